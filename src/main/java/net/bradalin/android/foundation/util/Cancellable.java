@@ -1,0 +1,5 @@
+package net.bradalin.android.foundation.util;
+
+public interface Cancellable {
+    boolean isCancelled();
+}
