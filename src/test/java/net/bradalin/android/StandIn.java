@@ -1,0 +1,52 @@
+package net.bradalin.android;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.rules.ExternalResource;
+
+import net.bradalin.server.StandInServer;
+
+/** Runs the stand-in server of stubs/server on a free port of this machine, with fresh data. */
+public class StandIn extends ExternalResource {
+    public static final String CLIENT_ID = "bradalin-android";
+    public static final String CLIENT_SECRET = "bradalin-android-secret";
+    public static final String REDIRECT_URI = "urn:ietf:wg:oauth:2.0:oob";
+
+    public StandInServer server;
+    public String base;
+    private File data;
+
+    @Override
+    protected void before() throws IOException {
+        data = Files.createTempDirectory("standin").toFile();
+        server = new StandInServer(data).start("localhost", 0);
+        base = "http://localhost:" + server.port();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Signs in on the login page as the app's WebView does and returns the grant code, or null. */
+    public String grantCode(String email, String password) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/oauth2/auth").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        String form = "email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8)
+                + "&client_id=" + CLIENT_ID + "&redirect_uri=" + REDIRECT_URI;
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        String location = c.getHeaderField("Location");
+        return location != null && location.contains("?code=") ? location.substring(location.indexOf("?code=") + 6) : null;
+    }
+}

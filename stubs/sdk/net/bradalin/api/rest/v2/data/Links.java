@@ -1,0 +1,16 @@
+// Stand-in for the Bradalin REST SDK: JSON data of the API (public fields, as the app reads them).
+package net.bradalin.api.rest.v2.data;
+
+import java.io.Serializable;
+import java.util.List;
+
+import net.bradalin.api.json.JsonBase;
+
+public class Links implements JsonBase, Serializable {
+    private static final long serialVersionUID = 1L;
+    public List<Link> links;
+
+    public static class Link extends BaseLink {
+        private static final long serialVersionUID = 1L;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Bradalin REST SDK: JSON data of the API (public fields, as the app reads them).
+package net.bradalin.api.rest.v2.data;
+
+import java.io.Serializable;
+
+import net.bradalin.api.json.JsonBase;
+
+public class User implements JsonBase, Serializable {
+    private static final long serialVersionUID = 1L;
+    public String id;
+    public String name;
+    public String email;
+}
