@@ -3,236 +3,254 @@ package net.bradalin.android.foundation.services;
 import android.annotation.TargetApi;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.ContentResolver;
-import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
-import android.os.IBinder;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
-import java.util.LinkedList;
-import java.util.Queue;
 
 import net.bradalin.android.foundation.R;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.android.foundation.util.AndroidCompatibility;
 import net.bradalin.android.foundation.util.ApiErrors;
 import net.bradalin.android.foundation.util.ChangeMonitor;
 import net.bradalin.android.foundation.util.MimeUtils;
 import net.bradalin.android.foundation.util.PathUtils;
-import net.bradalin.android.foundation.util.TaskManager;
 import net.bradalin.api.http.Request;
 import net.bradalin.api.json.JsonException;
 import net.bradalin.api.rest.v2.data.Files;
 
 /**
- * Wraps sequential upload queue.
+ * Uploads one file, content URI or document tree per work request, each as WorkManager work of its
+ * own; an upload of the same source to the same place is not queued twice unless the app allows
+ * double uploads for its constraint tag.
  */
-public class UploadService extends Service {
+public class UploadWorker extends Worker {
     private static final int NOTIFICATION_ID = 42;
     private static final int FINISHED_NOTIFICATION_ID = 181;
     private static final long NOTIFY_THRESHOLD = 25;
-    private static final String TAG = UploadService.class.getName();
+    private static final String TAG = UploadWorker.class.getName();
 
-    public static final String ACTION_UPLOAD_FILE = UploadService.class.getName() + ".ACTION_UPLOAD_FILE";
-    public static final String ACTION_UPLOAD_TREE = UploadService.class.getName() + ".ACTION_UPLOAD_TREE";
-    public static final String ACTION_CANCEL = UploadService.class.getName() + ".ACTION_CANCEL";
+    public static final String NOTIFICATION_CHANNEL_UPLOAD = UploadWorker.class.getName() + ".UPLOAD_CHANNEL";
 
-    public static final String ARG_MOUNT = UploadService.class.getName() + ".ARG_MOUNT";
-    public static final String ARG_PATH = UploadService.class.getName() + ".ARG_PATH";
-    public static final String ARG_SOURCE_URI = UploadService.class.getName() + ".ARG_SOURCE_URI";
-    public static final String ARG_SOURCE_PATH = UploadService.class.getName() + ".ARG_SOURCE_PATH";
+    public static final String ACTION_UPLOAD_FILE = UploadWorker.class.getName() + ".ACTION_UPLOAD_FILE";
+    public static final String ACTION_UPLOAD_TREE = UploadWorker.class.getName() + ".ACTION_UPLOAD_TREE";
+    public static final String ARG_ACTION = UploadWorker.class.getName() + ".ARG_ACTION";
 
-    private final Queue<Item> ulQueue = new LinkedList<Item>();
-    private Thread uploader = null;
+    public static final String ARG_MOUNT = UploadWorker.class.getName() + ".ARG_MOUNT";
+    public static final String ARG_PATH = UploadWorker.class.getName() + ".ARG_PATH";
+    public static final String ARG_SOURCE_URI = UploadWorker.class.getName() + ".ARG_SOURCE_URI";
+    public static final String ARG_SOURCE_PATH = UploadWorker.class.getName() + ".ARG_SOURCE_PATH";
+    public static final String ARG_CONSTRAINT = UploadWorker.class.getName() + ".ARG_CONSTRAINT";
 
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
+    public UploadWorker(@NonNull Context context, @NonNull WorkerParameters params) {
+        super(context, params);
+
+        app = (ABradalinApp) getApplicationContext();
+        lastNotification = 0;
+        notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private ContentResolver getContentResolver() {
+        return app.getContentResolver();
     }
 
     /**
-     * Runs on its own thread, because opening streams and querying the resolver may block;
-     * onStartCommand runs on the main thread.
+     * Opens the source of an upload request: a file path, or a content URI, through the app's
+     * stream cache when the caller opened it there. Returns null for a bad request.
      */
-    private void processUploadFile(final Intent intent) {
-        new Thread() {
-            @Override
-            public void run() {
-                String mount = intent.getStringExtra(ARG_MOUNT);
-                String path = intent.getStringExtra(ARG_PATH);
-                String name = null;
-                String contentType = null;
-                String extra = null;
-                InputStream content = null;
-                Long contentSize = null;
+    private Item processUploadFile(final Data intent) {
+        String mount = intent.getString(ARG_MOUNT);
+        String path = intent.getString(ARG_PATH);
+        String name = null;
+        String contentType = null;
+        String extra = null;
+        InputStream content = null;
+        Long contentSize = null;
 
+        try {
+            // A file path takes precedence over a URI when both are given. A path that is
+            // missing or not a regular file leaves content null, and the request is
+            // rejected below.
+            if (intent.getString(ARG_SOURCE_PATH) != null) {
+                String src = intent.getString(ARG_SOURCE_PATH);
+                File f = new File(src);
+
+                if (f.exists() && f.isFile()) {
+                    name = PathUtils.last(src);
+                    contentType = MimeUtils.getMimeType(src);
+                    contentSize = f.length();
+                    content = new FileInputStream(f);
+                    extra = src;
+                } else {
+                    Log.w(TAG, "Source path "+src+" does not exist or is not a file.");
+                }
+            } else if (intent.getString(ARG_SOURCE_URI) != null) {
+                Uri uri = Uri.parse(intent.getString(ARG_SOURCE_URI));
+                ContentResolver resolver = getContentResolver();
+                ABradalinApp.StreamCacheEntry cached = app.getUriStream(uri.toString());
+                extra = uri.toString();
+
+                // A stream the caller opened when it asked for the upload is used as it
+                // was cached, with its name, type and size.
+                if (cached != null) {
+                    app.removeUriStream(uri.toString());
+                    return new Item(mount, path, cached.name, cached.contentType, cached.size, cached.stream, extra);
+                }
+
+                // getType may return null, and then the upload goes without a content
+                // type.
+                contentType =  resolver.getType(uri);
+                content = resolver.openInputStream(uri);
+
+                Cursor cursor = resolver.query(uri, null, null, null, null);
                 try {
-                    // A file path takes precedence over a URI when both are given. A path that is
-                    // missing or not a regular file leaves content null, and the request is
-                    // rejected below.
-                    if (intent.hasExtra(ARG_SOURCE_PATH)) {
-                        String src = intent.getStringExtra(ARG_SOURCE_PATH);
-                        File f = new File(src);
-
-                        if (f.exists() && f.isFile()) {
-                            name = PathUtils.last(src);
-                            contentType = MimeUtils.getMimeType(src);
-                            contentSize = f.length();
-                            content = new FileInputStream(f);
-                            extra = src;
-                        } else {
-                            Log.w(TAG, "Source path "+src+" does not exist or is not a file.");
-                        }
-                    } else if (intent.hasExtra(ARG_SOURCE_URI)) {
-                        Uri uri = intent.getParcelableExtra(ARG_SOURCE_URI);
-                        ContentResolver resolver = getContentResolver();
-
-                        // getType may return null, and then the upload goes without a content
-                        // type.
-                        contentType =  resolver.getType(uri);
-                        content = resolver.openInputStream(uri);
-
-                        Cursor cursor = resolver.query(uri, null, null, null, null);
-                        try {
-                            if (cursor != null && cursor.moveToFirst()) {
-                                name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                                // Size is left unknown for URI sources; only file paths supply a
-                                // length.
-                                contentSize = null;
-                            } else {
-                                name = "unnamed";
-                                contentSize = null;
-                            }
-                        } finally {
-                            if (cursor != null) {
-                                cursor.close();
-                            }
-                        }
-                    }
-
-                    // Name is not checked here. A path source always sets it, and a URI source
-                    // sets it from the cursor, which may itself return null.
-                    if (mount != null && path != null && content != null) {
-                        enqueue(mount, path, name, contentType, contentSize, content, extra);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        // Size is left unknown for URI sources; only file paths supply a
+                        // length.
+                        contentSize = null;
                     } else {
-                        Log.w(TAG, "Bad upload request.");
-
+                        name = "unnamed";
+                        contentSize = null;
                     }
-                } catch (Exception e) {
-                    Log.w(TAG, "Failed to start upload.", e);
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
-        }.start();
+
+            // Name is not checked here. A path source always sets it, and a URI source
+            // sets it from the cursor, which may itself return null.
+            if (mount != null && path != null && content != null) {
+                return new Item(mount, path, name, contentType, contentSize, content, extra);
+            } else {
+                Log.w(TAG, "Bad upload request.");
+
+            }
+        } catch (Exception e) {
+            Log.w(TAG, "Failed to start upload.", e);
+        }
+        return null;
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Data intent = getInputData();
+        String action = intent.getString(ARG_ACTION);
+        String constraint = intent.getString(ARG_CONSTRAINT);
+
+        // Work whose constraint the app no longer allows (media upload switched off, a network it
+        // may not use) is dropped; the media queue asks for it again.
+        if (constraint != null && !app.isConstrainedUploadAllowed(constraint)) {
+            Log.w(TAG, "Upload not allowed now: " + constraint);
+            return Result.failure();
+        }
+
+        if (ACTION_UPLOAD_FILE.equals(action)) {
+            Item item = processUploadFile(intent);
+            return item != null && uploadItem(item) ? Result.success() : Result.failure();
+        } else if (ACTION_UPLOAD_TREE.equals(action)) {
+            final String mount = intent.getString(ARG_MOUNT);
+            final String path = intent.getString(ARG_PATH);
+            final String uri = intent.getString(ARG_SOURCE_URI);
+
+            if (uri != null && mount != null && path != null) {
+                new TreeUploader(Uri.parse(uri), mount, path).run();
+                return Result.success();
+            } else {
+                Log.w(TAG, "Bad tree upload request.");
+            }
+        } else {
+            Log.w(TAG, "Unknown action: "+action);
+        }
+
+        return Result.failure();
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || intent.getAction() == null) {
-            Log.w(TAG, "No intent or no action.");
-        } else {
-            String action = intent.getAction();
-
-            if (action.equals(ACTION_CANCEL)) {
-                synchronized (ulQueue) {
-                    // Cancel affects only the item being uploaded now; queued items still run.
-                    // With no current item or no listener yet, the request is ignored.
-                    if (current != null && current.listener != null) {
-                        ChangeMonitor.broadcastCancel(this, current.mount,
-                                PathUtils.join(current.path, current.name), current.extra);
-
-                        current.listener.cancel();
-                    }
-                }
-            } else if (action.equals(ACTION_UPLOAD_FILE)) {
-                processUploadFile(intent);
-            } else if (action.equals(ACTION_UPLOAD_TREE)) {
-                final String mount = intent.getStringExtra(ARG_MOUNT);
-                final String path = intent.getStringExtra(ARG_PATH);
-                final Uri uri = intent.getParcelableExtra(ARG_SOURCE_URI);
-
-                if (uri != null && mount != null && path != null) {
-                    TaskManager.EXECUTOR_TREE.execute(new TreeUploader(uri, mount, path));
-                } else {
-                    Log.w(TAG, "Bad tree upload request.");
-                }
-            } else {
-                Log.w(TAG, "Unknown action: "+action);
-            }
+    public void onStopped() {
+        // A stop (the notification's cancel action) ends the upload in progress; its listener
+        // sees the stop through isStopped.
+        if (current != null) {
+            ChangeMonitor.broadcastCancel(app, current.mount,
+                    PathUtils.join(current.path, current.name), current.extra);
         }
-
-        // START_STICKY lets the system restart the service with a null intent, which the first
-        // check logs and ignores.
-        return START_STICKY;
     }
 
     private long lastNotification;
     private NotificationManager notificationManager;
     private ABradalinApp app;
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        app = (ABradalinApp) getApplication();
-        lastNotification = 0;
-        notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-    }
-
     /**
-     * Drops every queued item but not the one in flight, then refreshes the ongoing notification
-     * (cancelled if nothing is left).
+     * Checks the session, then uploads one item and tells its outcome. Any failure is logged and
+     * reported; a failed item is never retried.
      */
-    public void clear() {
-        synchronized (ulQueue) {
-            ulQueue.clear();
+    private boolean uploadItem(Item item) {
+        current = item;
+
+        // Checks the session before each item. A cause-1 failure raises the auth notice, but the
+        // upload is still attempted.
+        try {
+            app.api().self().get();
+        } catch (Exception ex) {
+            if (ApiErrors.cause(ex) == 1) {
+                app.authFailNotify();
+            }
         }
-        notify(null, null, null, 0);
-    }
 
-    public void enqueue(String mount, String path, String name, String contentType, Long contentSize, InputStream is, String extra) {
-        synchronized (ulQueue) {
-            Item i = new Item(mount, path, name, contentType, contentSize, is);
-            i.extra = extra;
-
-            // Duplicates are matched by mount, path and name (see Item.equals), including the item
-            // being uploaded now. A rejected duplicate's stream is never read or closed here.
-            if ((current != null && i.equals(current)) || ulQueue.contains(i)) {
-                Log.w(TAG, "Upload item already enqueued: " + i);
-            } else {
-                ulQueue.add(i);
+        try {
+            upload(item);
+            success(item);
+            return true;
+        } catch (Exception ex) {
+            Log.w(TAG, "Failed to upload " + item, ex);
+            failure(item);
+            return false;
+        } finally {
+            try {
+                item.source.close();
+            } catch (IOException e) {
+                // The stream was read or dropped already.
             }
-
-            // One uploader thread drains the queue in order. The check runs under the same lock
-            // the Uploader uses to null itself, so at most one thread uploads at a time.
-            if (uploader == null) {
-                uploader = new Thread(new Uploader());
-                uploader.start();
-            }
+            current = null;
+            notify(null, null, null, 0);
         }
     }
 
     protected void failure(Item item) {
         // Failure and success share one notification id, so each result replaces the previous one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, FINISHED_NOTIFICATION_ID,
-                app.uploadFailIntent(item.mount, item.path), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(app, FINISHED_NOTIFICATION_ID,
+                app.uploadFailIntent(item.mount, item.path), AndroidCompatibility.mutablePendingIntent());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_UPLOAD);
 
-        builder.setContentTitle(getResources().getString(R.string.upload_note_failure_title))
+        builder.setContentTitle(app.getResources().getString(R.string.upload_note_failure_title))
                 .setSmallIcon(R.drawable.ic_bar_upload)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(false)
                 .setWhen(new Date().getTime())
-                .setContentText(getResources().getString(R.string.upload_note_failure,
+                .setContentText(app.getResources().getString(R.string.upload_note_failure,
                         item.name))
                 .setContentIntent(pendingIntent)
                 .setCategory(NotificationCompat.CATEGORY_ERROR)
@@ -242,18 +260,18 @@ public class UploadService extends Service {
     }
 
     protected void success(Item item) {
-        PendingIntent defaultIntent = PendingIntent.getActivity(this, FINISHED_NOTIFICATION_ID,
+        PendingIntent defaultIntent = PendingIntent.getActivity(app, FINISHED_NOTIFICATION_ID,
                 app.uploadOkIntent(item.mount, PathUtils.join(item.path, item.name)),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                AndroidCompatibility.mutablePendingIntent());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_UPLOAD);
 
-        builder.setContentTitle(getResources().getString(R.string.upload_note_success_title))
+        builder.setContentTitle(app.getResources().getString(R.string.upload_note_success_title))
                 .setSmallIcon(R.drawable.ic_bar_upload)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(false)
                 .setWhen(new Date().getTime())
-                .setContentText(getResources().getString(R.string.upload_note_success,
+                .setContentText(app.getResources().getString(R.string.upload_note_success,
                         item.name))
                 .setContentIntent(defaultIntent)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
@@ -265,16 +283,15 @@ public class UploadService extends Service {
         }
 
         // Tells listeners the uploaded file now exists, using the name returned by the server.
-        ChangeMonitor.broadcastChange(this, item.mount, PathUtils.join(item.path, item.name),
+        ChangeMonitor.broadcastChange(app, item.mount, PathUtils.join(item.path, item.name),
                 item.extra);
 
         notificationManager.notify(FINISHED_NOTIFICATION_ID, builder.build());
     }
 
     protected void notify(final String name, final String mount, final String path, final int percentage) {
-        // This reads the queue size and current without taking the queue lock; callers include the
-        // uploader thread and progress callbacks.
-        if (ulQueue.size() <= 0 && current == null) {
+        // The ongoing notification shows only while an item is uploading.
+        if (current == null) {
             notificationManager.cancel(NOTIFICATION_ID);
         } else {
             long now = new Date().getTime();
@@ -284,26 +301,21 @@ public class UploadService extends Service {
             if (now - lastNotification >= NOTIFY_THRESHOLD) {
                 lastNotification = now;
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_UPLOAD);
 
-                Intent targetIntent = new Intent(this, UploadService.class);
-                targetIntent.setAction(ACTION_CANCEL);
+                PendingIntent cancelIntent = WorkManager.getInstance(app).createCancelPendingIntent(getId());
 
-                PendingIntent cancelIntent = PendingIntent.getService(
-                        this, 0, targetIntent, 0);
+                // The count covers the work waiting for its turn plus the one in flight.
+                int q = 1;
 
-                // The count covers waiting items plus the one in flight, e.g. 3 queued + 1 current
-                // = 4.
-                int q = ulQueue.size() + (current != null ? 1 : 0);
-
-                String title = getResources().getQuantityString(
+                String title = app.getResources().getQuantityString(
                         R.plurals.upload_note_title, q, q);
                 String content;
 
                 if (name != null) {
-                    content = getResources().getString(R.string.upload_note_current, name);
+                    content = app.getResources().getString(R.string.upload_note_current, name);
                 } else {
-                    content = getResources().getString(R.string.upload_note_waiting);
+                    content = app.getResources().getString(R.string.upload_note_waiting);
                 }
 
                 builder
@@ -315,7 +327,7 @@ public class UploadService extends Service {
                         .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                         .setWhen(new Date().getTime())
                         .addAction(android.R.drawable.ic_menu_close_clear_cancel,
-                                getResources().getString(R.string.notification_action_cancel),
+                                app.getResources().getString(R.string.notification_action_cancel),
                                 cancelIntent);
 
                 // Without a current name the progress bar is removed, and only the waiting text
@@ -384,7 +396,7 @@ public class UploadService extends Service {
                     .files()
                     .createFolder(parent, name);
 
-            ChangeMonitor.broadcastChange(this, mount, path, null);
+            ChangeMonitor.broadcastChange(app, mount, path, null);
         } else if (!f.type.equals("dir")) {
             throw new IOException(
                     "Path already exists and is not a folder: " + path);
@@ -443,10 +455,9 @@ public class UploadService extends Service {
                         } else {
                             Uri iuri = DocumentsContract.buildDocumentUriUsingTree(treeUri, id);
 
-                            // Streams are opened now but read only when the uploader reaches the
-                            // item. Many open streams can therefore build up for a large tree.
-                            enqueue(mount, path, name, mime, null,
-                                    getContentResolver().openInputStream(iuri), null);
+                            // Each file is opened and uploaded in turn as the walk reaches it.
+                            uploadItem(new Item(mount, path, name, mime, null,
+                                    getContentResolver().openInputStream(iuri), null));
                         }
                     }
                 } catch (Exception ex) {
@@ -505,21 +516,21 @@ public class UploadService extends Service {
 
         @Override
         public boolean isCancelled() {
-            return cancelled;
+            return cancelled || UploadWorker.this.isStopped();
         }
 
         @Override
         public void progress(Long transferred, Long total) {
             if (transferred == null || total == null) {
                 // With an unknown total, a fixed 50% is shown so the bar still appears.
-                UploadService.this.notify(item.name, item.mount, item.path, 50);
+                UploadWorker.this.notify(item.name, item.mount, item.path, 50);
             } else {
                 // Percent is rounded from bytes, e.g. 512 of 2048 gives 25. Updates are sent at 0%
                 // and on each whole-percent step; notify then also throttles by time.
                 int currentProgress = (int) Math.round(((double)transferred) * 100.0 / (double)total);
                 if (currentProgress == 0 || currentProgress - lastProgress >= 1) {
                     lastProgress = currentProgress;
-                    UploadService.this.notify(item.name, item.mount, item.path, currentProgress);
+                    UploadWorker.this.notify(item.name, item.mount, item.path, currentProgress);
                 }
             }
         }
@@ -540,13 +551,14 @@ public class UploadService extends Service {
 
         public UploadProgressListener listener;
 
-        public Item(String mount, String path, String name, String contentType, Long contentSize, InputStream source) {
+        public Item(String mount, String path, String name, String contentType, Long contentSize, InputStream source, String extra) {
             this.mount = mount;
             this.path = path;
             this.source = source;
             this.name = name;
             this.contentType = contentType;
             this.contentSize = contentSize;
+            this.extra = extra;
 
             this.listener = null;
         }
@@ -572,59 +584,58 @@ public class UploadService extends Service {
         }
     }
 
-    private Item current;
+    private volatile Item current;
 
-    private class Uploader implements Runnable {
-        public void run() {
-            while (true) {
-                // Each pass clears current, then takes the next item under the queue lock. An
-                // empty queue resets uploader to null and stops the service while the lock is
-                // still held, so enqueue never sees a live but finishing thread. A later enqueue
-                // starts a new Uploader.
-                current = null;
-                synchronized (ulQueue) {
-                    try {
-                        current = ulQueue.poll();
-                    } catch (Exception ex) {
-                        Log.w(TAG, "Unexpected exception.", ex);
-                    }
+    /** Uploads the file at localPath into mount:path; the change broadcast carries localPath. */
+    public static void uploadFile(Context context, String mount, String path, String localPath) {
+        enqueue(context, new Data.Builder().putString(ARG_ACTION, ACTION_UPLOAD_FILE).putString(ARG_MOUNT, mount)
+                .putString(ARG_PATH, path).putString(ARG_SOURCE_PATH, localPath).build(), localPath, null);
+    }
 
-                    if (current == null) {
-                        uploader = null;
-                        stopSelf();
-                        return;
-                    }
+    public static void uploadUri(Context context, String mount, String path, Uri uri) {
+        uploadUri(context, mount, path, uri, null);
+    }
 
-                }
+    /**
+     * Opens the URI now, while the caller still holds its read grant, into the app's stream cache;
+     * constraintTag names the app rule (isConstrainedUploadAllowed, isDoubleUploadAllowed) it is
+     * under, or is null.
+     */
+    public static void uploadUri(Context context, String mount, String path, Uri uri, String constraintTag) {
+        ((ABradalinApp) context.getApplicationContext()).cacheUriStream(uri);
 
-                // Checks the session before each item. A cause-1 failure raises the auth notice,
-                // but the upload is still attempted.
-                try {
-                    app.api().self().get();
-                } catch (Exception ex) {
-                    if (ApiErrors.cause(ex) == 1) {
-                        app.authFailNotify();
-                    }
-                }
+        Data.Builder args = new Data.Builder().putString(ARG_ACTION, ACTION_UPLOAD_FILE).putString(ARG_MOUNT, mount)
+                .putString(ARG_PATH, path).putString(ARG_SOURCE_URI, uri.toString());
+        if (constraintTag != null) {
+            args.putString(ARG_CONSTRAINT, constraintTag);
+        }
+        enqueue(context, args.build(), uri.toString(), constraintTag);
+    }
 
-                // Any failure is logged and reported, and the loop moves on; a failed item is
-                // never retried.
-                try {
-                    upload(current);
-                    success(current);
-                } catch (Exception ex) {
-                    Log.w(TAG, "Failed to upload " + current, ex);
-                    failure(current);
-                }
+    /** Uploads a picked document tree as a folder of that name under mount:path. */
+    public static void uploadTreeUri(Context context, String mount, String path, Uri uri) {
+        enqueue(context, new Data.Builder().putString(ARG_ACTION, ACTION_UPLOAD_TREE).putString(ARG_MOUNT, mount)
+                .putString(ARG_PATH, path).putString(ARG_SOURCE_URI, uri.toString()).build(), uri.toString(), null);
+    }
 
-                // current is cleared under the lock so that cancel and enqueue see a consistent
-                // state.
-                synchronized (ulQueue) {
-                    current = null;
-                }
+    /**
+     * One unique work per source and destination: while it is queued or running, the same upload
+     * is kept as it is, unless the app allows double uploads for the tag, when it runs again after.
+     */
+    private static void enqueue(Context context, Data args, String source, String constraintTag) {
+        ABradalinApp app = (ABradalinApp) context.getApplicationContext();
+        String workName = "upload:" + args.getString(ARG_MOUNT) + ":" + args.getString(ARG_PATH) + ":" + source;
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(UploadWorker.class)
+                .addTag(TAG)
+                .setInputData(args)
+                .build();
 
-                UploadService.this.notify(null, null, null, 0);
-            }
+        try {
+            WorkManager.getInstance(context).enqueueUniqueWork(workName,
+                    app.isDoubleUploadAllowed(constraintTag) ? ExistingWorkPolicy.APPEND_OR_REPLACE : ExistingWorkPolicy.KEEP,
+                    request);
+        } catch (IllegalStateException e) {
+            Log.w(TAG, "Work manager not initialized properly.", e);
         }
     }
 }

@@ -1,0 +1,55 @@
+package net.bradalin.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import net.bradalin.android.foundation.app.ABradalinApp;
+
+/** Points an app at the stand-in server and signs it in as the app's login does. */
+public class StandInApp {
+    private StandInApp() {
+    }
+
+    /**
+     * Starts what Android starts from the manifest before the app runs and Robolectric leaves out:
+     * the androidx.startup provider, which initialises WorkManager. WorkManager of an earlier test
+     * (of its app) is dropped first, as a new process would not have it.
+     */
+    public static void startProviders() throws ReflectiveOperationException {
+        for (Field instance : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                AppInitializer.class.getDeclaredField("sInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "net.bradalin.app.androidx-startup");
+    }
+
+    public static void signIn(ABradalinApp app, StandIn standIn, String email, String password) throws Exception {
+        startProviders();
+        app.setServer(standIn.base);
+        app.exchangeCodeForRefreshToken(standIn.grantCode(email, password));
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
