@@ -125,7 +125,7 @@ public class BradalinApp extends ABradalinApp implements OnSharedPreferenceChang
         // null so the next start tries again.
         if (prefs.getLoginAccountUserId() == null) {
             Log.i(TAG, "Login account user ID is not set. Attempting to set it.");
-            String userId = getUserId();
+            String userId = getUserId_2();
             if (userId != null && userId.length() > 0) {
                 Log.i(TAG, "Setting login account user ID to " + userId);
                 prefs.setLoginAccountUserId(userId);

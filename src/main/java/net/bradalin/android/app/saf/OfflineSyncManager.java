@@ -186,7 +186,7 @@ public class OfflineSyncManager {
         f.mountId = mountId;
         f.mime = "application/directory";
         f.isDir = true;
-        f.size = f.mtime = 0;
+        f.size = f.mtime = 0L;
         f.hasReceiver = false;
         f.hasLink = false;
         f.isMountRoot = false;

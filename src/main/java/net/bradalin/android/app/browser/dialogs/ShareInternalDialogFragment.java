@@ -304,7 +304,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
                 this.permissions = participant.permissions;                
             }
             else {
-                ProfilePicture.getInstance().setImageViewBitmap((IBradalinActivity)getActivity(),
+                ProfilePicture.getInstance().setImageViewBitmap(app(), ((IBradalinActivity)getActivity()).tasks(),
                         icon, participant.id, ICON_SIZE, R.drawable.ic_list_user_account);
                 name.setText(participant.name);
                 this.permissions = participant.permissions;
@@ -464,7 +464,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
                 ((TextView)v.findViewById(R.id.name)).setText(item.name);
             }
             else {
-                ProfilePicture.getInstance().setImageViewBitmap((IBradalinActivity) getActivity(),
+                ProfilePicture.getInstance().setImageViewBitmap(app(), ((IBradalinActivity) getActivity()).tasks(),
                         ((ImageView)v.findViewById(R.id.icon)),
                         item.id, ICON_SIZE, R.drawable.ic_list_user_account);
                 ((TextView)v.findViewById(R.id.name)).setText(item.name);                

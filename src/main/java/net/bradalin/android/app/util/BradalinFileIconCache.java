@@ -1,7 +1,15 @@
 package net.bradalin.android.app.util;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+
+import androidx.collection.LruCache;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
+import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.files.FilesProvider;
 import net.bradalin.android.foundation.util.MimeUtils;
 import net.bradalin.api.rest.v2.data.Bundle;
@@ -11,10 +19,55 @@ import net.bradalin.api.rest.v2.data.SearchResult;
 import net.bradalin.app.R;
 
 /**
- * Support class to provide icons for files and mounts.
+ * Support class to provide icons for files and mounts: their resource ids, and bitmaps of them in
+ * two sizes, kept in a memory cache that the app trims when memory runs low.
  */
 
-public class Icons {
+public class BradalinFileIconCache {
+    private static final int SMALL_DP = 40;
+    private static final int LARGE_DP = 96;
+    private static final int CACHE_ENTRIES = 64;
+
+    private final BradalinApp app;
+    private final LruCache<String, Bitmap> bitmaps = new LruCache<String, Bitmap>(CACHE_ENTRIES);
+
+    public BradalinFileIconCache(BradalinApp app) {
+        this.app = app;
+    }
+
+    public Bitmap getSmall(FilesProvider.FFile file) {
+        return bitmap(getIconForFile(file), SMALL_DP);
+    }
+
+    public Bitmap getLarge(FilesProvider.FFile file) {
+        return bitmap(getIconForFile(file), LARGE_DP);
+    }
+
+    public void evictAll() {
+        bitmaps.evictAll();
+    }
+
+    public void evictHalf() {
+        bitmaps.trimToSize(bitmaps.size() / 2);
+    }
+
+    /** The drawable drawn at a size in dp, once per resource and size. */
+    private Bitmap bitmap(int res, int dp) {
+        String key = res + ":" + dp;
+        Bitmap bitmap = bitmaps.get(key);
+
+        if (bitmap == null) {
+            int px = (int) (dp * app.getResources().getDisplayMetrics().density);
+            Drawable drawable = ContextCompat.getDrawable(app, res);
+            bitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, px, px);
+            drawable.draw(new Canvas(bitmap));
+            bitmaps.put(key, bitmap);
+        }
+
+        return bitmap;
+    }
+
     /**
      * Filled by the static block, in order, then copied into iconSets.
      */
@@ -257,9 +310,9 @@ public class Icons {
 
         if(isDir) {
             icon = dirIconSet.icons[idx];
-        } else if (MimeUtils.isImage(name)) {
+        } else if (MimeUtils.isImage("", name)) {
             icon = imageIconSet.icons[idx];
-        } else if (MimeUtils.isVideo(name)) {
+        } else if (MimeUtils.isVideo("", name)) {
             icon = videoIconSet.icons[idx];
         } else {
             // The first prefix match wins. For example, "text/plain" stops at "text/" before
