@@ -199,6 +199,7 @@ public class StandInServer {
 
     void routes() {
         oauth();
+        http.get("/", ctx -> ctx.html(page("Bradalin", "<p>The stand-in Bradalin server.</p>")));
         http.get("/profile", ctx -> json(ctx, new JsonObject().add("base", server).add("name", "Stand-in Bradalin").add("version", 1)));
         http.get("/legal/tos", ctx -> ctx.html(page("Terms of service", "<p>Stand-in server terms.</p>")));
         http.get("/legal/privacy", ctx -> ctx.html(page("Privacy", "<p>The stand-in server keeps your files in its data folder.</p>")));
