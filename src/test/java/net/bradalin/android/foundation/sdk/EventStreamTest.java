@@ -14,22 +14,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
-import net.bradalin.android.foundation.FoundationTestApp;
+import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.foundation.util.TaskManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FoundationTestApp.class)
 public class EventStreamTest {
     @Rule
     public StandIn standIn = new StandIn();
 
     @Test
     public void receivesTheChangesOfARegisteredMount() throws Exception {
-        FoundationTestApp app = (FoundationTestApp) RuntimeEnvironment.getApplication();
+        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
         StandInApp.signIn(app, standIn, "demo@bradalin.test", "demo");
         String mountId = app.api().mounts().get().mounts.get(0).id;
         final List<JsonObject> events = Collections.synchronizedList(new ArrayList<JsonObject>());

@@ -9,17 +9,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import net.bradalin.android.StandInApp;
-import net.bradalin.android.foundation.FoundationTestApp;
+import net.bradalin.android.app.BradalinApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FoundationTestApp.class)
 public class CacheCleanWorkerTest {
     @Test
     public void trimsTheOldestFilesOfCacheAndTmpToItsLimit() throws Exception {
-        FoundationTestApp app = (FoundationTestApp) RuntimeEnvironment.getApplication();
+        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
         StandInApp.startProviders();
         File old = sparse(app.cache().getRoot() + "/old", 20, 1000);
         File recent = sparse(app.getTmpDir() + "/recent", 20, 2000);

@@ -21,26 +21,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.TestMediaStore;
-import net.bradalin.android.foundation.FoundationTestApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FoundationTestApp.class)
 public class DownloadWorkerTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private FoundationTestApp app;
+    private BradalinApp app;
     private String mountId;
     private TestMediaStore media;
 
     @Before
     public void signIn() throws Exception {
-        app = (FoundationTestApp) RuntimeEnvironment.getApplication();
+        app = (BradalinApp) RuntimeEnvironment.getApplication();
         StandInApp.signIn(app, standIn, "demo@bradalin.test", "demo");
         mountId = app.api().mounts().get().mounts.get(0).id;
         media = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
@@ -71,7 +70,7 @@ public class DownloadWorkerTest {
         StandInApp.await(() -> notifications().stream().anyMatch(n -> "Download failed".equals(shadowOf(n).getContentTitle())));
         Notification failed = notifications().stream().filter(n -> "Download failed".equals(shadowOf(n).getContentTitle())).findFirst().get();
         assertEquals("gone.txt could not be downloaded", shadowOf(failed).getContentText());
-        assertEquals("downloadFail", shadowOf(failed.contentIntent).getSavedIntent().getAction());
+        assertEquals(BrowserActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(0, media.entries.size());
     }
 }

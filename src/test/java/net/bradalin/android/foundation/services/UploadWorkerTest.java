@@ -30,28 +30,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.TestDocuments;
-import net.bradalin.android.foundation.FoundationTestApp;
 import net.bradalin.android.foundation.util.ChangeMonitor;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = FoundationTestApp.class)
 public class UploadWorkerTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    private FoundationTestApp app;
+    private BradalinApp app;
     private String mountId;
     private final List<String> changes = new ArrayList<String>();
     private BroadcastReceiver receiver;
 
     @Before
     public void signIn() throws Exception {
-        app = (FoundationTestApp) RuntimeEnvironment.getApplication();
+        app = (BradalinApp) RuntimeEnvironment.getApplication();
         StandInApp.signIn(app, standIn, "demo@bradalin.test", "demo");
         mountId = app.api().mounts().get().mounts.get(0).id;
         app.api().mounts().mount(mountId).files().createFolder("/", "in");
@@ -131,8 +130,8 @@ public class UploadWorkerTest {
         StandInApp.await(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() > 0
                 && "Upload failed".equals(shadowOf(lastNotification()).getContentTitle()));
         Notification failed = lastNotification();
-        assertEquals("uploadFail", shadowOf(failed.contentIntent).getSavedIntent().getAction());
-        assertEquals(mountId + ":/missing", shadowOf(failed.contentIntent).getSavedIntent().getStringExtra(FoundationTestApp.EXTRA_ID));
+        assertEquals(BrowserActivity.ACTION_UPLOAD_FAIL, shadowOf(failed.contentIntent).getSavedIntent().getAction());
+        assertEquals(mountId, shadowOf(failed.contentIntent).getSavedIntent().getStringExtra(BrowserActivity.ARG_MOUNT));
         assertTrue(changes.isEmpty());
     }
 }
