@@ -7,12 +7,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -61,8 +58,7 @@ public class AppRun {
             }
 
             View root = screen.getWindow().getDecorView();
-            List<String> texts = new ArrayList<String>();
-            collectTexts(root, texts);
+            List<String> texts = StandInApp.texts(root);
             System.out.println("Screen: " + screen.getClass().getSimpleName());
             for (String text : texts) {
                 System.out.println("  " + text);
@@ -76,20 +72,6 @@ public class AppRun {
             System.out.println("Picture: target/app-screen.png");
         } finally {
             server.stop();
-        }
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
-            }
         }
     }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,14 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
 import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.account.LoginActivity;
+import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.intro.IntroActivity;
+import net.bradalin.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
@@ -29,7 +35,7 @@ public class AppStartTest {
     public StandIn standIn = new StandIn();
 
     @Test
-    public void aFirstStartWithoutAccountSignsInThroughTheIntro() throws Exception {
+    public void aFirstStartSignsInThroughTheIntroAndTheLoginPage() throws Exception {
         BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
         StandInApp.startProviders();
         app.setServer(standIn.base);
@@ -41,8 +47,28 @@ public class AppStartTest {
         assertEquals(AuthenticateActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(next[0].hasExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
 
-        AuthenticateActivity authenticate = Robolectric.buildActivity(AuthenticateActivity.class, next[0]).setup().get();
-        Intent intro = shadowOf(authenticate).getNextStartedActivityForResult().intent;
-        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        ActivityController<AuthenticateActivity> authenticate = Robolectric.buildActivity(AuthenticateActivity.class, next[0]).setup();
+        ShadowActivity.IntentForResult intro = shadowOf(authenticate.get()).getNextStartedActivityForResult();
+        assertEquals(IntroActivity.class.getName(), intro.intent.getComponent().getClassName());
+
+        // The intro's "Sign in" opens the login page; the user signs in there and the page ends
+        // at the redirect address with the code, as the WebView reports it to its client.
+        shadowOf(authenticate.get()).receiveResult(intro.intent, AuthenticateActivity.RESULT_LOGIN, null);
+        WebView web = authenticate.get().findViewById(R.id.login_web);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(standIn.base + "/oauth2/auth?"));
+        String code = standIn.grantCode("demo@bradalin.test", "demo");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, StandIn.REDIRECT_URI + "?code=" + code);
+
+        StandInApp.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(BrowserActivity.class.getName()));
+        Account account = AccountManager.get(app).getAccounts()[0];
+        assertEquals("demo@bradalin.test", AccountManager.get(app).getUserData(account, "user.email"));
+        assertEquals("Demo User", app.getUserName());
+
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, next[0]).setup().get();
+        StandInApp.await(() -> StandInApp.texts(browser.getWindow().getDecorView()).contains("Bradalin"));
+        assertTrue(StandInApp.texts(browser.getWindow().getDecorView()).contains("Shared with me"));
     }
+
+
 }

@@ -163,7 +163,7 @@ public abstract class ABradalinApp extends Application {
                 accountManager.invalidateAuthToken(getAccountType(), accessToken);
 
                 Bundle result = accountManager.getAuthToken(
-                        account, getAccountType(), null, activity, null, null
+                        account, AUTH_TOKEN_TYPE, null, activity, null, null
                 ).getResult();
 
                 refreshToken = result.getString(AccountManager.KEY_AUTHTOKEN);

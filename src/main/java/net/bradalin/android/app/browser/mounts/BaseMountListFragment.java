@@ -497,7 +497,7 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
             // both pass one.
             setRoot(null);
         } else if (ApiErrors.cause(error) == 1) {
-            app().authRequest(getActivity());
+            app().authRequestAsync(getActivity());
         } else {
             Log.w(TAG, "Failed to fetch mounts.", error);
 
