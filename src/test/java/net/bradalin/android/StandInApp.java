@@ -2,6 +2,8 @@ package net.bradalin.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
+import net.bradalin.android.app.saf.MetadataCache;
+import net.bradalin.android.app.saf.OfflineSyncManager;
 import net.bradalin.android.foundation.app.ABradalinApp;
 
 /** Points an app at the stand-in server and signs it in as the app's login does. */
@@ -27,17 +31,30 @@ public class StandInApp {
 
     /**
      * Starts what Android starts from the manifest before the app runs and Robolectric leaves out:
-     * the androidx.startup provider, which initialises WorkManager. WorkManager of an earlier test
-     * (of its app) is dropped first, as a new process would not have it.
+     * the androidx.startup provider, which initialises WorkManager. The singletons of an earlier
+     * test (of its app) are dropped first, as a new process would not have them.
      */
     public static void startProviders() throws ReflectiveOperationException {
         for (Field instance : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
                 WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
-                AppInitializer.class.getDeclaredField("sInstance")}) {
+                AppInitializer.class.getDeclaredField("sInstance"),
+                MetadataCache.class.getDeclaredField("instance"),
+                OfflineSyncManager.class.getDeclaredField("instance")}) {
             instance.setAccessible(true);
             instance.set(null, null);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, "net.bradalin.app.androidx-startup");
+    }
+
+    /** An account as AuthenticateActivity leaves it after a good sign-in. */
+    public static void account(ABradalinApp app, StandIn standIn, String email, String password) throws Exception {
+        signIn(app, standIn, email, password);
+        AccountManager am = AccountManager.get(app);
+        Account account = new Account(email, app.getAccountType());
+        am.addAccountExplicitly(account, null, null);
+        am.setUserData(account, ABradalinApp.AUTH_USER_EMAIL, email);
+        am.setUserData(account, ABradalinApp.AUTH_USER_ID, app.api().self().get().id);
+        am.setAuthToken(account, ABradalinApp.AUTH_TOKEN_TYPE, app.exchangeCodeForRefreshToken(standIn.grantCode(email, password)));
     }
 
     public static void signIn(ABradalinApp app, StandIn standIn, String email, String password) throws Exception {
