@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import org.junit.Rule;
@@ -24,6 +25,7 @@ import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
 import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.account.LoginActivity;
+import net.bradalin.android.app.account.ProfileSwitchActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.intro.IntroActivity;
 import net.bradalin.app.R;
@@ -70,5 +72,45 @@ public class AppStartTest {
         assertTrue(StandInApp.texts(browser.getWindow().getDecorView()).contains("Shared with me"));
     }
 
+    private AuthenticateActivity loginPage() throws Exception {
+        Intent signIn = new Intent(RuntimeEnvironment.getApplication(), AuthenticateActivity.class);
+        ActivityController<AuthenticateActivity> authenticate = Robolectric.buildActivity(AuthenticateActivity.class, signIn).setup();
+        ShadowActivity.IntentForResult intro = shadowOf(authenticate.get()).getNextStartedActivityForResult();
+        shadowOf(authenticate.get()).receiveResult(intro.intent, AuthenticateActivity.RESULT_LOGIN, null);
+        return authenticate.get();
+    }
 
+    @Test
+    public void theLoginPageHandsGoogleSignInToPlayServices() throws Exception {
+        AuthenticateActivity authenticate = loginPage();
+        WebView web = authenticate.findViewById(R.id.login_web);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://accounts.google.com/o/oauth2/auth?state=s1"));
+
+        Intent google = shadowOf(authenticate).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.getAction());
+    }
+
+    @Test
+    public void anActivationLinkOpensTheSignInDirectly() throws Exception {
+        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+        String link = "https://localhost/signup/activate?token=t1";
+
+        Robolectric.buildActivity(LoginActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthenticateActivity.ACTION_ACTIVATE_URL, next.getAction());
+        AuthenticateActivity authenticate = Robolectric.buildActivity(AuthenticateActivity.class, next).setup().get();
+        WebView web = authenticate.findViewById(R.id.login_web);
+        assertEquals(link + "&platform=android", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLongPressOnTheIntroLogoSwitchesTheServerProfile() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+
+        intro.findViewById(R.id.logo).performLongClick();
+
+        assertEquals(ProfileSwitchActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+    }
 }

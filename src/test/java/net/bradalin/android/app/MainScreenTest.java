@@ -1,14 +1,22 @@
 package net.bradalin.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -19,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +38,9 @@ import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.account.LoginActivity;
 import net.bradalin.android.app.account.ProfileSwitchActivity;
 import net.bradalin.android.app.browser.BrowserActivity;
+import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.android.app.intro.MediaUploadIntroDialogFragment;
+import net.bradalin.android.app.settings.SettingsActivity;
 import net.bradalin.app.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +89,85 @@ public class MainScreenTest {
 
         StandInApp.await(() -> StandInApp.texts(browser.getWindow().getDecorView())
                 .contains(app.getString(R.string.files_list_error_offline_only)));
+    }
+
+    /** The main list's row with this title, scrolled to and tapped as a user does. */
+    private static void tap(BrowserActivity browser, String title) throws Exception {
+        StandInApp.await(() -> {
+            RecyclerView list = (RecyclerView) ((ViewGroup) browser.findViewById(R.id.list)).getChildAt(0);
+            for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+                if (row != null && StandInApp.texts(row.itemView).contains(title)) {
+                    row.itemView.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static Fragment shown(BrowserActivity browser) {
+        return browser.getSupportFragmentManager().findFragmentById(R.id.list);
+    }
+
+    @Test
+    public void eachRowOfTheMainListOpensItsScreen() throws Exception {
+        app.prefs().setFirstTimer(false);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        String[][] rows = {{"Bradalin", "BradalinBrowserFragment"}, {app.getString(R.string.list_shared), "ShareBrowserFragment"},
+                {app.getString(R.string.list_recent_files), "BradalinBrowserFragment"}, {app.getString(R.string.list_deleted_files), "TrashBrowserFragment"},
+                {app.getString(R.string.list_jobs), "JobListFragment"}, {app.getString(R.string.list_links), "LinkListFragment"}};
+        for (String[] row : rows) {
+            tap(browser, row[0]);
+            assertEquals(row[0], row[1], shown(browser).getClass().getSimpleName());
+            browser.getSupportFragmentManager().popBackStackImmediate();
+        }
+
+        tap(browser, app.getString(R.string.settings_title));
+        assertEquals(SettingsActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void theFirstRunOffersTheMediaUploadIntro() throws Exception {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+
+        StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(MediaUploadIntroDialogFragment.TAG) != null);
+        assertFalse(app.prefs().isFirstTimer());
+    }
+
+    @Test
+    public void aConnectedCloudComesBackThroughTheCallbackAndOpens() throws Exception {
+        app.prefs().setFirstTimer(false);
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        BrowserActivity browser = controller.get();
+        tap(browser, app.getString(R.string.list_connect_cloud));
+        tap(browser, app.getString(R.string.cloud_dropbox));
+
+        // The browser signs in with the one-time token and connects; the server ends at the
+        // app's callback address.
+        Intent[] opened = new Intent[1];
+        StandInApp.await(() -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+        String url = opened[0].getData().toString();
+        String cookie = null;
+        while (url.startsWith("http")) {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setInstanceFollowRedirects(false);
+            if (cookie != null) {
+                c.setRequestProperty("Cookie", cookie);
+            }
+            if (c.getHeaderField("Set-Cookie") != null) {
+                cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+            }
+            url = c.getHeaderField("Location");
+        }
+        assertTrue(url, url.startsWith("bradalin://connectcloud/callbacks/place-connect?result=ok&cloud=dropbox&mount="));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        StandInApp.await(() -> shown(browser) instanceof FileBrowserFragment);
+        assertEquals(2, app.api().mounts().get().mounts.size());
     }
 
     @Test
