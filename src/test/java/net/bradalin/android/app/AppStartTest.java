@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.Rule;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
@@ -68,8 +70,8 @@ public class AppStartTest {
         assertEquals("Demo User", app.getUserName());
 
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, next[0]).setup().get();
-        StandInApp.await(() -> StandInApp.texts(browser.getWindow().getDecorView()).contains("Bradalin"));
-        assertTrue(StandInApp.texts(browser.getWindow().getDecorView()).contains("Shared with me"));
+        StandInApp.await(() -> StandInApp.texts(browser.findViewById(R.id.list)).contains("Shared with me"));
+        assertTrue(StandInApp.texts(browser.findViewById(R.id.list)).contains("Bradalin"));
     }
 
     private AuthenticateActivity loginPage() throws Exception {
@@ -89,6 +91,17 @@ public class AppStartTest {
 
         Intent google = shadowOf(authenticate).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.getAction());
+    }
+
+    @Test
+    public void aDeniedLoginEndsWithTheFailureToast() throws Exception {
+        AuthenticateActivity authenticate = loginPage();
+        WebView web = authenticate.findViewById(R.id.login_web);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, StandIn.REDIRECT_URI + "?error=access_denied"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(authenticate.getString(R.string.error_authentication_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
