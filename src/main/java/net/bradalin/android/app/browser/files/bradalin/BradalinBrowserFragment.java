@@ -385,13 +385,14 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
             } else if (type.equals("fileCopied")) {
                 // A copy shows up only when its destination folder, the parent of newPath, is the
                 // current folder on the same mount.
-                String targetNewParent = PathUtils.parent(event.getString("newPath", ""));
+                String targetNewPath = event.getString("newPath", "");
+                String targetNewParent = PathUtils.parent(targetNewPath);
                 if (mountId.equals(currentHere.mountId) && targetNewParent.equals(currentHere.path)) {
                     final FilesProvider.FFile file;
                     if (this.current.provider instanceof MountPathFilesProvider) {
-                        file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), targetPath, (MountPathFilesProvider) this.current.provider);
+                        file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), targetNewPath, (MountPathFilesProvider) this.current.provider);
                     } else {
-                        file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), mountId, targetPath);
+                        file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), mountId, targetNewPath);
                     }
                     eventHandler.post(new RunWhenAttached() {
                         @Override
@@ -405,7 +406,8 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
                 // otherwise a move whose destination parent is the current folder inserts one.
                 // When both parents equal the current folder, only the removal branch runs because
                 // it is tested first.
-                String targetNewParent = PathUtils.parent(event.getString("newPath", ""));
+                String targetNewPath = event.getString("newPath", "");
+                String targetNewParent = PathUtils.parent(targetNewPath);
                 if (mountId.equals(currentHere.mountId)) {
                     if (targetParent.equals(currentHere.path)) {
                         eventHandler.post(new RunWhenAttached() {
@@ -417,9 +419,9 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
                     } else if (targetNewParent.equals(currentHere.path)) {
                         final FilesProvider.FFile file;
                         if (this.current.provider instanceof MountPathFilesProvider) {
-                            file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), targetPath, (MountPathFilesProvider) this.current.provider);
+                            file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), targetNewPath, (MountPathFilesProvider) this.current.provider);
                         } else {
-                            file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), mountId, targetPath);
+                            file = FilesProvider.FFile.fromEventStreamMessage(event.get("file").asObject(), mountId, targetNewPath);
                         }
                         eventHandler.post(new FileBrowserFragment.RunWhenAttached() {
                             @Override

@@ -1,0 +1,158 @@
+package net.bradalin.android.app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import net.bradalin.android.HostAccountManager;
+import net.bradalin.android.StandIn;
+import net.bradalin.android.StandInApp;
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.api.rest.v2.RFiles;
+import net.bradalin.api.rest.v2.data.Jobs;
+import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class FilesTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private BradalinApp app;
+    private Mounts.Mount mount;
+    private RFiles files;
+    private BrowserActivity browser;
+
+    @Before
+    public void openTheMount() throws Exception {
+        app = (BradalinApp) RuntimeEnvironment.getApplication();
+        StandInApp.account(app, standIn, "demo@bradalin.test", "demo");
+        app.prefs().setFirstTimer(false);
+        mount = app.api().mounts().get().mounts.get(0);
+        files = app.api().mounts().mount(mount.id).files();
+        files.createFolder("/", "docs");
+        files.createFolder("/", "other");
+        files.upload("/", "notes.txt", "text/plain", 5L, new ByteArrayInputStream("notes".getBytes()), null);
+
+        browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser.browse(mount, null, null);
+        StandInApp.await(() -> names().contains("docs"));
+    }
+
+    private FileBrowserFragment fragment() {
+        Fragment shown = browser.getSupportFragmentManager().findFragmentById(R.id.list);
+        return shown instanceof FileBrowserFragment ? (FileBrowserFragment) shown : null;
+    }
+
+    private List<String> names() {
+        List<String> names = new ArrayList<String>();
+        if (fragment() != null && fragment().current() != null && fragment().current().files != null) {
+            for (FFile f : fragment().current().files) {
+                names.add(f.name);
+            }
+        }
+        return names;
+    }
+
+    private FFile file(String name) {
+        for (FFile f : fragment().current().files) {
+            if (f.name.equals(name)) {
+                return f;
+            }
+        }
+        throw new AssertionError("No " + name + " in " + names());
+    }
+
+    @Test
+    public void goesIntoAFolderAndBack() throws Exception {
+        files.upload("/docs", "inside.txt", "text/plain", 1L, new ByteArrayInputStream(new byte[1]), null);
+
+        fragment().onFileClick(file("docs"));
+        StandInApp.await(() -> names().equals(Collections.singletonList("inside.txt")));
+        assertEquals("/docs", fragment().current().here.path);
+
+        browser.onBackPressed();
+        StandInApp.await(() -> names().contains("notes.txt"));
+        assertEquals("/", fragment().current().here.path);
+    }
+
+    @Test
+    public void createsRenamesAndDeletesWithUndo() throws Exception {
+        fragment().getOps().createFolder(fragment().current().here, "fresh");
+        StandInApp.await(() -> names().contains("fresh"));
+
+        fragment().getOps().rename(file("notes.txt"), "renamed.txt");
+        StandInApp.await(() -> names().contains("renamed.txt") && !names().contains("notes.txt"));
+        assertEquals("renamed.txt", files.info("/renamed.txt").name);
+
+        fragment().getOps().delete(file("renamed.txt"));
+        StandInApp.await(() -> !names().contains("renamed.txt"));
+        assertEquals(1, app.api().trash().get().files.size());
+        // The snack's Undo brings it back.
+        StandInApp.await(() -> StandInApp.texts(browser.getWindow().getDecorView()).contains(app.getString(R.string.snack_action_undo)));
+        clickText(app.getString(R.string.snack_action_undo));
+        StandInApp.await(() -> names().contains("renamed.txt"));
+        assertEquals(0, app.api().trash().get().files.size());
+    }
+
+    @Test
+    public void showsFilesCopiedIntoTheOpenFolderAtTheirNewPath() throws Exception {
+        fragment().onFileClick(file("docs"));
+        StandInApp.await(() -> fragment().current().here != null && "/docs".equals(fragment().current().here.path));
+        Thread.sleep(300);
+
+        Jobs.JobMountPathPair pair = new Jobs.JobMountPathPair();
+        pair.src = new Jobs.JobMountPath();
+        pair.src.mountId = mount.id;
+        pair.src.path = "/notes.txt";
+        pair.dst = new Jobs.JobMountPath();
+        pair.dst.mountId = mount.id;
+        pair.dst.path = "/docs/notes.txt";
+        app.api().jobs().files().copy(Collections.singletonList(pair), Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
+
+        StandInApp.await(() -> names().contains("notes.txt"));
+        assertEquals("/docs/notes.txt", file("notes.txt").path);
+    }
+
+    private void clickText(String text) {
+        android.view.View view = find(browser.getWindow().getDecorView(), text);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
