@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -27,6 +33,8 @@ import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
+import net.bradalin.android.app.browser.files.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
@@ -154,5 +162,38 @@ public class FilesTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void uploadsFilesPickedFromTheAddButton() throws Exception {
+        Uri picked = Uri.parse("content://net.bradalin.test/report.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("pdf".getBytes()));
+        // The add button's menu, as the user picks "Upload files" in it.
+        Field fabMenu = BradalinBrowserFragment.class.getDeclaredField("fabMenu");
+        fabMenu.setAccessible(true);
+        ((PopupMenu) fabMenu.get(fragment())).getMenu().performIdentifierAction(R.id.menu_upload_file, 0);
+
+        Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+
+        StandInApp.await(() -> names().contains("report.pdf"));
+        assertEquals(3L, (long) files.info("/report.pdf").size);
+    }
+
+    @Test
+    public void aCopyOntoATakenNameAsksAndKeepsBoth() throws Exception {
+        files.upload("/docs", "notes.txt", "text/plain", 1L, new ByteArrayInputStream(new byte[1]), null);
+        app.setSelectedFiles(new HashSet<FFile>(Collections.singleton(file("notes.txt"))));
+
+        fragment().onActivityResult(BradalinBrowserFragment.REQ_COPY, Activity.RESULT_OK,
+                new Intent().putExtra(SelectorActivity.ARG_SELECTED, file("docs")));
+
+        StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(ConflictDialogFragment.TAG) != null
+                || fragment().getParentFragmentManager().findFragmentByTag(ConflictDialogFragment.TAG) != null);
+        ((BradalinBrowserFragment) fragment()).onConflictDialogRename(0, file("docs"));
+
+        StandInApp.await(() -> files.list("/docs").files.size() == 2);
+        assertEquals("notes (1).txt", files.list("/docs").files.get(0).name);
     }
 }
