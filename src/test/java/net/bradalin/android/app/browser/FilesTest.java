@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +37,8 @@ import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
 import net.bradalin.android.app.browser.files.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.android.app.files.Sorter;
+import net.bradalin.android.app.gallery.BradalinGalleryActivity;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Mounts;
@@ -195,5 +198,51 @@ public class FilesTest {
 
         StandInApp.await(() -> files.list("/docs").files.size() == 2);
         assertEquals("notes (1).txt", files.list("/docs").files.get(0).name);
+    }
+
+    @Test
+    public void opensAnImageInTheGallery() throws Exception {
+        files.upload("/", "photo.jpg", "image/jpeg", 1L, new ByteArrayInputStream(new byte[1]), null);
+        fragment().listFiles();
+        StandInApp.await(() -> names().contains("photo.jpg"));
+
+        fragment().onFileClick(file("photo.jpg"));
+
+        Intent gallery = shadowOf(browser).getNextStartedActivity();
+        assertEquals(BradalinGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+    }
+
+    @Test
+    public void bookmarksTheOpenFolderForTheMainList() throws Exception {
+        fragment().onFileClick(file("docs"));
+        StandInApp.await(() -> fragment().current().here != null && "/docs".equals(fragment().current().here.path));
+
+        fragment().getView().findViewById(R.id.bookmark).performClick();
+
+        StandInApp.await(() -> app.api().self().bookmarks().get().bookmarks.size() == 1);
+        assertEquals("/docs", app.api().self().bookmarks().get().bookmarks.get(0).path);
+    }
+
+    @Test
+    public void searchesTheOpenFolder() throws Exception {
+        files.upload("/docs", "notes-2.txt", "text/plain", 1L, new ByteArrayInputStream(new byte[1]), null);
+
+        browser.search("notes", mount.id, "/docs");
+
+        StandInApp.await(() -> names().equals(Collections.singletonList("notes-2.txt")));
+    }
+
+    @Test
+    public void sortsBySizeBothWays() throws Exception {
+        files.upload("/", "big.bin", null, 100L, new ByteArrayInputStream(new byte[100]), null);
+        fragment().listFiles();
+        StandInApp.await(() -> names().contains("big.bin"));
+
+        fragment().onSortDialogOk(Sorter.SORT_ATTRIBUTE_SIZE, Sorter.DIR_DESCENDING);
+        StandInApp.await(() -> names().indexOf("big.bin") < names().indexOf("notes.txt"));
+        fragment().onSortDialogOk(Sorter.SORT_ATTRIBUTE_SIZE, Sorter.DIR_ASCENDING);
+        StandInApp.await(() -> names().indexOf("notes.txt") < names().indexOf("big.bin"));
+        // Folders stay first, by name.
+        assertEquals(Arrays.asList("docs", "other"), names().subList(0, 2));
     }
 }
