@@ -15,12 +15,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The device's MediaStore downloads collection, which Robolectric does not have: each inserted
- * entry is a file with its values.
+ * The device's MediaStore, which Robolectric does not have: each entry inserted into a collection is
+ * a file with its values; queries answer the rows a test sets.
  */
 public class TestMediaStore extends ContentProvider {
     public final Map<Uri, ContentValues> entries = new HashMap<Uri, ContentValues>();
     public final Map<Uri, File> files = new HashMap<Uri, File>();
+    /** What a query answers, whatever it asks. */
+    public Cursor rows;
 
     @Override
     public boolean onCreate() {
@@ -58,7 +60,7 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        return rows;
     }
 
     @Override

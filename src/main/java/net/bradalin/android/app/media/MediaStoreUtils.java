@@ -335,9 +335,8 @@ public class MediaStoreUtils {
 
                 try {
                     cursor = app.getContentResolver().query(uri, projection, null, null, null);
-                    // The full item URI is passed as root, so each row's id is appended again
-                    // after it.
-                    processUploadCursor(app, uri, cursor, result, type);
+                    // The collection root is passed, so each row's id is appended to it once.
+                    processUploadCursor(app, root, cursor, result, type);
                 } catch (Exception e) {
                     Log.w(TAG, "Failed to upload candidate URIs.", e);
                 } finally {

@@ -617,11 +617,11 @@ public class OfflineSyncManager {
             Files.File remoteFile = item.file;
 
             File oldCacheFile = new File(oldCacheEntry.localPath);
-            // The cache file is looked up with the old size and mtime, and the entry is then
-            // updated with the remote values. When the resulting path differs, the old file is
+            // The cache file is fetched with the remote size and mtime, as L_ADD does, and the
+            // entry is then updated with them. When the resulting path differs, the old file is
             // deleted after the entry points to the new one.
-            File cacheFile = this.cache.cache.getFile(oldCacheEntry.mountId, oldCacheEntry.remotePath, oldCacheEntry.size,
-                    oldCacheEntry.mtime, null);
+            File cacheFile = this.cache.cache.getFile(oldCacheEntry.mountId, oldCacheEntry.remotePath, remoteFile.size,
+                    remoteFile.modified, null);
 
             this.cache.updateCacheEntry(oldCacheEntry.id, remoteFile.size, remoteFile.modified, remoteFile.contentType, cacheFile);
 

@@ -1,0 +1,86 @@
+package net.bradalin.android.app.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.SyncResult;
+import android.os.Bundle;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.bradalin.android.StandIn;
+import net.bradalin.android.StandInApp;
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.saf.DocumentCache;
+import net.bradalin.android.app.saf.DocumentDB;
+import net.bradalin.android.app.saf.OfflineSyncManager;
+import net.bradalin.api.rest.v2.RFiles;
+import net.bradalin.api.rest.v2.data.Files.UploadOptions;
+import net.bradalin.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfflineSyncTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private BradalinApp app;
+    private String mountId;
+    private RFiles files;
+
+    @Before
+    public void signedIn() throws Exception {
+        app = (BradalinApp) RuntimeEnvironment.getApplication();
+        StandInApp.account(app, standIn, "demo@bradalin.test", "demo");
+        mountId = app.api().mounts().get().mounts.get(0).id;
+        files = app.api().mounts().mount(mountId).files();
+        files.createFolder("/", "keep");
+    }
+
+    private void put(String name, String content, boolean overwrite) throws Exception {
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        UploadOptions options = new UploadOptions();
+        options.forceOverwrite = overwrite;
+        files.upload("/keep", name, "text/plain", (long) bytes.length, new ByteArrayInputStream(bytes), options);
+    }
+
+    /** A pass as the sync framework runs it through the adapter. */
+    private void syncPass() {
+        new OfflineSyncAdapter(app, true).onPerformSync(app.getAccount(), new Bundle(),
+                app.getString(R.string.net_bradalin_app_config_saf_authority), null, new SyncResult());
+    }
+
+    private String local(String path) throws Exception {
+        DocumentDB.CacheEntry entry = DocumentCache.getInstance(app).getCacheEntryByRemote(mountId, path);
+        return entry == null ? null : new String(Files.readAllBytes(new File(entry.localPath).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void keepsAFolderOfflineAndFollowsItsChanges() throws Exception {
+        put("a.txt", "one", false);
+        OfflineSyncManager.getInstance(app).saveOffline(mountId, "/keep", "keep", true, false);
+
+        syncPass();
+        assertEquals("one", local("/keep/a.txt"));
+
+        Thread.sleep(20);
+        put("a.txt", "second", true);
+        put("b.txt", "new", false);
+        syncPass();
+        assertEquals("second", local("/keep/a.txt"));
+        assertEquals("new", local("/keep/b.txt"));
+
+        files.delete("/keep/b.txt", null);
+        syncPass();
+        assertNull(local("/keep/b.txt"));
+    }
+}
