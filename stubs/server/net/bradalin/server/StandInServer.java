@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -421,9 +423,12 @@ public class StandInServer {
             File f = Store.existing(store.place(user, ctx.pathParam("id"), "READ"), ctx.queryParam("path"));
             String thumbnail = ctx.queryParam("thumbnail");
             if (f.isDirectory()) {
-                throw new Store.ApiError(400, "NotAFile");
-            }
-            if (thumbnail != null) {
+                // A folder comes as one zip archive of everything in it.
+                ctx.contentType("application/zip");
+                try (ZipOutputStream zip = new ZipOutputStream(ctx.outputStream())) {
+                    zip(zip, f, "");
+                }
+            } else if (thumbnail != null) {
                 byte[] png = thumbnail(f, thumbnail);
                 ctx.header("Content-Length", String.valueOf(png.length)).contentType("image/png").result(png);
             } else {
@@ -439,6 +444,18 @@ public class StandInServer {
             fileEvent("fileCreated", p, path, null, p.file(path));
             json(ctx, new JsonObject().add("version", version));
         });
+    }
+
+    static void zip(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        for (File f : Store.children(dir)) {
+            if (f.isDirectory()) {
+                zip(zip, f, prefix + f.getName() + "/");
+            } else {
+                zip.putNextEntry(new ZipEntry(prefix + f.getName()));
+                java.nio.file.Files.copy(f.toPath(), zip);
+                zip.closeEntry();
+            }
+        }
     }
 
     static final Map<String, Integer> THUMBNAIL_SIZES = Map.of("small", 64, "shmedium", 128, "medium", 256, "large", 512, "huge", 1024);

@@ -8,17 +8,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,13 +38,16 @@ import org.robolectric.annotation.Config;
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
+import net.bradalin.android.TestMediaStore;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
 import net.bradalin.android.app.browser.files.dialogs.ConflictDialogFragment;
+import net.bradalin.android.app.browser.files.dialogs.FileInfoDialogFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.files.Sorter;
 import net.bradalin.android.app.gallery.BradalinGalleryActivity;
+import net.bradalin.android.app.util.DownloadProxyActivity;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Mounts;
@@ -244,5 +253,46 @@ public class FilesTest {
         StandInApp.await(() -> names().indexOf("notes.txt") < names().indexOf("big.bin"));
         // Folders stay first, by name.
         assertEquals(Arrays.asList("docs", "other"), names().subList(0, 2));
+    }
+
+    /** The row's action menu, as the user opens it and picks an action. */
+    private void rowAction(String name, int action) throws Exception {
+        RecyclerView list = fragment().getView().findViewById(R.id.filelist);
+        int position = fragment().current().files.indexOf(file(name));
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Object holder = list.findViewHolderForAdapterPosition(position);
+        Field menu = holder.getClass().getDeclaredField("actionsMenu");
+        menu.setAccessible(true);
+        ((PopupMenu) menu.get(holder)).getMenu().performIdentifierAction(action, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void downloadsAFolderAsAZipArchive() throws Exception {
+        TestMediaStore media = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        files.upload("/docs", "inside.txt", "text/plain", 6L, new ByteArrayInputStream("inside".getBytes()), null);
+
+        rowAction("docs", R.id.menu_download);
+        Intent proxy = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(DownloadProxyActivity.class, proxy).setup();
+
+        StandInApp.await(() -> media.entries.size() == 1
+                && Integer.valueOf(0).equals(media.entries.values().iterator().next().getAsInteger(MediaStore.MediaColumns.IS_PENDING)));
+        assertEquals("docs.zip", media.entries.values().iterator().next().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(media.files.values().iterator().next()))) {
+            assertEquals("inside.txt", zip.getNextEntry().getName());
+        }
+    }
+
+    @Test
+    public void showsAFileInfoWithItsType() throws Exception {
+        rowAction("notes.txt", R.id.menu_info);
+
+        StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(FileInfoDialogFragment.TAG) != null
+                || fragment().getParentFragmentManager().findFragmentByTag(FileInfoDialogFragment.TAG) != null);
+        DialogFragment info = (DialogFragment) fragment().getParentFragmentManager().findFragmentByTag(FileInfoDialogFragment.TAG);
+        List<String> texts = StandInApp.texts(info.getDialog().getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("notes.txt") && texts.contains("Text"));
     }
 }
