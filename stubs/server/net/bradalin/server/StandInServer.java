@@ -561,7 +561,7 @@ public class StandInServer {
                 String user = user(ctx);
                 JsonObject b = body(ctx);
                 JsonArray files = b.get("files").asArray();
-                String ifExists = b.getString("ifExists", "NONE");
+                String ifExists = b.get("ifExists") != null && b.get("ifExists").isString() ? b.get("ifExists").asString() : "NONE";
                 if (!type.equals("Remove") && !checkTargets(user, files, ifExists)) {
                     ctx.status(204);
                     return;

@@ -9,15 +9,20 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
@@ -294,5 +300,68 @@ public class FilesTest {
         DialogFragment info = (DialogFragment) fragment().getParentFragmentManager().findFragmentByTag(FileInfoDialogFragment.TAG);
         List<String> texts = StandInApp.texts(info.getDialog().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("notes.txt") && texts.contains("Text"));
+    }
+
+    @Test
+    public void selectsByLongPressAndDeletesMany() throws Exception {
+        assertTrue(fragment().onFileLongClick(file("notes.txt")));
+        fragment().onFileClick(file("other"));
+        Toolbar contextbar = browser.findViewById(R.id.contextbar);
+        assertEquals(View.VISIBLE, contextbar.getVisibility());
+
+        contextbar.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+
+        StandInApp.await(() -> files.list("/").files.size() == 1);
+        assertEquals("docs", files.list("/").files.get(0).name);
+        StandInApp.await(() -> names().equals(Collections.singletonList("docs")));
+    }
+
+    private boolean grid() {
+        return ((RecyclerView) fragment().getView().findViewById(R.id.filelist)).getLayoutManager() instanceof GridLayoutManager;
+    }
+
+    @Test
+    public void keepsTheViewModeOfEachFolder() throws Exception {
+        boolean initial = grid();
+        fragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_viewmode));
+        assertEquals(!initial, grid());
+
+        // A folder not seen before opens in the mode at hand; its own change is kept for it.
+        fragment().onFileClick(file("docs"));
+        StandInApp.await(() -> fragment().current().here != null && "/docs".equals(fragment().current().here.path));
+        assertEquals(!initial, grid());
+        fragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_viewmode));
+        assertEquals(initial, grid());
+
+        browser.onBackPressed();
+        StandInApp.await(() -> "/".equals(fragment().current().here.path));
+        assertEquals(!initial, grid());
+        fragment().onFileClick(file("docs"));
+        StandInApp.await(() -> "/docs".equals(fragment().current().here.path));
+        assertEquals(initial, grid());
+    }
+
+    @Test
+    public void dropsFilesRemovedElsewhere() throws Exception {
+        Thread.sleep(300);
+
+        files.delete("/notes.txt", null);
+
+        StandInApp.await(() -> !names().contains("notes.txt"));
+    }
+
+    @Test
+    public void opensAPdfByItsDownloadAddress() throws Exception {
+        files.upload("/", "guide.pdf", "application/pdf", 3L, new ByteArrayInputStream("pdf".getBytes()), null);
+        fragment().listFiles();
+        StandInApp.await(() -> names().contains("guide.pdf"));
+
+        fragment().onFileClick(file("guide.pdf"));
+
+        Intent[] view = new Intent[1];
+        StandInApp.await(() -> (view[0] = shadowOf(browser).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        HttpURLConnection c = (HttpURLConnection) new URL(view[0].getData().toString()).openConnection();
+        assertEquals("pdf", new String(c.getInputStream().readAllBytes()));
     }
 }
