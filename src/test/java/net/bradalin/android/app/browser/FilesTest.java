@@ -48,6 +48,7 @@ import net.bradalin.android.TestMediaStore;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
+import net.bradalin.android.app.browser.files.bradalin.BradalinSelectorFragment;
 import net.bradalin.android.app.browser.files.dialogs.ConflictDialogFragment;
 import net.bradalin.android.app.browser.files.dialogs.FileInfoDialogFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
@@ -363,5 +364,41 @@ public class FilesTest {
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         HttpURLConnection c = (HttpURLConnection) new URL(view[0].getData().toString()).openConnection();
         assertEquals("pdf", new String(c.getInputStream().readAllBytes()));
+    }
+
+    @Test
+    public void copiesTheSelectionToAFolderPickedInTheSelector() throws Exception {
+        fragment().onFileLongClick(file("notes.txt"));
+        Toolbar contextbar = browser.findViewById(R.id.contextbar);
+        contextbar.getMenu().performIdentifierAction(R.id.menu_copy, 0);
+        Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(SelectorActivity.class.getName(), pick.getComponent().getClassName());
+
+        // In the picker: the mount, then "docs", then a new folder there, and OK.
+        SelectorActivity selector = Robolectric.buildActivity(SelectorActivity.class, pick).setup().get();
+        StandInApp.await(() -> StandInApp.texts(selector.findViewById(R.id.list)).contains("Bradalin"));
+        selector.browse(mount, null, null);
+        StandInApp.await(() -> shownIn(selector) != null && shownIn(selector).current() != null && shownIn(selector).current().files != null
+                && !shownIn(selector).current().files.isEmpty());
+        for (FFile f : shownIn(selector).current().files) {
+            if (f.name.equals("docs")) {
+                shownIn(selector).onFileClick(f);
+            }
+        }
+        StandInApp.await(() -> shownIn(selector).current().here != null && "/docs".equals(shownIn(selector).current().here.path));
+        ((BradalinSelectorFragment) shownIn(selector)).onCreateFolderDialogOk("copies");
+        StandInApp.await(() -> shownIn(selector).current().files.size() == 1);
+        shownIn(selector).onFileClick(shownIn(selector).current().files.get(0));
+        StandInApp.await(() -> shownIn(selector).current().here != null && "/docs/copies".equals(shownIn(selector).current().here.path));
+        selector.findViewById(R.id.btn_ok).performClick();
+
+        shadowOf(browser).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        StandInApp.await(() -> files.list("/docs/copies").files.size() == 1);
+        assertEquals("notes.txt", files.list("/docs/copies").files.get(0).name);
+    }
+
+    private static FileBrowserFragment shownIn(SelectorActivity selector) {
+        Fragment shown = selector.getSupportFragmentManager().findFragmentById(R.id.list);
+        return shown instanceof FileBrowserFragment ? (FileBrowserFragment) shown : null;
     }
 }
