@@ -1,6 +1,7 @@
 package net.bradalin.android.app.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
@@ -54,6 +57,7 @@ import net.bradalin.android.app.browser.files.dialogs.FileInfoDialogFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.files.Sorter;
 import net.bradalin.android.app.gallery.BradalinGalleryActivity;
+import net.bradalin.android.app.saf.DocumentCache;
 import net.bradalin.android.app.util.DownloadProxyActivity;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
@@ -400,5 +404,47 @@ public class FilesTest {
     private static FileBrowserFragment shownIn(SelectorActivity selector) {
         Fragment shown = selector.getSupportFragmentManager().findFragmentById(R.id.list);
         return shown instanceof FileBrowserFragment ? (FileBrowserFragment) shown : null;
+    }
+
+    @Test
+    public void createsAFolderFromTheAddButtonButNotWithAnEmptyName() throws Exception {
+        Field fabMenu = BradalinBrowserFragment.class.getDeclaredField("fabMenu");
+        fabMenu.setAccessible(true);
+        ((PopupMenu) fabMenu.get(fragment())).getMenu().performIdentifierAction(R.id.menu_create_folder, 0);
+        StandInApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.folder_name);
+
+        name.setText("x");
+        name.setText("");
+        assertFalse(dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
+        name.setText("made");
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StandInApp.await(() -> names().contains("made"));
+        assertEquals("dir", files.info("/made").type);
+    }
+
+    @Test
+    public void listsRecentFilesAndOpensTheFolderOfOne() throws Exception {
+        Thread.sleep(20);
+        files.upload("/docs", "latest.txt", "text/plain", 1L, new ByteArrayInputStream(new byte[1]), null);
+
+        browser.recent(null, null);
+        StandInApp.await(() -> names().contains("latest.txt") && names().indexOf("latest.txt") < names().indexOf("notes.txt"));
+        rowAction("latest.txt", R.id.menu_open_folder);
+
+        StandInApp.await(() -> fragment().current().here != null && "/docs".equals(fragment().current().here.path));
+    }
+
+    @Test
+    public void keepsTheSelectionOffline() throws Exception {
+        fragment().onFileLongClick(file("docs"));
+        Toolbar contextbar = browser.findViewById(R.id.contextbar);
+
+        contextbar.getMenu().performIdentifierAction(R.id.menu_copy_offline, 0);
+
+        StandInApp.await(() -> DocumentCache.getInstance(app).getOfflineRoot(mount.id, "/docs") != null);
     }
 }
