@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
@@ -446,5 +449,66 @@ public class FilesTest {
         contextbar.getMenu().performIdentifierAction(R.id.menu_copy_offline, 0);
 
         StandInApp.await(() -> DocumentCache.getInstance(app).getOfflineRoot(mount.id, "/docs") != null);
+    }
+
+    @Test
+    public void takesAPhotoAndUploadsIt() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Field fabMenu = BradalinBrowserFragment.class.getDeclaredField("fabMenu");
+        fabMenu.setAccessible(true);
+        ((PopupMenu) fabMenu.get(fragment())).getMenu().performIdentifierAction(R.id.menu_upload_photo, 0);
+
+        Intent camera = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write("jpeg".getBytes());
+        }
+        shadowOf(browser).receiveResult(camera, Activity.RESULT_OK, null);
+
+        StandInApp.await(() -> names().stream().anyMatch(n -> n.startsWith("photo-") && n.endsWith(".jpg")));
+    }
+
+    @Test
+    public void followsFilesMovedOutAndInElsewhere() throws Exception {
+        fragment().onFileClick(file("docs"));
+        StandInApp.await(() -> fragment().current().here != null && "/docs".equals(fragment().current().here.path));
+        StandInApp.await(() -> StandInApp.texts(fragment().getView()).contains(app.getString(R.string.empty_files)));
+        Thread.sleep(300);
+
+        moveTo("/notes.txt", "/docs/notes.txt");
+        StandInApp.await(() -> names().contains("notes.txt"));
+        assertEquals("/docs/notes.txt", file("notes.txt").path);
+        moveTo("/docs/notes.txt", "/other/notes.txt");
+        StandInApp.await(() -> names().isEmpty());
+    }
+
+    private void moveTo(String from, String to) throws Exception {
+        Jobs.JobMountPathPair pair = new Jobs.JobMountPathPair();
+        pair.src = new Jobs.JobMountPath();
+        pair.src.mountId = mount.id;
+        pair.src.path = from;
+        pair.dst = new Jobs.JobMountPath();
+        pair.dst.mountId = mount.id;
+        pair.dst.path = to;
+        app.api().jobs().files().move(Collections.singletonList(pair), Jobs.JobMoveFiles.CONFLICT_RESOLUTION_NONE);
+    }
+
+    @Test
+    public void opensOtherFilesThroughTheDocumentProviderOrDownloadsThem() throws Exception {
+        files.upload("/", "data.odt", null, 1L, new ByteArrayInputStream(new byte[1]), null);
+        fragment().listFiles();
+        StandInApp.await(() -> names().contains("data.odt"));
+
+        fragment().onFileClick(file("data.odt"));
+        Intent view = shadowOf(browser).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(app.getString(R.string.net_bradalin_app_config_saf_authority), view.getData().getAuthority());
+
+        // With no app to view it, it is downloaded instead.
+        shadowOf(app).checkActivities(true);
+        fragment().onFileClick(file("data.odt"));
+        assertEquals(app.getString(R.string.error_open_no_application, "data.odt"), ShadowToast.getTextOfLatestToast());
+        assertEquals(DownloadProxyActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
     }
 }
