@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
+import net.bradalin.android.TestDocuments;
 import net.bradalin.android.TestMediaStore;
 import net.bradalin.android.app.BradalinApp;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
@@ -510,5 +513,36 @@ public class FilesTest {
         fragment().onFileClick(file("data.odt"));
         assertEquals(app.getString(R.string.error_open_no_application, "data.odt"), ShadowToast.getTextOfLatestToast());
         assertEquals(DownloadProxyActivity.class.getName(), shadowOf(browser).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void uploadsAFolderPickedFromTheAddButton() throws Exception {
+        TestDocuments.root = java.nio.file.Files.createTempDirectory("tree").toFile();
+        File album = new File(TestDocuments.root, "album");
+        album.mkdirs();
+        java.nio.file.Files.write(new File(album, "cover.jpg").toPath(), "cover".getBytes());
+        Robolectric.setupContentProvider(TestDocuments.class, TestDocuments.AUTHORITY);
+        Field fabMenu = BradalinBrowserFragment.class.getDeclaredField("fabMenu");
+        fabMenu.setAccessible(true);
+        ((PopupMenu) fabMenu.get(fragment())).getMenu().performIdentifierAction(R.id.menu_upload_folder, 0);
+
+        Intent pick = shadowOf(browser).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
+        shadowOf(browser).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(TestDocuments.AUTHORITY, "album")));
+
+        StandInApp.await(() -> names().contains("album"));
+        StandInApp.await(() -> files.list("/album").files.size() == 1);
+    }
+
+    @Test
+    public void selectsAllAndNone() throws Exception {
+        fragment().onFileLongClick(file("docs"));
+        Toolbar contextbar = browser.findViewById(R.id.contextbar);
+
+        contextbar.getMenu().performIdentifierAction(R.id.menu_select_all, 0);
+        assertTrue(StandInApp.texts(fragment().getView()).contains("3 selected"));
+        contextbar.getMenu().performIdentifierAction(R.id.menu_deselect_all, 0);
+        assertTrue(StandInApp.texts(fragment().getView()).contains("0 selected"));
     }
 }
