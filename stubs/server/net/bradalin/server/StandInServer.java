@@ -44,7 +44,7 @@ public class StandInServer {
     final Map<WsContext, JsonArray> registrations = new ConcurrentHashMap<WsContext, JsonArray>();
     final ExecutorService jobRunner = Executors.newSingleThreadExecutor();
     /** How long a job stays "new" before it runs, so that it can still be cancelled. */
-    final long jobDelayMillis = 500;
+    final long jobDelayMillis = 1000;
     String server;
 
     public StandInServer(File dataDir) throws IOException {
@@ -573,6 +573,7 @@ public class StandInServer {
                     store.section("jobs").add(job.getString("id", ""), job);
                     store.save();
                 }
+                jobEvent(user, new JsonObject().add("type", "jobState").add("jobId", job.getString("id", "")).add("state", "new"));
                 jobRunner.submit(() -> run(user, job));
                 json(ctx, job);
             });

@@ -1,0 +1,139 @@
+package net.bradalin.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import net.bradalin.android.HostAccountManager;
+import net.bradalin.android.StandIn;
+import net.bradalin.android.StandInApp;
+import net.bradalin.android.app.browser.BrowserActivity;
+import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.android.app.browser.jobs.JobListFragment;
+import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.android.app.share.ShareToActivity;
+import net.bradalin.api.rest.v2.RFiles;
+import net.bradalin.api.rest.v2.data.Jobs;
+import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.app.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class SharingTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    private BradalinApp app;
+    private Mounts.Mount mount;
+    private RFiles files;
+
+    @Before
+    public void signedIn() throws Exception {
+        app = (BradalinApp) RuntimeEnvironment.getApplication();
+        StandInApp.account(app, standIn, "demo@bradalin.test", "demo");
+        app.prefs().setFirstTimer(false);
+        mount = app.api().mounts().get().mounts.get(0);
+        files = app.api().mounts().mount(mount.id).files();
+        files.createFolder("/", "docs");
+        files.upload("/", "notes.txt", "text/plain", 5L, new ByteArrayInputStream("notes".getBytes()), null);
+    }
+
+    private static Fragment shown(androidx.fragment.app.FragmentActivity browser) {
+        return browser.getSupportFragmentManager().findFragmentById(R.id.list);
+    }
+
+    @Test
+    public void restoresDeletedFilesFromTheTrash() throws Exception {
+        files.delete("/notes.txt", null);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser.deleted(null, null);
+        StandInApp.await(() -> shown(browser) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(browser)).current() != null
+                && ((FileBrowserFragment) shown(browser)).current().files != null && ((FileBrowserFragment) shown(browser)).current().files.size() == 1);
+        FileBrowserFragment trash = (FileBrowserFragment) shown(browser);
+        FFile deleted = trash.current().files.get(0);
+        assertEquals("notes.txt", deleted.name);
+
+        trash.onFileLongClick(deleted);
+        ((Toolbar) browser.findViewById(R.id.contextbar)).getMenu().performIdentifierAction(R.id.menu_undelete, 0);
+
+        StandInApp.await(() -> app.api().trash().get().files.isEmpty());
+        assertEquals("notes.txt", files.info("/notes.txt").name);
+    }
+
+    @Test
+    public void listsJobsLiveAndCancelsANewOne() throws Exception {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser.jobs(app.api().mounts().get(), null, null);
+        StandInApp.await(() -> shown(browser) instanceof JobListFragment && shown(browser).getView() != null);
+        Thread.sleep(300);
+        RecyclerView list = shown(browser).getView().findViewById(R.id.list);
+
+        Jobs.JobMountPath first = new Jobs.JobMountPath();
+        first.mountId = mount.id;
+        first.path = "/notes.txt";
+        app.api().jobs().files().remove(Collections.singletonList(first));
+        StandInApp.await(() -> list.getAdapter().getItemCount() == 1
+                && StandInApp.texts(list).contains(app.getString(R.string.job_state_done)));
+
+        Jobs.JobMountPath second = new Jobs.JobMountPath();
+        second.mountId = mount.id;
+        second.path = "/docs";
+        app.api().jobs().files().remove(Collections.singletonList(second));
+        View[] cancel = new View[1];
+        StandInApp.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (StandInApp.texts(list.getChildAt(i)).contains(app.getString(R.string.job_state_new))) {
+                    cancel[0] = list.getChildAt(i).findViewById(R.id.action);
+                }
+            }
+            return cancel[0] != null;
+        });
+        cancel[0].performClick();
+
+        StandInApp.await(() -> app.api().jobs().get().jobs.size() == 1);
+        Thread.sleep(600);
+        assertEquals("docs", files.info("/docs").name);
+    }
+
+    @Test
+    public void uploadsWhatAnotherAppSendsToThePickedFolder() throws Exception {
+        Uri photo = Uri.parse("content://net.bradalin.test/holiday.jpg");
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream("jpeg".getBytes()));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo);
+        ShareToActivity shareTo = Robolectric.buildActivity(ShareToActivity.class, send).setup().get();
+        StandInApp.await(() -> StandInApp.texts(shareTo.findViewById(R.id.list)).contains("Bradalin"));
+
+        shareTo.browse(mount, "/docs", null, null);
+        StandInApp.await(() -> shown(shareTo) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(shareTo)).current() != null
+                && ((FileBrowserFragment) shown(shareTo)).current().here != null);
+        shareTo.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StandInApp.await(() -> files.list("/docs").files.size() == 1);
+        assertEquals("holiday.jpg", files.list("/docs").files.get(0).name);
+        assertTrue(shareTo.isFinishing());
+    }
+}
