@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -25,17 +27,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
 import net.bradalin.android.StandInApp;
 import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
+import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
 import net.bradalin.android.app.browser.jobs.JobListFragment;
+import net.bradalin.android.app.browser.links.LinkEditDialogFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.share.ShareToActivity;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
+import net.bradalin.api.rest.v2.data.Links;
 import net.bradalin.api.rest.v2.data.Mounts;
 import net.bradalin.app.R;
 
@@ -135,5 +141,54 @@ public class SharingTest {
         StandInApp.await(() -> files.list("/docs").files.size() == 1);
         assertEquals("holiday.jpg", files.list("/docs").files.get(0).name);
         assertTrue(shareTo.isFinishing());
+    }
+
+    private FileBrowserFragment openMount(BrowserActivity browser) throws Exception {
+        browser.browse(mount, null, null);
+        StandInApp.await(() -> shown(browser) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(browser)).current() != null
+                && ((FileBrowserFragment) shown(browser)).current().files != null && !((FileBrowserFragment) shown(browser)).current().files.isEmpty());
+        return (FileBrowserFragment) shown(browser);
+    }
+
+    private static FFile named(FileBrowserFragment fragment, String name) {
+        for (FFile f : fragment.current().files) {
+            if (f.name.equals(name)) {
+                return f;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void sharesAPasswordProtectedDownloadLinkToAnotherApp() throws Exception {
+        app.prefs().setSecurityDlPassword(true);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BradalinBrowserFragment fragment = (BradalinBrowserFragment) openMount(browser);
+
+        fragment.onShareLink(named(fragment, "notes.txt"), new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("org.example.mail"));
+
+        Intent[] sent = new Intent[1];
+        StandInApp.await(() -> (sent[0] = shadowOf(browser).getNextStartedActivity()) != null);
+        Links.Link link = app.api().links().get().links.get(0);
+        assertTrue(link.hasPassword);
+        assertEquals(link.shortUrl + " | " + link.password, sent[0].getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("org.example.mail", sent[0].getPackage());
+    }
+
+    @Test
+    public void editsALinkPasswordAndRemovesIt() throws Exception {
+        Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+
+        ((CompoundButton) dialog.findViewById(R.id.protect)).setChecked(true);
+        StandInApp.await(() -> app.api().links().get().links.get(0).hasPassword);
+        StandInApp.await(() -> ((TextView) dialog.findViewById(R.id.password)).getText().toString()
+                .equals(app.api().links().get().links.get(0).password));
+
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        StandInApp.await(() -> app.api().links().get().links.isEmpty());
     }
 }
