@@ -424,7 +424,18 @@ public class Store {
         save();
     }
 
-    synchronized JsonObject shareWithUser(String userId, String mountId, String targetId, String email, JsonObject perms) {
+    /** Every permission, each true or false, as the app reads them. */
+    static JsonObject full(JsonObject perms) {
+        JsonObject all = new JsonObject();
+        for (String p : PERMISSIONS) {
+            JsonValue v = perms.get(p);
+            all.add(p, v != null && v.isBoolean() && v.asBoolean());
+        }
+        return all;
+    }
+
+    synchronized JsonObject shareWithUser(String userId, String mountId, String targetId, String email, JsonObject given) {
+        JsonObject perms = full(given);
         Place p = place(userId, mountId, "MOUNT");
         JsonObject target = targetId != null ? users.get(targetId) : userByEmail(email == null ? "" : email);
         if (target == null) {
@@ -439,7 +450,8 @@ public class Store {
         return userJson(target.getString("id", "")).add("permissions", perms);
     }
 
-    synchronized JsonObject editUser(String userId, String mountId, String targetId, JsonObject perms) {
+    synchronized JsonObject editUser(String userId, String mountId, String targetId, JsonObject given) {
+        JsonObject perms = full(given);
         Place p = place(userId, mountId, "MOUNT");
         if (p.mount.get("users").asObject().get(targetId) == null) {
             throw new ApiError(404, "UserNotFound");
@@ -455,7 +467,8 @@ public class Store {
         save();
     }
 
-    synchronized JsonObject shareWithGroup(String userId, String mountId, String groupId, JsonObject perms) {
+    synchronized JsonObject shareWithGroup(String userId, String mountId, String groupId, JsonObject given) {
+        JsonObject perms = full(given);
         Place p = place(userId, mountId, "MOUNT");
         if (!groups.containsKey(groupId)) {
             throw new ApiError(404, "GroupNotFound");

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,6 +39,7 @@ import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
 import net.bradalin.android.app.browser.jobs.JobListFragment;
 import net.bradalin.android.app.browser.links.LinkEditDialogFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.android.app.share.ShareInternalDialogFragment;
 import net.bradalin.android.app.share.ShareToActivity;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
@@ -190,5 +192,29 @@ public class SharingTest {
 
         dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         StandInApp.await(() -> app.api().links().get().links.isEmpty());
+    }
+
+    @Test
+    public void sharesAFolderWithAPersonByEMail() throws Exception {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BradalinBrowserFragment fragment = (BradalinBrowserFragment) openMount(browser);
+
+        fragment.onShareInternal(named(fragment, "docs"));
+        StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(ShareInternalDialogFragment.TAG) != null
+                && ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag(ShareInternalDialogFragment.TAG)).getDialog() != null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) browser.getSupportFragmentManager()
+                .findFragmentByTag(ShareInternalDialogFragment.TAG)).getDialog();
+        StandInApp.await(() -> dialog.findViewById(R.id.user) != null);
+        ((TextView) dialog.findViewById(R.id.user)).setText("friend@bradalin.test");
+        dialog.findViewById(R.id.add).performClick();
+
+        StandInApp.await(() -> app.api().mounts().get().mounts.stream().anyMatch(m -> m.users != null && m.users.size() == 1));
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+
+        // The friend finds the folder among what is shared with them.
+        StandInApp.signIn(app, standIn, "friend@bradalin.test", "friend");
+        assertEquals("docs", app.api().shared().get().files.get(0).mount.name);
     }
 }
