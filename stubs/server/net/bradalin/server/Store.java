@@ -366,7 +366,11 @@ public class Store {
         JsonObject perms = permissions(userId, mount);
         boolean owner = mount.getString("owner", "").equals(userId);
         String type = !owner ? "import" : mount.getString("type", "device");
+        // The owner is the first of the mount's users, with every permission.
         JsonArray us = new JsonArray();
+        if (users.containsKey(mount.getString("owner", ""))) {
+            us.add(userJson(mount.getString("owner", "")).add("permissions", permissions(mount.getString("owner", ""), mount)));
+        }
         for (JsonObject.Member u : mount.get("users").asObject()) {
             if (users.containsKey(u.getName())) {
                 us.add(userJson(u.getName()).add("permissions", u.getValue()));

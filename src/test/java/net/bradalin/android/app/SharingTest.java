@@ -38,6 +38,7 @@ import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.browser.files.bradalin.BradalinBrowserFragment;
 import net.bradalin.android.app.browser.jobs.JobListFragment;
 import net.bradalin.android.app.browser.links.LinkEditDialogFragment;
+import net.bradalin.android.app.browser.links.LinkListFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
 import net.bradalin.android.app.share.ShareInternalDialogFragment;
 import net.bradalin.android.app.share.ShareToActivity;
@@ -208,7 +209,7 @@ public class SharingTest {
         ((TextView) dialog.findViewById(R.id.user)).setText("friend@bradalin.test");
         dialog.findViewById(R.id.add).performClick();
 
-        StandInApp.await(() -> app.api().mounts().get().mounts.stream().anyMatch(m -> m.users != null && m.users.size() == 1));
+        StandInApp.await(() -> app.api().mounts().get().mounts.stream().anyMatch(m -> m.users != null && m.users.size() == 2));
         dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
@@ -216,5 +217,51 @@ public class SharingTest {
         // The friend finds the folder among what is shared with them.
         StandInApp.signIn(app, standIn, "friend@bradalin.test", "friend");
         assertEquals("docs", app.api().shared().get().files.get(0).mount.name);
+    }
+
+    @Test
+    public void aShareClosedWithOnlyItsOwnerIsRemoved() throws Exception {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BradalinBrowserFragment fragment = (BradalinBrowserFragment) openMount(browser);
+
+        fragment.onShareInternal(named(fragment, "docs"));
+        StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(ShareInternalDialogFragment.TAG) != null
+                && ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag(ShareInternalDialogFragment.TAG)).getDialog() != null);
+        assertEquals(2, app.api().mounts().get().mounts.size());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) browser.getSupportFragmentManager()
+                .findFragmentByTag(ShareInternalDialogFragment.TAG)).getDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+
+        StandInApp.await(() -> app.api().mounts().get().mounts.size() == 1);
+    }
+
+    @Test
+    public void listsLinksAndDeletesOneFromItsRow() throws Exception {
+        app.api().mounts().mount(mount.id).links().create("/notes.txt");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+
+        browser.links(app.api().mounts().get(), null, null);
+        StandInApp.await(() -> shown(browser) instanceof LinkListFragment && shown(browser).getView() != null
+                && StandInApp.texts(shown(browser).getView().findViewById(R.id.list)).contains("notes.txt"));
+        RecyclerView list = shown(browser).getView().findViewById(R.id.list);
+        list.getChildAt(0).findViewById(R.id.delete_r).performClick();
+
+        StandInApp.await(() -> app.api().links().get().links.isEmpty());
+    }
+
+    @Test
+    public void uploadsSentTextAsAFileNamedFromItsSubject() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Shopping List!").putExtra(Intent.EXTRA_TEXT, "milk");
+        ShareToActivity shareTo = Robolectric.buildActivity(ShareToActivity.class, send).setup().get();
+        StandInApp.await(() -> StandInApp.texts(shareTo.findViewById(R.id.list)).contains("Bradalin"));
+
+        shareTo.browse(mount, "/docs", null, null);
+        StandInApp.await(() -> shown(shareTo) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(shareTo)).current() != null
+                && ((FileBrowserFragment) shown(shareTo)).current().here != null);
+        shareTo.findViewById(R.id.btn_ok).performClick();
+
+        StandInApp.await(() -> files.list("/docs").files.size() == 1);
+        assertEquals("shopping-list", files.list("/docs").files.get(0).name);
     }
 }
