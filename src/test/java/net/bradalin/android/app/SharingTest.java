@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.Date;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -263,5 +264,38 @@ public class SharingTest {
 
         StandInApp.await(() -> files.list("/docs").files.size() == 1);
         assertEquals("shopping-list", files.list("/docs").files.get(0).name);
+    }
+
+    @Test
+    public void changesALinkAddressAndExpiry() throws Exception {
+        Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
+        link = app.api().mounts().mount(mount.id).links().link(link.id).setValidity(null, new Date(System.currentTimeMillis() + 86400000L));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.link_edit).performClick();
+        ((TextView) dialog.findViewById(R.id.link_url_hash)).setText("my-notes");
+        dialog.findViewById(R.id.link_edit_url_ok).performClick();
+        StandInApp.await(() -> app.api().links().get().links.get(0).shortUrl.endsWith("/l/my-notes"));
+        StandInApp.await(() -> ((TextView) dialog.findViewById(R.id.link_url)).getText().toString().contains("my-notes"));
+
+        dialog.findViewById(R.id.link_expiration_edit).performClick();
+        dialog.findViewById(R.id.link_expiration_never).performClick();
+        StandInApp.await(() -> app.api().links().get().links.get(0).validTo == null);
+    }
+
+    @Test
+    public void sharesAnUploadLinkForAFolder() throws Exception {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BradalinBrowserFragment fragment = (BradalinBrowserFragment) openMount(browser);
+
+        fragment.onShareReceiver(named(fragment, "docs"), new Intent(Intent.ACTION_SEND).setType("text/plain"));
+
+        Intent[] sent = new Intent[1];
+        StandInApp.await(() -> (sent[0] = shadowOf(browser).getNextStartedActivity()) != null);
+        assertEquals("/docs", app.api().receivers().get().receivers.get(0).path);
+        assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).startsWith(app.api().receivers().get().receivers.get(0).shortUrl));
     }
 }
