@@ -47,6 +47,7 @@ import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Links;
 import net.bradalin.api.rest.v2.data.Mounts;
+import net.bradalin.api.rest.v2.data.Permissions;
 import net.bradalin.app.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -297,5 +298,28 @@ public class SharingTest {
         StandInApp.await(() -> (sent[0] = shadowOf(browser).getNextStartedActivity()) != null);
         assertEquals("/docs", app.api().receivers().get().receivers.get(0).path);
         assertTrue(sent[0].getStringExtra(Intent.EXTRA_TEXT).startsWith(app.api().receivers().get().receivers.get(0).shortUrl));
+    }
+
+    @Test
+    public void opensWhatOthersShareWithTheUser() throws Exception {
+        files.upload("/docs", "plan.txt", "text/plain", 4L, new ByteArrayInputStream("plan".getBytes()), null);
+        Mounts.Mount share = app.api().mounts().mount(mount.id).createSubmount("docs", "/docs");
+        Permissions read = new Permissions();
+        read.put(Permissions.P.READ.toString(), true);
+        app.api().mounts().mount(share.id).users().add(null, "friend@bradalin.test", read);
+        StandInApp.account(app, standIn, "friend@bradalin.test", "friend");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+
+        browser.shared(null, null);
+        StandInApp.await(() -> shown(browser) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(browser)).current() != null
+                && ((FileBrowserFragment) shown(browser)).current().files != null && ((FileBrowserFragment) shown(browser)).current().files.size() == 1);
+        FileBrowserFragment shared = (FileBrowserFragment) shown(browser);
+        assertEquals("docs", shared.current().files.get(0).name);
+
+        shared.onFileClick(shared.current().files.get(0));
+        StandInApp.await(() -> shown(browser) != shared && shown(browser) instanceof FileBrowserFragment
+                && ((FileBrowserFragment) shown(browser)).current() != null && ((FileBrowserFragment) shown(browser)).current().files != null
+                && ((FileBrowserFragment) shown(browser)).current().files.size() == 1);
+        assertEquals("plan.txt", ((FileBrowserFragment) shown(browser)).current().files.get(0).name);
     }
 }
