@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -17,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Collections;
@@ -41,8 +45,11 @@ import net.bradalin.android.app.browser.jobs.JobListFragment;
 import net.bradalin.android.app.browser.links.LinkEditDialogFragment;
 import net.bradalin.android.app.browser.links.LinkListFragment;
 import net.bradalin.android.app.files.FilesProvider.FFile;
+import net.bradalin.android.app.share.ShareAppsDialogFragment;
+import net.bradalin.android.app.share.ShareFromActivity;
 import net.bradalin.android.app.share.ShareInternalDialogFragment;
 import net.bradalin.android.app.share.ShareToActivity;
+import net.bradalin.android.foundation.services.UploadWorker;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Links;
@@ -321,5 +328,23 @@ public class SharingTest {
                 && ((FileBrowserFragment) shown(browser)).current() != null && ((FileBrowserFragment) shown(browser)).current().files != null
                 && ((FileBrowserFragment) shown(browser)).current().files.size() == 1);
         assertEquals("plan.txt", ((FileBrowserFragment) shown(browser)).current().files.get(0).name);
+    }
+
+    @Test
+    public void sharesAnUploadedFileFromItsNotification() throws Exception {
+        File local = new File(app.getTmpDir(), "trip.txt");
+        java.nio.file.Files.write(local.toPath(), "trip".getBytes());
+        UploadWorker.uploadFile(app, mount.id, "/docs", local.getAbsolutePath());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StandInApp.await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.actions != null && n.actions.length == 2));
+        Notification done = shadowOf(notifications).getAllNotifications().stream().filter(n -> n.actions != null && n.actions.length == 2).findFirst().get();
+        Intent share = shadowOf(done.actions[0].actionIntent).getSavedIntent();
+
+        ShareFromActivity from = Robolectric.buildActivity(ShareFromActivity.class, share).setup().get();
+        StandInApp.await(() -> from.getSupportFragmentManager().findFragmentByTag(ShareAppsDialogFragment.TAG) != null);
+        from.onShareLink((FFile) share.getSerializableExtra(ShareFromActivity.ARG_TARGET), new Intent(Intent.ACTION_SEND).setType("text/plain"));
+
+        StandInApp.await(() -> app.api().links().get().links.size() == 1);
+        assertEquals("/docs/trip.txt", app.api().links().get().links.get(0).path);
     }
 }
