@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -346,5 +347,45 @@ public class SharingTest {
 
         StandInApp.await(() -> app.api().links().get().links.size() == 1);
         assertEquals("/docs/trip.txt", app.api().links().get().links.get(0).path);
+    }
+
+    /** The participant row of the share dialog whose texts hold this name. */
+    private static View participant(android.app.AlertDialog dialog, String name) {
+        ListView list = dialog.findViewById(R.id.participants);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (StandInApp.texts(list.getChildAt(i)).contains(name)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void addsAGroupChangesAPersonsRightsAndRemovesThem() throws Exception {
+        Mounts.Mount share = app.api().mounts().mount(mount.id).createSubmount("docs", "/docs");
+        Permissions read = new Permissions();
+        read.put(Permissions.P.READ.toString(), true);
+        app.api().mounts().mount(share.id).users().add(null, "friend@bradalin.test", read);
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        ShareInternalDialogFragment.create(share.id).show(browser.getSupportFragmentManager(), ShareInternalDialogFragment.TAG);
+        StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(ShareInternalDialogFragment.TAG) != null
+                && ((DialogFragment) browser.getSupportFragmentManager().findFragmentByTag(ShareInternalDialogFragment.TAG)).getDialog() != null);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) browser.getSupportFragmentManager()
+                .findFragmentByTag(ShareInternalDialogFragment.TAG)).getDialog();
+        StandInApp.await(() -> participant(dialog, "Friend User") != null);
+
+        // "Team" is a group among the connections, so it is added as the group.
+        ((TextView) dialog.findViewById(R.id.user)).setText("Team");
+        StandInApp.await(() -> {
+            dialog.findViewById(R.id.add).performClick();
+            return app.api().mounts().mount(share.id).get().groups.size() == 1;
+        });
+
+        participant(dialog, "Friend User").findViewById(R.id.permissions).performClick();
+        participant(dialog, "Friend User").findViewById(R.id.perm_write).performClick();
+        StandInApp.await(() -> Boolean.TRUE.equals(app.api().mounts().mount(share.id).get().users.get(1).permissions.get("WRITE")));
+
+        participant(dialog, "Friend User").findViewById(R.id.delete).performClick();
+        StandInApp.await(() -> app.api().mounts().mount(share.id).get().users.size() == 1);
     }
 }
