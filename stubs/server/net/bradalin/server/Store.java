@@ -25,7 +25,7 @@ import java.util.Map;
 
 public class Store {
     static final String[] PERMISSIONS = {"READ", "COMMENT", "WRITE", "CREATE_LINK", "CREATE_RECEIVER", "MOUNT", "OWNER"};
-    static final String DEFAULT_SETTINGS = String.join("\n",
+    public static final String DEFAULT_SETTINGS = String.join("\n",
             "# Stand-in Bradalin server settings. One entry a line:",
             "#   user <email> <password> <first name> <last name>",
             "#   group <id> <name> <member email>...",

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import org.junit.rules.ExternalResource;
 
 import net.bradalin.server.StandInServer;
+import net.bradalin.server.Store;
 
 /** Runs the stand-in server of stubs/server on a free port of this machine, with fresh data. */
 public class StandIn extends ExternalResource {
@@ -22,10 +23,17 @@ public class StandIn extends ExternalResource {
     public StandInServer server;
     public String base;
     private File data;
+    private final String settings;
+
+    /** settings: lines added to the server's bradalin.conf, such as "limit links 1". */
+    public StandIn(String... settings) {
+        this.settings = String.join("\n", settings);
+    }
 
     @Override
     protected void before() throws IOException {
         data = Files.createTempDirectory("standin").toFile();
+        Files.write(new File(data, "bradalin.conf").toPath(), (Store.DEFAULT_SETTINGS + settings + "\n").getBytes(StandardCharsets.UTF_8));
         server = new StandInServer(data).start("localhost", 0);
         base = "http://localhost:" + server.port();
     }

@@ -15,6 +15,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.app.saf.OfflineSyncManager;
 import net.bradalin.android.foundation.app.ABradalinApp;
+import net.bradalin.api.rest.v2.data.Jobs;
 
 /** Points an app at the stand-in server and signs it in as the app's login does. */
 public class StandInApp {
@@ -61,6 +63,18 @@ public class StandInApp {
         startProviders();
         app.setServer(standIn.base);
         app.exchangeCodeForRefreshToken(standIn.grantCode(email, password));
+    }
+
+    /** One source and target in a mount, as a copy or move job takes them. */
+    public static List<Jobs.JobMountPathPair> pair(String mountId, String src, String dst) {
+        Jobs.JobMountPathPair pair = new Jobs.JobMountPathPair();
+        pair.src = new Jobs.JobMountPath();
+        pair.src.mountId = mountId;
+        pair.src.path = src;
+        pair.dst = new Jobs.JobMountPath();
+        pair.dst.mountId = mountId;
+        pair.dst.path = dst;
+        return Collections.singletonList(pair);
     }
 
     /** The texts a user sees in a view and the views in it. */

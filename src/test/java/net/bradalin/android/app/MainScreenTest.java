@@ -54,6 +54,7 @@ public class MainScreenTest {
     @Before
     public void signedIn() throws Exception {
         app = (BradalinApp) RuntimeEnvironment.getApplication();
+        StandInApp.startProviders();
         StandInApp.account(app, standIn, "demo@bradalin.test", "demo");
     }
 

@@ -62,7 +62,7 @@ import net.bradalin.app.R;
 @Config(shadows = HostAccountManager.class)
 public class SharingTest {
     @Rule
-    public StandIn standIn = new StandIn();
+    public StandIn standIn = new StandIn("limit links 2");
 
     private BradalinApp app;
     private Mounts.Mount mount;
@@ -387,5 +387,41 @@ public class SharingTest {
 
         participant(dialog, "Friend User").findViewById(R.id.delete).performClick();
         StandInApp.await(() -> app.api().mounts().mount(share.id).get().users.size() == 1);
+    }
+
+    @Test
+    public void opensTheFolderOfALinkAndOfAJob() throws Exception {
+        app.api().mounts().mount(mount.id).links().create("/docs");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        browser.links(app.api().mounts().get(), null, null);
+        StandInApp.await(() -> shown(browser) instanceof LinkListFragment && shown(browser).getView() != null
+                && StandInApp.texts(shown(browser).getView().findViewById(R.id.list)).contains("docs"));
+
+        ((RecyclerView) shown(browser).getView().findViewById(R.id.list)).getChildAt(0).performClick();
+        StandInApp.await(() -> shown(browser) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(browser)).current().here != null
+                && "/".equals(((FileBrowserFragment) shown(browser)).current().here.path));
+
+        app.api().jobs().files().copy(StandInApp.pair(mount.id, "/notes.txt", "/docs/notes.txt"), Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
+        browser.jobs(app.api().mounts().get(), null, null);
+        StandInApp.await(() -> shown(browser) instanceof JobListFragment && shown(browser).getView() != null
+                && ((RecyclerView) shown(browser).getView().findViewById(R.id.list)).getChildCount() == 1);
+        ((RecyclerView) shown(browser).getView().findViewById(R.id.list)).getChildAt(0).findViewById(R.id.title).performClick();
+
+        StandInApp.await(() -> shown(browser) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(browser)).current().here != null
+                && "/docs".equals(((FileBrowserFragment) shown(browser)).current().here.path));
+    }
+
+    @Test
+    public void tellsWhenTheLinkLimitIsReached() throws Exception {
+        app.api().mounts().mount(mount.id).links().create("/docs");
+        app.api().mounts().mount(mount.id).links().create("/notes.txt");
+        files.createFolder("/", "third");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BradalinBrowserFragment fragment = (BradalinBrowserFragment) openMount(browser);
+
+        fragment.onShareLink(named(fragment, "third"), new Intent(Intent.ACTION_SEND).setType("text/plain"));
+
+        StandInApp.await(() -> StandInApp.texts(browser.getWindow().getDecorView())
+                .contains(app.getString(R.string.link_create_max_links_error, 2)));
     }
 }

@@ -159,14 +159,7 @@ public class FilesTest {
         StandInApp.await(() -> fragment().current().here != null && "/docs".equals(fragment().current().here.path));
         Thread.sleep(300);
 
-        Jobs.JobMountPathPair pair = new Jobs.JobMountPathPair();
-        pair.src = new Jobs.JobMountPath();
-        pair.src.mountId = mount.id;
-        pair.src.path = "/notes.txt";
-        pair.dst = new Jobs.JobMountPath();
-        pair.dst.mountId = mount.id;
-        pair.dst.path = "/docs/notes.txt";
-        app.api().jobs().files().copy(Collections.singletonList(pair), Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
+        app.api().jobs().files().copy(StandInApp.pair(mount.id, "/notes.txt", "/docs/notes.txt"), Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
 
         StandInApp.await(() -> names().contains("notes.txt"));
         assertEquals("/docs/notes.txt", file("notes.txt").path);
@@ -487,14 +480,7 @@ public class FilesTest {
     }
 
     private void moveTo(String from, String to) throws Exception {
-        Jobs.JobMountPathPair pair = new Jobs.JobMountPathPair();
-        pair.src = new Jobs.JobMountPath();
-        pair.src.mountId = mount.id;
-        pair.src.path = from;
-        pair.dst = new Jobs.JobMountPath();
-        pair.dst.mountId = mount.id;
-        pair.dst.path = to;
-        app.api().jobs().files().move(Collections.singletonList(pair), Jobs.JobMoveFiles.CONFLICT_RESOLUTION_NONE);
+        app.api().jobs().files().move(StandInApp.pair(mount.id, from, to), Jobs.JobMoveFiles.CONFLICT_RESOLUTION_NONE);
     }
 
     @Test
