@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -141,7 +142,27 @@ public class SharingTest {
     public void uploadsWhatAnotherAppSendsToThePickedFolder() throws Exception {
         Uri photo = Uri.parse("content://net.bradalin.test/holiday.jpg");
         shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream("jpeg".getBytes()));
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo);
+        ShareToActivity shareTo = sendToDocs(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo));
+
+        StandInApp.await(() -> files.list("/docs").files.size() == 1);
+        assertEquals("holiday.jpg", files.list("/docs").files.get(0).name);
+        assertTrue(shareTo.isFinishing());
+    }
+
+    @Test
+    public void uploadsEveryFileThatAnotherAppSendsAtOnce() throws Exception {
+        ArrayList<Uri> sent = new ArrayList<>();
+        for (String name : new String[]{"one.jpg", "two.jpg"}) {
+            sent.add(Uri.parse("content://net.bradalin.test/" + name));
+            shadowOf(app.getContentResolver()).registerInputStream(sent.get(sent.size() - 1), new ByteArrayInputStream(name.getBytes()));
+        }
+        sendToDocs(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, sent));
+
+        StandInApp.await(() -> files.list("/docs").files.size() == 2);
+    }
+
+    /** Opens the share target with what another app sends, picks /docs and confirms. */
+    private ShareToActivity sendToDocs(Intent send) throws Exception {
         ShareToActivity shareTo = Robolectric.buildActivity(ShareToActivity.class, send).setup().get();
         StandInApp.await(() -> StandInApp.texts(shareTo.findViewById(R.id.list)).contains("Bradalin"));
 
@@ -150,10 +171,7 @@ public class SharingTest {
                 && ((FileBrowserFragment) shown(shareTo)).current().here != null);
         shareTo.findViewById(R.id.btn_ok).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-
-        StandInApp.await(() -> files.list("/docs").files.size() == 1);
-        assertEquals("holiday.jpg", files.list("/docs").files.get(0).name);
-        assertTrue(shareTo.isFinishing());
+        return shareTo;
     }
 
     private FileBrowserFragment openMount(BrowserActivity browser) throws Exception {
@@ -189,7 +207,7 @@ public class SharingTest {
     }
 
     @Test
-    public void editsALinkPasswordAndRemovesIt() throws Exception {
+    public void editsALinkPasswordCopiesItAndRemovesIt() throws Exception {
         Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
@@ -200,6 +218,10 @@ public class SharingTest {
         StandInApp.await(() -> app.api().links().get().links.get(0).hasPassword);
         StandInApp.await(() -> ((TextView) dialog.findViewById(R.id.password)).getText().toString()
                 .equals(app.api().links().get().links.get(0).password));
+        dialog.findViewById(R.id.link_url).performClick();
+        Links.Link protectedLink = app.api().links().get().links.get(0);
+        assertEquals(protectedLink.shortUrl + " | " + protectedLink.password, ((android.content.ClipboardManager)
+                app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
 
         dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         StandInApp.await(() -> app.api().links().get().links.isEmpty());
@@ -261,15 +283,8 @@ public class SharingTest {
 
     @Test
     public void uploadsSentTextAsAFileNamedFromItsSubject() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_SUBJECT, "Shopping List!").putExtra(Intent.EXTRA_TEXT, "milk");
-        ShareToActivity shareTo = Robolectric.buildActivity(ShareToActivity.class, send).setup().get();
-        StandInApp.await(() -> StandInApp.texts(shareTo.findViewById(R.id.list)).contains("Bradalin"));
-
-        shareTo.browse(mount, "/docs", null, null);
-        StandInApp.await(() -> shown(shareTo) instanceof FileBrowserFragment && ((FileBrowserFragment) shown(shareTo)).current() != null
-                && ((FileBrowserFragment) shown(shareTo)).current().here != null);
-        shareTo.findViewById(R.id.btn_ok).performClick();
+        sendToDocs(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Shopping List!").putExtra(Intent.EXTRA_TEXT, "milk"));
 
         StandInApp.await(() -> files.list("/docs").files.size() == 1);
         assertEquals("shopping-list", files.list("/docs").files.get(0).name);
