@@ -191,7 +191,7 @@ public class SharingTest {
     }
 
     @Test
-    public void sharesAPasswordProtectedDownloadLinkToAnotherApp() throws Exception {
+    public void sharesAPasswordProtectedDownloadLinkToAnotherAppAndCopiesIt() throws Exception {
         app.prefs().setSecurityDlPassword(true);
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         BradalinBrowserFragment fragment = (BradalinBrowserFragment) openMount(browser);
@@ -204,6 +204,11 @@ public class SharingTest {
         assertTrue(link.hasPassword);
         assertEquals(link.shortUrl + " | " + link.password, sent[0].getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("org.example.mail", sent[0].getPackage());
+
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        fragment.onShareLink(named(fragment, "notes.txt"), null);
+        StandInApp.await(() -> clipboard.hasPrimaryClip());
+        assertEquals(sent[0].getStringExtra(Intent.EXTRA_TEXT), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
