@@ -179,7 +179,7 @@ public class MainScreenTest {
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(profile), ProfileSwitchActivity.MIME_BRADALIN_PROFILE);
 
         Robolectric.buildActivity(ProfileSwitchActivity.class, open).setup();
-        StandInApp.await(() -> ShadowDialog.getLatestDialog() != null);
+        StandInApp.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -273,8 +273,9 @@ public class SharingTest {
     }
 
     @Test
-    public void listsLinksAndDeletesOneFromItsRow() throws Exception {
+    public void listsLinksAndUploadLinksAndDeletesOneFromItsRow() throws Exception {
         app.api().mounts().mount(mount.id).links().create("/notes.txt");
+        app.api().mounts().mount(mount.id).receivers().create("/docs");
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
 
         browser.links(app.api().mounts().get(), null, null);
@@ -282,8 +283,13 @@ public class SharingTest {
                 && StandInApp.texts(shown(browser).getView().findViewById(R.id.list)).contains("notes.txt"));
         RecyclerView list = shown(browser).getView().findViewById(R.id.list);
         list.getChildAt(0).findViewById(R.id.delete_r).performClick();
-
         StandInApp.await(() -> app.api().links().get().links.isEmpty());
+
+        com.google.android.material.tabs.TabLayout tabs = shown(browser).getView().findViewById(R.id.tabs);
+        tabs.selectTab(tabs.getTabAt(1));
+        StandInApp.await(() -> StandInApp.texts(shown(browser).getView().findViewById(R.id.list)).contains("docs"));
+        ((RecyclerView) shown(browser).getView().findViewById(R.id.list)).getChildAt(0).findViewById(R.id.delete_r).performClick();
+        StandInApp.await(() -> app.api().receivers().get().receivers.isEmpty());
     }
 
     @Test
