@@ -212,7 +212,7 @@ public class SharingTest {
     }
 
     @Test
-    public void editsALinkPasswordCopiesItAndRemovesIt() throws Exception {
+    public void setsCopiesResetsAndClearsALinkPasswordAndRemovesTheLink() throws Exception {
         Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
@@ -227,6 +227,11 @@ public class SharingTest {
         Links.Link protectedLink = app.api().links().get().links.get(0);
         assertEquals(protectedLink.shortUrl + " | " + protectedLink.password, ((android.content.ClipboardManager)
                 app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+        dialog.findViewById(R.id.reset_password).performClick();
+        StandInApp.await(() -> !protectedLink.password.equals(app.api().links().get().links.get(0).password));
+        ((CompoundButton) dialog.findViewById(R.id.protect)).setChecked(false);
+        StandInApp.await(() -> !app.api().links().get().links.get(0).hasPassword);
 
         dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         StandInApp.await(() -> app.api().links().get().links.isEmpty());
