@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import net.bradalin.android.app.saf.MetadataCache;
 import net.bradalin.android.app.saf.OfflineSyncManager;
@@ -92,6 +94,14 @@ public class StandInApp {
             }
         }
         return texts;
+    }
+
+    /** Makes a dialog's window visible and focused, as the window manager does for the app's windows. */
+    public static void windowShown(android.app.Dialog dialog) {
+        android.view.ViewRootImpl root = dialog.getWindow().getDecorView().getViewRootImpl();
+        root.dispatchAppVisibility(true);
+        ((ShadowViewRootImpl) Shadow.extract(root)).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

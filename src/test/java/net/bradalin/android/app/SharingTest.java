@@ -212,6 +212,26 @@ public class SharingTest {
     }
 
     @Test
+    public void editsALinkFromTheShareChooserAndReturnsToIt() throws Exception {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BradalinBrowserFragment fragment = (BradalinBrowserFragment) openMount(browser);
+
+        fragment.openShareLinkDialog(named(fragment, "notes.txt"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View edit = first(rows, v -> StandInApp.texts(v).equals(Collections.singletonList(app.getString(R.string.share_editlink))));
+        rows.performItemClick(edit, rows.getPositionForView(edit), 0);
+
+        StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(LinkEditDialogFragment.TAG) != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.link_url) != null);
+        assertEquals(1, app.api().links().get().links.size());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+
+        StandInApp.await(() -> ShadowDialog.getLatestDialog().isShowing()
+                && StandInApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.share_editlink)));
+    }
+
+    @Test
     public void setsCopiesResetsAndClearsALinkPasswordAndRemovesTheLink() throws Exception {
         Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
@@ -248,7 +268,20 @@ public class SharingTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ((DialogFragment) browser.getSupportFragmentManager()
                 .findFragmentByTag(ShareInternalDialogFragment.TAG)).getDialog();
         StandInApp.await(() -> dialog.findViewById(R.id.user) != null);
-        ((TextView) dialog.findViewById(R.id.user)).setText("friend@bradalin.test");
+        // The connection is suggested as the name is typed, and picking it fills in the e-mail.
+        android.widget.AutoCompleteTextView user = dialog.findViewById(R.id.user);
+        StandInApp.await(() -> user.getAdapter() != null);
+        StandInApp.windowShown(dialog);
+        user.requestFocus();
+        user.setText("Frie");
+        StandInApp.await(() -> user.isPopupShowing() && user.getAdapter().getCount() == 1);
+        // The suggestion window is laid out once shown; its one row is tapped.
+        View popup = android.view.WindowManagerGlobal.getInstance().getWindowViews().get(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("Friend User"), StandInApp.texts(popup));
+        ListView suggestions = (ListView) first(popup, v -> v instanceof ListView);
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals("friend@bradalin.test", user.getText().toString());
         dialog.findViewById(R.id.add).performClick();
 
         StandInApp.await(() -> app.api().mounts().get().mounts.stream().anyMatch(m -> m.users != null && m.users.size() == 2));
@@ -287,7 +320,15 @@ public class SharingTest {
         StandInApp.await(() -> shown(browser) instanceof LinkListFragment && shown(browser).getView() != null
                 && StandInApp.texts(shown(browser).getView().findViewById(R.id.list)).contains("notes.txt"));
         RecyclerView list = shown(browser).getView().findViewById(R.id.list);
-        list.getChildAt(0).findViewById(R.id.delete_r).performClick();
+        // A fling to the left uncovers the row's right delete button.
+        View row = list.getChildAt(0);
+        float y = row.getY() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 300, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 200, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 100, y, 0));
+        assertTrue(row.findViewById(R.id.delete_r).isShown());
+        row.findViewById(R.id.delete_r).performClick();
         StandInApp.await(() -> app.api().links().get().links.isEmpty());
 
         com.google.android.material.tabs.TabLayout tabs = shown(browser).getView().findViewById(R.id.tabs);
@@ -324,6 +365,32 @@ public class SharingTest {
         dialog.findViewById(R.id.link_expiration_edit).performClick();
         dialog.findViewById(R.id.link_expiration_never).performClick();
         StandInApp.await(() -> app.api().links().get().links.get(0).validTo == null);
+
+        // Today, the first day the calendar offers, is tapped on the month shown.
+        dialog.findViewById(R.id.link_expiration_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The calendar's month page on screen (the pages beside it lie off to the sides).
+        View month = first(dialog.findViewById(R.id.link_expiration_cal), v -> v.getClass().getSimpleName().equals("SimpleMonthView")
+                && v.getLocationOnScreen()[0] >= 0 && v.getLocationOnScreen()[0] < v.getWidth());
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
+        month.getAccessibilityNodeProvider().performAction(today, android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null);
+        StandInApp.await(() -> app.api().links().get().links.get(0).validTo != null);
+        assertEquals(android.text.format.DateUtils.formatDateTime(app, System.currentTimeMillis(), 0),
+                android.text.format.DateUtils.formatDateTime(app, app.api().links().get().links.get(0).validTo, 0));
+    }
+
+    /** The first view in this tree, depth first, that the test holds for. */
+    private static View first(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View found = first(((android.view.ViewGroup) view).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
