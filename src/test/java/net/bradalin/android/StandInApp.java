@@ -9,11 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,8 +59,17 @@ public class StandInApp {
         Account account = new Account(email, app.getAccountType());
         am.addAccountExplicitly(account, null, null);
         am.setUserData(account, ABradalinApp.AUTH_USER_EMAIL, email);
-        am.setUserData(account, ABradalinApp.AUTH_USER_ID, app.api().self().get().id);
+        net.bradalin.api.rest.v2.data.Self self = app.api().self().get();
+        am.setUserData(account, ABradalinApp.AUTH_USER_ID, self.id);
+        am.setUserData(account, ABradalinApp.AUTH_USER_NAME, self.firstName + " " + self.lastName);
         am.setAuthToken(account, ABradalinApp.AUTH_TOKEN_TYPE, app.exchangeCodeForRefreshToken(standIn.grantCode(email, password)));
+    }
+
+    /** The demo user signed in past the first run, as the tests of the app's screens begin; its own mount. */
+    public static net.bradalin.api.rest.v2.data.Mounts.Mount demo(net.bradalin.android.app.BradalinApp app, StandIn standIn) throws Exception {
+        account(app, standIn, "demo@bradalin.test", "demo");
+        app.prefs().setFirstTimer(false);
+        return app.api().mounts().get().mounts.get(0);
     }
 
     public static void signIn(ABradalinApp app, StandIn standIn, String email, String password) throws Exception {
@@ -94,6 +105,29 @@ public class StandInApp {
             }
         }
         return texts;
+    }
+
+    /** A step of a test that may throw. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** Taps the row of the list that shows this text, scrolling to it, once the list has it. */
+    public static void tap(Callable<RecyclerView> lists, String text) throws Exception {
+        await(() -> {
+            RecyclerView list = lists.call();
+            for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+                if (row != null && texts(row.itemView).contains(text)) {
+                    row.itemView.performClick();
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Makes a dialog's window visible and focused, as the window manager does for the app's windows. */

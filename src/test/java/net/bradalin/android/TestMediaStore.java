@@ -4,8 +4,10 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.BaseColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -16,13 +18,11 @@ import java.util.Map;
 
 /**
  * The device's MediaStore, which Robolectric does not have: each entry inserted into a collection is
- * a file with its values; queries answer the rows a test sets.
+ * a file with its values; a query answers the entries under its address, with the asked columns.
  */
 public class TestMediaStore extends ContentProvider {
     public final Map<Uri, ContentValues> entries = new HashMap<Uri, ContentValues>();
     public final Map<Uri, File> files = new HashMap<Uri, File>();
-    /** What a query answers, whatever it asks. */
-    public Cursor rows;
 
     @Override
     public boolean onCreate() {
@@ -60,6 +60,15 @@ public class TestMediaStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor rows = new MatrixCursor(projection);
+        for (Map.Entry<Uri, ContentValues> entry : entries.entrySet()) {
+            if (entry.getKey().toString().startsWith(uri.toString())) {
+                MatrixCursor.RowBuilder row = rows.newRow();
+                for (String column : projection) {
+                    row.add(column.equals(BaseColumns._ID) ? ContentUris.parseId(entry.getKey()) : entry.getValue().get(column));
+                }
+            }
+        }
         return rows;
     }
 

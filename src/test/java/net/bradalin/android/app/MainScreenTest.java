@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -94,20 +93,7 @@ public class MainScreenTest {
 
     /** The main list's row with this title, scrolled to and tapped as a user does. */
     private static void tap(BrowserActivity browser, String title) throws Exception {
-        StandInApp.await(() -> {
-            RecyclerView list = (RecyclerView) ((ViewGroup) browser.findViewById(R.id.list)).getChildAt(0);
-            for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++) {
-                list.scrollToPosition(i);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-                if (row != null && StandInApp.texts(row.itemView).contains(title)) {
-                    row.itemView.performClick();
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return true;
-                }
-            }
-            return false;
-        });
+        StandInApp.tap(() -> (RecyclerView) ((ViewGroup) browser.findViewById(R.id.list)).getChildAt(0), title);
     }
 
     private static Fragment shown(BrowserActivity browser) {
@@ -137,6 +123,17 @@ public class MainScreenTest {
 
         StandInApp.await(() -> browser.getSupportFragmentManager().findFragmentByTag(MediaUploadIntroDialogFragment.TAG) != null);
         assertFalse(app.prefs().isFirstTimer());
+
+        // Its switches become the upload settings, and media access is asked for.
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog intro = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        intro.findViewById(R.id.media_upload_enable).performClick();
+        intro.findViewById(R.id.media_upload_videos).performClick();
+        intro.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.prefs().isMediaUploadEnabled());
+        assertFalse(app.prefs().isMediaUploadVideosEnabled());
+        assertEquals(net.bradalin.android.app.util.MediaUploadProxyActivity.class.getName(), nextStarted());
     }
 
     @Test

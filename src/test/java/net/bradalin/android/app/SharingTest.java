@@ -72,9 +72,7 @@ public class SharingTest {
     @Before
     public void signedIn() throws Exception {
         app = (BradalinApp) RuntimeEnvironment.getApplication();
-        StandInApp.account(app, standIn, "demo@bradalin.test", "demo");
-        app.prefs().setFirstTimer(false);
-        mount = app.api().mounts().get().mounts.get(0);
+        mount = StandInApp.demo(app, standIn);
         files = app.api().mounts().mount(mount.id).files();
         files.createFolder("/", "docs");
         files.upload("/", "notes.txt", "text/plain", 5L, new ByteArrayInputStream("notes".getBytes()), null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -84,9 +85,7 @@ public class FilesTest {
     @Before
     public void openTheMount() throws Exception {
         app = (BradalinApp) RuntimeEnvironment.getApplication();
-        StandInApp.account(app, standIn, "demo@bradalin.test", "demo");
-        app.prefs().setFirstTimer(false);
-        mount = app.api().mounts().get().mounts.get(0);
+        mount = StandInApp.demo(app, standIn);
         files = app.api().mounts().mount(mount.id).files();
         files.createFolder("/", "docs");
         files.createFolder("/", "other");
@@ -449,10 +448,20 @@ public class FilesTest {
 
     @Test
     public void takesAPhotoAndUploadsIt() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         Field fabMenu = BradalinBrowserFragment.class.getDeclaredField("fabMenu");
         fabMenu.setAccessible(true);
         ((PopupMenu) fabMenu.get(fragment())).getMenu().performIdentifierAction(R.id.menu_upload_photo, 0);
+
+        // Why the camera is needed is told first; then it is asked for, and granted.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.permission_explanation_camera_upload), StandInApp.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(browser).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        browser.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Intent camera = shadowOf(browser).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.database.MatrixCursor;
+import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -26,11 +26,12 @@ public class MediaStoreUtilsTest {
     public void aChangedPhotoIsACandidateUnderItsOwnAddress() {
         BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        TestMediaStore media = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
-        MatrixCursor rows = new MatrixCursor(MediaStoreUtils.IMAGE_PROJECTION);
-        rows.addRow(new Object[]{5L, "a.jpg", 1000L, "/sdcard/DCIM/a.jpg", "a", "Camera"});
-        media.rows = rows;
-        Uri photo = Uri.withAppendedPath(MediaStoreUtils.getImageRootUri(), "5");
+        Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATE_ADDED, 1000L);
+        values.put(MediaStore.Images.Media.DATA, "/sdcard/DCIM/a.jpg");
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        Uri photo = app.getContentResolver().insert(MediaStoreUtils.getImageRootUri(), values);
 
         ArrayList<MediaStoreUtils.MediaData> found = MediaStoreUtils.scanUrisForUploadCandidates(app, Collections.singletonList(photo));
 
