@@ -32,6 +32,9 @@ public class DocumentCache {
     /** Local files handed out for writing and not released yet. */
     private final Set<String> writing = new HashSet<String>();
 
+    /** Entries with a write to send up that the current planning round has handed out. */
+    private final Set<Integer> planned = new HashSet<Integer>();
+
     private DocumentCache(BradalinApp app) throws IOException {
         this.app = app;
         this.db = new DocumentDB(app).db();
@@ -141,9 +144,21 @@ public class DocumentCache {
         return first(db.query(DocumentDB.TABLE_ENTRIES, null, "mount_id = ? AND remote_path = ?", args(mountId, path), null, null, null));
     }
 
-    /** The oldest entry whose local write waits to go up, or null. */
-    public DocumentDB.CacheEntry getCacheEntryToUpload() {
-        return first(db.query(DocumentDB.TABLE_ENTRIES, null, "last_sync > 0", null, null, null, "last_sync", "1"));
+    /**
+     * The oldest entry whose local write waits to go up and that this round of planning has not
+     * handed out yet, or null, which ends the round: a sync pass plans each write once.
+     */
+    public synchronized DocumentDB.CacheEntry getCacheEntryToUpload() {
+        try (Cursor c = db.query(DocumentDB.TABLE_ENTRIES, null, "last_sync > 0", null, null, null, "last_sync")) {
+            while (c.moveToNext()) {
+                DocumentDB.CacheEntry entry = DocumentDB.cursor2CacheEntry(c);
+                if (planned.add(entry.id)) {
+                    return entry;
+                }
+            }
+        }
+        planned.clear();
+        return null;
     }
 
     public boolean hasWritesToSync() {
