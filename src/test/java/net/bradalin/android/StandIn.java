@@ -41,6 +41,15 @@ public class StandIn extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
+        // The app's local broadcasts end with its process: the next test's app starts without the
+        // receivers of this test's screens.
+        try {
+            java.lang.reflect.Field local = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            local.setAccessible(true);
+            local.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in on the login page as the app's WebView does and returns the grant code, or null. */

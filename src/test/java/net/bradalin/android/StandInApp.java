@@ -44,6 +44,8 @@ public class StandInApp {
         for (Field instance : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
                 WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
                 AppInitializer.class.getDeclaredField("sInstance"),
+                androidx.work.impl.constraints.trackers.Trackers.class.getDeclaredField("sInstance"),
+                net.bradalin.android.app.saf.DocumentCache.class.getDeclaredField("instance"),
                 MetadataCache.class.getDeclaredField("instance"),
                 OfflineSyncManager.class.getDeclaredField("instance")}) {
             instance.setAccessible(true);

@@ -14,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +42,7 @@ import net.bradalin.android.app.browser.BrowserActivity;
 import net.bradalin.android.app.browser.files.FileBrowserFragment;
 import net.bradalin.android.app.intro.MediaUploadIntroDialogFragment;
 import net.bradalin.android.app.settings.SettingsActivity;
+import net.bradalin.android.app.util.ConnectivityReceiver;
 import net.bradalin.app.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,34 @@ public class MainScreenTest {
         assertTrue(app.prefs().isMediaUploadEnabled());
         assertFalse(app.prefs().isMediaUploadVideosEnabled());
         assertEquals(net.bradalin.android.app.util.MediaUploadProxyActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void theAppTellsWhenTheServerIsOutOfReachAndSyncsWhenItIsBack() throws Exception {
+        app.prefs().setOfflineSyncWifiOnly(false);
+        List<String> told = new ArrayList<>();
+        android.content.IntentFilter reach = new android.content.IntentFilter(ConnectivityReceiver.ACTION_SERVER_INACCESSIBLE);
+        reach.addAction(ConnectivityReceiver.ACTION_SERVER_ACCESSIBLE);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                told.add(intent.getAction());
+            }
+        }, reach);
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkInfo connected = network.getActiveNetworkInfo();
+
+        shadowOf(network).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        StandInApp.await(() -> told.equals(List.of(ConnectivityReceiver.ACTION_SERVER_INACCESSIBLE)));
+
+        String authority = app.getString(R.string.net_bradalin_app_config_saf_authority);
+        org.robolectric.shadows.ShadowContentResolver.Status requests = org.robolectric.shadows.ShadowContentResolver.getStatus(app.getAccount(), authority, true);
+        int before = requests.syncRequests;
+        shadowOf(network).setActiveNetworkInfo(connected);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        StandInApp.await(() -> told.size() == 2 && told.get(1).equals(ConnectivityReceiver.ACTION_SERVER_ACCESSIBLE));
+        assertEquals(before + 1, requests.syncRequests);
     }
 
     @Test

@@ -333,11 +333,12 @@ public class SharingTest {
         tabs.selectTab(tabs.getTabAt(1));
         StandInApp.await(() -> StandInApp.texts(shown(browser).getView().findViewById(R.id.list)).contains("docs"));
         // The upload link is removed from its edit dialog, and its row goes with it.
-        ((RecyclerView) shown(browser).getView().findViewById(R.id.list)).getChildAt(0).findViewById(R.id.edit).performClick();
+        RecyclerView receivers = shown(browser).getView().findViewById(R.id.list);
+        first(receivers, v -> v.getParent() == receivers && StandInApp.texts(v).contains("docs")).findViewById(R.id.edit).performClick();
         StandInApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.link_url) != null);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        StandInApp.await(() -> app.api().receivers().get().receivers.isEmpty()
-                && ((RecyclerView) shown(browser).getView().findViewById(R.id.list)).getAdapter().getItemCount() == 0);
+        StandInApp.await(() -> app.api().receivers().get().receivers.isEmpty());
+        StandInApp.await(() -> receivers.getAdapter().getItemCount() == 0);
     }
 
     @Test

@@ -111,7 +111,8 @@ public class DocumentProviderTest {
         String rootId = column(DocumentsContract.buildRootsUri(authority), DocumentsContract.Root.COLUMN_DOCUMENT_ID).get(0);
 
         Uri top = DocumentsContract.buildChildDocumentsUri(authority, rootId);
-        assertEquals(List.of(mount.name, "Docs"), column(top, Document.COLUMN_DISPLAY_NAME));
+        // The root the provider cached as it started is refreshed on each query, as the picker asks again.
+        StandInApp.await(() -> column(top, Document.COLUMN_DISPLAY_NAME).equals(List.of(mount.name, "Docs")));
         assertEquals(List.of(id("/"), id("/docs")), column(top, Document.COLUMN_DOCUMENT_ID));
 
         assertEquals(List.of("docs"), column(DocumentsContract.buildChildDocumentsUri(authority, id("/")), Document.COLUMN_DISPLAY_NAME));

@@ -1,0 +1,72 @@
+package net.bradalin.android.app.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import net.bradalin.android.StandIn;
+import net.bradalin.android.StandInApp;
+import net.bradalin.android.TestMediaStore;
+import net.bradalin.android.app.BradalinApp;
+import net.bradalin.api.rest.v2.RFiles;
+import net.bradalin.api.rest.v2.data.Mounts;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaUploadTest {
+    @Rule
+    public StandIn standIn = new StandIn();
+
+    @Test
+    public void aNewPhotoIsQueuedUploadedToTheChosenFolderAndLeavesTheQueue() throws Exception {
+        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+        Mounts.Mount mount = StandInApp.demo(app, standIn);
+        RFiles files = app.api().mounts().mount(mount.id).files();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        TestMediaStore media = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        // The device's network has working internet, which WorkManager waits for.
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+        app.prefs().setMediaUploadWifiOnly(false);
+        app.prefs().setMediaUploadDestination(mount.id, "/Photos");
+        app.prefs().setMediaAutouploadLast(System.currentTimeMillis() - 60000);
+
+        // A photo the camera has just saved.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_1.jpg");
+        Uri photo = media.insert(MediaStoreUtils.getImageRootUri(), values);
+        Files.write(media.files.get(photo).toPath(), "jpeg".getBytes());
+        media.entries.get(photo).put(MediaStore.Images.Media.DATA, media.files.get(photo).getAbsolutePath());
+
+        // Upload is turned on; the scan of recent media runs as at the app's start.
+        app.prefs().setMediaUploadEnabled(true);
+        MediaScanRecentWorker.start(app);
+
+        StandInApp.await(() -> {
+            try {
+                return files.list("/Photos").files.size() == 1;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertEquals(4L, (long) files.list("/Photos").files.get(0).size);
+        StandInApp.await(() -> app.getMediaUploadCount() == 0);
+    }
+}
