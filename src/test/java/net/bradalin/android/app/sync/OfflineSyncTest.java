@@ -2,6 +2,7 @@ package net.bradalin.android.app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -82,5 +83,25 @@ public class OfflineSyncTest {
         files.delete("/keep/b.txt", null);
         syncPass();
         assertNull(local("/keep/b.txt"));
+    }
+
+    @Test
+    public void aFolderTheServerPushesIsKeptOnceTheUserAgrees() throws Exception {
+        put("a.txt", "one", false);
+        standIn.server.store().pushOfflineMount("demo@bradalin.test", mountId);
+
+        syncPass();
+        android.content.Intent ask = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(ConfirmSyncActivity.class.getName(), ask.getComponent().getClassName());
+        assertNull(local("/keep/a.txt"));
+
+        ConfirmSyncActivity confirm = org.robolectric.Robolectric.buildActivity(ConfirmSyncActivity.class, ask).setup().get();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(confirm.isFinishing());
+
+        syncPass();
+        assertEquals("one", local("/keep/a.txt"));
     }
 }
