@@ -46,6 +46,7 @@ public class StandInApp {
                 AppInitializer.class.getDeclaredField("sInstance"),
                 androidx.work.impl.constraints.trackers.Trackers.class.getDeclaredField("sInstance"),
                 net.bradalin.android.app.saf.DocumentCache.class.getDeclaredField("instance"),
+                net.bradalin.android.app.sync.OfflineSyncService.class.getDeclaredField("adapter"),
                 MetadataCache.class.getDeclaredField("instance"),
                 OfflineSyncManager.class.getDeclaredField("instance")}) {
             instance.setAccessible(true);

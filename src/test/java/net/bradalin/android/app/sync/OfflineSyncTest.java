@@ -104,4 +104,41 @@ public class OfflineSyncTest {
         syncPass();
         assertEquals("one", local("/keep/a.txt"));
     }
+
+    @Test
+    public void theSyncNotificationShowsWhileAPassRuns() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            put(i + ".txt", "file " + i, false);
+        }
+        OfflineSyncManager.getInstance(app).saveOffline(mountId, "/keep", "keep", true, false);
+        // The sync framework holds the documents provider of the sync's authority while it syncs.
+        org.robolectric.Robolectric.buildContentProvider(net.bradalin.android.app.saf.BradalinDocumentProvider.class).create(app.getPackageManager()
+                .getProviderInfo(new android.content.ComponentName(app, net.bradalin.android.app.saf.BradalinDocumentProvider.class), 0));
+        OfflineSyncService service = org.robolectric.Robolectric.buildService(OfflineSyncService.class).create().get();
+        android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
+
+        // The sync framework (the system) binds the service and starts a pass through its adapter.
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+        java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
+        android.content.ISyncAdapter.Stub.asInterface(service.onBind(new android.content.Intent("android.content.SyncAdapter")))
+                .startSync(new android.content.ISyncContext.Stub() {
+                    @Override
+                    public void sendHeartbeat() {
+                    }
+
+                    @Override
+                    public void onFinished(SyncResult result) {
+                        finished.countDown();
+                    }
+                }, app.getString(R.string.net_bradalin_app_config_saf_authority), app.getAccount(), new Bundle());
+        StandInApp.await(() -> org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().size() == 1);
+        android.app.Notification shown = org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(1000000, shown.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
+
+        assertEquals(app.getString(R.string.sync_cancel), shown.actions[0].title);
+
+        assertTrue(finished.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        StandInApp.await(() -> org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
+        assertEquals("file 19", local("/keep/19.txt"));
+    }
 }
