@@ -83,6 +83,12 @@ public class OfflineSyncTest {
         files.delete("/keep/b.txt", null);
         syncPass();
         assertNull(local("/keep/b.txt"));
+
+        // A kept folder removed on the server is dropped, with its files.
+        files.delete("/keep", null);
+        syncPass();
+        assertNull(DocumentCache.getInstance(app).getOfflineRoot(mountId, "/keep"));
+        assertNull(local("/keep/a.txt"));
     }
 
     @Test
