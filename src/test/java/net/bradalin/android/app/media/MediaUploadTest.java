@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +30,18 @@ public class MediaUploadTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    @Test
-    public void aNewPhotoIsQueuedUploadedToTheChosenFolderAndLeavesTheQueue() throws Exception {
-        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+    private BradalinApp app;
+    private RFiles files;
+    private TestMediaStore media;
+
+    /** Upload on to /Photos of the user's mount, with media access and working internet. */
+    @Before
+    public void uploadOn() throws Exception {
+        app = (BradalinApp) RuntimeEnvironment.getApplication();
         Mounts.Mount mount = StandInApp.demo(app, standIn);
-        RFiles files = app.api().mounts().mount(mount.id).files();
+        files = app.api().mounts().mount(mount.id).files();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        TestMediaStore media = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+        media = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
         // The device's network has working internet, which WorkManager waits for.
         android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
@@ -45,8 +51,10 @@ public class MediaUploadTest {
         app.prefs().setMediaUploadWifiOnly(false);
         app.prefs().setMediaUploadDestination(mount.id, "/Photos");
         app.prefs().setMediaAutouploadLast(System.currentTimeMillis() - 60000);
+    }
 
-        // A photo the camera has just saved.
+    /** A photo the camera has just saved. */
+    private Uri photo() throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
@@ -54,19 +62,44 @@ public class MediaUploadTest {
         Uri photo = media.insert(MediaStoreUtils.getImageRootUri(), values);
         Files.write(media.files.get(photo).toPath(), "jpeg".getBytes());
         media.entries.get(photo).put(MediaStore.Images.Media.DATA, media.files.get(photo).getAbsolutePath());
+        return photo;
+    }
+
+    private int uploaded() {
+        try {
+            return files.list("/Photos").files.size();
+        } catch (java.io.IOException e) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aNewPhotoIsQueuedUploadedToTheChosenFolderAndLeavesTheQueue() throws Exception {
+        photo();
 
         // Upload is turned on; the scan of recent media runs as at the app's start.
         app.prefs().setMediaUploadEnabled(true);
         MediaScanRecentWorker.start(app);
 
-        StandInApp.await(() -> {
-            try {
-                return files.list("/Photos").files.size() == 1;
-            } catch (java.io.IOException e) {
-                return false;
-            }
-        });
+        StandInApp.await(() -> uploaded() == 1);
         assertEquals(4L, (long) files.list("/Photos").files.get(0).size);
         StandInApp.await(() -> app.getMediaUploadCount() == 0);
+    }
+
+    @Test
+    public void aPhotoThatFailsToUploadStaysQueuedAndWaitsBeforeItsNextTry() throws Exception {
+        // Its file is there, but the media store can no longer hand out its content.
+        Uri photo = photo();
+        java.io.File kept = Files.createTempFile("kept", ".jpg").toFile();
+        media.entries.get(photo).put(MediaStore.Images.Media.DATA, kept.getAbsolutePath());
+        media.files.remove(photo).delete();
+
+        app.prefs().setMediaUploadEnabled(true);
+        MediaScanRecentWorker.start(app);
+
+        StandInApp.await(() -> app.getEarliestMediaUploadTimestamp() > System.currentTimeMillis() + 30000);
+        Thread.sleep(500);
+        assertEquals(1, app.getMediaUploadCount());
+        assertEquals(0, uploaded());
     }
 }
