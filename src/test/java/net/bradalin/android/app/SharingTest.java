@@ -332,11 +332,8 @@ public class SharingTest {
         com.google.android.material.tabs.TabLayout tabs = shown(browser).getView().findViewById(R.id.tabs);
         tabs.selectTab(tabs.getTabAt(1));
         StandInApp.await(() -> StandInApp.texts(shown(browser).getView().findViewById(R.id.list)).contains("docs"));
-        // The upload link is removed from its edit dialog, and its row goes with it.
         RecyclerView receivers = shown(browser).getView().findViewById(R.id.list);
-        first(receivers, v -> v.getParent() == receivers && StandInApp.texts(v).contains("docs")).findViewById(R.id.edit).performClick();
-        StandInApp.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.link_url) != null);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        first(receivers, v -> v.getParent() == receivers && StandInApp.texts(v).contains("docs")).findViewById(R.id.delete_r).performClick();
         StandInApp.await(() -> app.api().receivers().get().receivers.isEmpty());
         StandInApp.await(() -> receivers.getAdapter().getItemCount() == 0);
     }
