@@ -68,6 +68,12 @@ public class StandInApp {
         am.setAuthToken(account, ABradalinApp.AUTH_TOKEN_TYPE, app.exchangeCodeForRefreshToken(standIn.grantCode(email, password)));
     }
 
+    /** Starts the app's document provider as the manifest declares it (exported, for holders of MANAGE_DOCUMENTS). */
+    public static void startDocumentProvider(android.content.Context app) throws Exception {
+        Robolectric.buildContentProvider(net.bradalin.android.app.saf.BradalinDocumentProvider.class).create(app.getPackageManager()
+                .getProviderInfo(new android.content.ComponentName(app, net.bradalin.android.app.saf.BradalinDocumentProvider.class), 0));
+    }
+
     /** The demo user signed in past the first run, as the tests of the app's screens begin; its own mount. */
     public static net.bradalin.api.rest.v2.data.Mounts.Mount demo(net.bradalin.android.app.BradalinApp app, StandIn standIn) throws Exception {
         account(app, standIn, "demo@bradalin.test", "demo");

@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,9 +56,7 @@ public class DocumentProviderTest {
         files.createFolder("/", "docs");
         files.upload("/docs", "notes.txt", "text/plain", 5L, new ByteArrayInputStream("notes".getBytes()), null);
         authority = app.getString(R.string.net_bradalin_app_config_saf_authority);
-        // As the manifest declares it (exported, for the picker that holds MANAGE_DOCUMENTS).
-        Robolectric.buildContentProvider(BradalinDocumentProvider.class).create(app.getPackageManager()
-                .getProviderInfo(new android.content.ComponentName(app, BradalinDocumentProvider.class), 0));
+        StandInApp.startDocumentProvider(app);
         resolver = app.getContentResolver();
     }
 

@@ -118,8 +118,7 @@ public class OfflineSyncTest {
         }
         OfflineSyncManager.getInstance(app).saveOffline(mountId, "/keep", "keep", true, false);
         // The sync framework holds the documents provider of the sync's authority while it syncs.
-        org.robolectric.Robolectric.buildContentProvider(net.bradalin.android.app.saf.BradalinDocumentProvider.class).create(app.getPackageManager()
-                .getProviderInfo(new android.content.ComponentName(app, net.bradalin.android.app.saf.BradalinDocumentProvider.class), 0));
+        StandInApp.startDocumentProvider(app);
         OfflineSyncService service = org.robolectric.Robolectric.buildService(OfflineSyncService.class).create().get();
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
 
