@@ -2,6 +2,7 @@ package net.bradalin.android.app.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.content.ContentValues;
@@ -86,8 +87,41 @@ public class MediaUploadTest {
         StandInApp.await(() -> app.getMediaUploadCount() == 0);
     }
 
+    /** The watch's job that the work manager left with the system, waiting for a media change. */
+    private android.app.job.JobInfo watch() {
+        for (android.app.job.JobInfo job : app.getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs()) {
+            if (job.getTriggerContentUris() != null) {
+                return job;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void aPhotoThatFailsToUploadStaysQueuedAndWaitsBeforeItsNextTry() throws Exception {
+    public void aPhotoTheMediaStoreReportsIsUploadedAndTheWatchIsSetAgain() throws Exception {
+        app.prefs().setMediaUploadEnabled(true);
+        StandInApp.await(() -> watch() != null);
+        android.app.job.JobInfo watch = watch();
+        Uri photo = photo();
+
+        // The system runs the watch's job with the changed photo's address.
+        android.app.job.JobParameters change = org.robolectric.util.ReflectionHelpers.callConstructor(android.app.job.JobParameters.class,
+                from(android.os.IBinder.class, null), from(String.class, null), from(int.class, watch.getId()),
+                from(android.os.PersistableBundle.class, watch.getExtras()), from(android.os.Bundle.class, new android.os.Bundle()),
+                from(android.content.ClipData.class, null), from(int.class, 0), from(boolean.class, false),
+                from(boolean.class, false), from(boolean.class, false), from(Uri[].class, new Uri[] { photo }),
+                from(String[].class, new String[] { MediaStore.AUTHORITY }), from(android.net.Network.class, null));
+        androidx.work.impl.background.systemjob.SystemJobService system =
+                Robolectric.buildService(androidx.work.impl.background.systemjob.SystemJobService.class).create().get();
+        system.onBind(new android.content.Intent());
+        system.onStartJob(change);
+
+        StandInApp.await(() -> uploaded() == 1);
+        StandInApp.await(() -> watch() != null && watch().getId() != watch.getId());
+    }
+
+    @Test
+    public void aPhotoThatFailsToUploadStaysQueuedAndWaitsBeforeItsNextTryUntilItsTriesAreUsed() throws Exception {
         // Its file is there, but the media store can no longer hand out its content.
         Uri photo = photo();
         java.io.File kept = Files.createTempFile("kept", ".jpg").toFile();
@@ -100,6 +134,14 @@ public class MediaUploadTest {
         StandInApp.await(() -> app.getEarliestMediaUploadTimestamp() > System.currentTimeMillis() + 30000);
         Thread.sleep(500);
         assertEquals(1, app.getMediaUploadCount());
+        assertEquals(0, uploaded());
+
+        // Its ten tries have failed and its wait is over: the next run gives it up.
+        android.database.sqlite.SQLiteDatabase db = app.openOrCreateDatabase("bradalin.db", 0, null);
+        db.execSQL("UPDATE upload SET attempts = 10, last = 0");
+        db.close();
+        MediaUploadWorker.start(app);
+        StandInApp.await(() -> app.getMediaUploadCount() == 0);
         assertEquals(0, uploaded());
     }
 }

@@ -112,7 +112,7 @@ public class OfflineSyncTest {
     }
 
     @Test
-    public void theSyncNotificationShowsWhileAPassRuns() throws Exception {
+    public void theSyncNotificationShowsWhileAPassRunsAndItsCancelEndsThePass() throws Exception {
         for (int i = 0; i < 20; i++) {
             put(i + ".txt", "file " + i, false);
         }
@@ -123,6 +123,22 @@ public class OfflineSyncTest {
         android.app.NotificationManager notifications = app.getSystemService(android.app.NotificationManager.class);
 
         // The sync framework (the system) binds the service and starts a pass through its adapter.
+        // Once the pass has fetched a file the server stalls, until the user has cancelled.
+        java.util.concurrent.CountDownLatch stalled = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1);
+        new Thread(() -> {
+            while (((OfflineSyncAdapter) org.robolectric.util.ReflectionHelpers.getStaticField(OfflineSyncService.class, "adapter")).getProgress() == 0) {
+                Thread.yield();
+            }
+            synchronized (standIn.server.store()) {
+                stalled.countDown();
+                try {
+                    cancelled.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }).start();
         org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
         java.util.concurrent.CountDownLatch finished = new java.util.concurrent.CountDownLatch(1);
         android.content.ISyncAdapter.Stub.asInterface(service.onBind(new android.content.Intent("android.content.SyncAdapter")))
@@ -142,8 +158,18 @@ public class OfflineSyncTest {
 
         assertEquals(app.getString(R.string.sync_cancel), shown.actions[0].title);
 
+        // Cancel is tapped; the system hands its intent to the running service.
+        StandInApp.await(() -> stalled.getCount() == 0);
+        shown.actions[0].actionIntent.send();
+        service.onStartCommand(org.robolectric.Shadows.shadowOf(app).getNextStartedService(), 0, 1);
+        cancelled.countDown();
+
         assertTrue(finished.await(10, java.util.concurrent.TimeUnit.SECONDS));
         StandInApp.await(() -> org.robolectric.Shadows.shadowOf(notifications).getAllNotifications().isEmpty());
-        assertEquals("file 19", local("/keep/19.txt"));
+        int fetched = 0;
+        for (int i = 0; i < 20; i++) {
+            fetched += local("/keep/" + i + ".txt") == null ? 0 : 1;
+        }
+        assertTrue(fetched > 0 && fetched < 20);
     }
 }
