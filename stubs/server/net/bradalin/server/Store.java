@@ -922,8 +922,12 @@ public class Store {
         Place p = place(userId, mountId, "READ");
         String clean = clean(path);
         File f = existing(p, clean);
-        JsonObject bundle = new JsonObject().add("file", bundleFile(userId, server, p, f, clean,
-                clean.equals("/") ? p.mount.getString("name", "") : f.getName()));
+        JsonObject own = bundleFile(userId, server, p, f, clean, clean.equals("/") ? p.mount.getString("name", "") : f.getName());
+        // The path's own entry carries its mount wherever it lies; a child only at a mount root.
+        if (own.get("mount") == null) {
+            own.add("mount", mountJson(userId, p.mount));
+        }
+        JsonObject bundle = new JsonObject().add("file", own);
         JsonArray files = new JsonArray();
         if (f.isDirectory()) {
             for (File c : children(f)) {

@@ -660,9 +660,8 @@ public class BradalinDocumentProvider extends DocumentsProvider {
             Bundle bundle = contextEx().app().api().mounts().mount(location.mountId).bundle(location.path);
 
             // A read-only mount is rejected here even when writeMode is false. The exception fails
-            // the Future and makes openDocument return null. A bundle's file carries a mount only
-            // at a mount root, so the document's mount is asked for.
-            if (!contextEx().app().api().mounts().mount(location.mountId).get().canWrite) {
+            // the Future and makes openDocument return null.
+            if (!bundle.file.mount.canWrite) {
                 Log.w(TAG, "Attempting to open read-only file " + location.mountId + ":" + location.path + " for writing.");
                 throw new RuntimeException("Attempting to open read-only file for writing.");
             }

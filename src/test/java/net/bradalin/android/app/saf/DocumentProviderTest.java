@@ -143,6 +143,9 @@ public class DocumentProviderTest {
     @Test
     public void createsRenamesAndDeletesDocuments() throws Exception {
         Uri docs = DocumentsContract.buildDocumentUri(authority, id("/docs"));
+        // The picker offers these where the mount's flags allow them, in a folder below its root too.
+        int writable = Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE;
+        assertEquals(writable, Integer.parseInt(column(DocumentsContract.buildChildDocumentsUri(authority, id("/docs")), Document.COLUMN_FLAGS).get(0)) & writable);
 
         Uri made = DocumentsContract.createDocument(resolver, docs, "text/plain", "todo.txt");
         Uri folder = DocumentsContract.createDocument(resolver, docs, Document.MIME_TYPE_DIR, "old");
