@@ -133,6 +133,20 @@ public class FilesTest {
         assertEquals("/", fragment().current().here.path);
     }
 
+    /** Each row's type icon shows in full, in the list and in the grid. */
+    @Test
+    public void showsTheRowsIconsInBothViewModes() throws Exception {
+        for (int mode = 0; mode < 2; mode++) {
+            RecyclerView list = fragment().getView().findViewById(R.id.filelist);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            android.widget.ImageView icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.icon);
+            assertEquals(View.VISIBLE, icon.getVisibility());
+            assertEquals(1f, icon.getAlpha(), 0f);
+            assertEquals(255, icon.getImageAlpha());
+            fragment().onOptionsItemSelected(new RoboMenuItem(R.id.menu_viewmode));
+        }
+    }
+
     @Test
     public void createsRenamesAndDeletesWithUndo() throws Exception {
         fragment().getOps().createFolder(fragment().current().here, "fresh");

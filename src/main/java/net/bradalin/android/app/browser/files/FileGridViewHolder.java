@@ -50,10 +50,10 @@ public class FileGridViewHolder extends FileViewHolder {
                 // otherwise it is hidden.
                 if (frag.listSelection != null && frag.listSelection.isStarted()) {
                     icon.setVisibility(View.VISIBLE);
-                    icon.setAlpha(1);
+                    icon.setAlpha(1f);
                 } else {
                     icon.setVisibility(View.GONE);
-                    icon.setAlpha(0);
+                    icon.setAlpha(0f);
                 }
             }
             else {
@@ -135,11 +135,11 @@ public class FileGridViewHolder extends FileViewHolder {
         // kept invisible but still takes up its space.
         if (thumb.getVisibility() == View.GONE) {
             icon.setVisibility(View.VISIBLE);
-            icon.setAlpha(1);
+            icon.setAlpha(1f);
             icon.setImageBitmap(((BradalinApp) frag.app()).icons().getLarge(item));
         } else {
             icon.setVisibility(View.INVISIBLE);
-            icon.setAlpha(0);
+            icon.setAlpha(0f);
         }
 
         if (frag.listSelection != null && frag.listSelection.isStarted()) {

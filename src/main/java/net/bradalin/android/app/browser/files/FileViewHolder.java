@@ -64,7 +64,7 @@ public abstract class FileViewHolder<F extends FileBrowserFragment> extends Recy
      */
     protected void fixIcon() {
         icon.setVisibility(View.VISIBLE);
-        icon.setAlpha(1);
+        icon.setAlpha(1f);
         icon.setImageBitmap(((BradalinApp) frag.app()).icons().getSmall(this.item));
 
         if (frag.listSelection != null && frag.listSelection.isStarted()) {
