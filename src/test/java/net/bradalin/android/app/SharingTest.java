@@ -132,6 +132,9 @@ public class SharingTest {
         cancel[0].performClick();
 
         StandInApp.await(() -> app.api().jobs().get().jobs.size() == 1);
+        // The cancelled job's row goes, without opening the screen again.
+        StandInApp.await(() -> list.getAdapter().getItemCount() == 1
+                && !StandInApp.texts(list).contains(app.getString(R.string.job_state_new)));
         Thread.sleep(600);
         assertEquals("docs", files.info("/docs").name);
     }

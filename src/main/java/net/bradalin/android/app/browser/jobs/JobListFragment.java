@@ -615,7 +615,7 @@ public class JobListFragment extends AbstractListFragment implements EventStream
 
         @Override
         protected void onSuccess(Boolean result) {
-
+            contextEx().list();
         }
 
         @Override
