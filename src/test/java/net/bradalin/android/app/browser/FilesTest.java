@@ -233,8 +233,10 @@ public class FilesTest {
     }
 
     @Test
-    public void opensAnImageInTheGallery() throws Exception {
-        files.upload("/", "photo.jpg", "image/jpeg", 1L, new ByteArrayInputStream(new byte[1]), null);
+    public void opensAnImageInTheGalleryAndDrawsIt() throws Exception {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        files.upload("/", "photo.jpg", "image/jpeg", (long) jpeg.size(), new ByteArrayInputStream(jpeg.toByteArray()), null);
         fragment().listFiles();
         StandInApp.await(() -> names().contains("photo.jpg"));
 
@@ -242,6 +244,27 @@ public class FilesTest {
 
         Intent gallery = shadowOf(browser).getNextStartedActivity();
         assertEquals(BradalinGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        // Its page loads the picture and draws it.
+        View page = Robolectric.buildActivity(BradalinGalleryActivity.class, gallery).setup().get().findViewById(R.id.pager);
+        StandInApp.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return pictureLoaded(page);
+        });
+    }
+
+    private static boolean pictureLoaded(View view) {
+        if (view instanceof com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+                && ((com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) view).isImageLoaded()) {
+            return view.getVisibility() == View.VISIBLE;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (pictureLoaded(((android.view.ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
