@@ -117,7 +117,6 @@ public class Store {
                 state.get("userIds").asObject().set(w[1], userId);
                 users.put(userId, new JsonObject().add("id", userId).add("email", w[1]).add("password", w[2])
                         .add("firstName", w.length > 3 ? w[3] : "").add("lastName", w.length > 4 ? w[4] : ""));
-                hostedMount(userId);
             } else if (w[0].equals("group") && w.length >= 3) {
                 JsonArray members = new JsonArray();
                 for (int i = 3; i < w.length; i++) {
@@ -132,6 +131,10 @@ public class Store {
             } else if (w[0].equals("limit") && w.length == 3) {
                 limits.put(w[1], Long.parseLong(w[2]));
             }
+        }
+        // Made once every line is read, so that they get the quota wherever its line stands.
+        for (String userId : users.keySet()) {
+            hostedMount(userId);
         }
     }
 

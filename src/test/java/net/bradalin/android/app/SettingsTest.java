@@ -83,7 +83,7 @@ public class SettingsTest {
 
         assertTrue(texts(settings).contains("Demo User"));
         assertTrue(texts(settings).contains("demo@bradalin.test"));
-        assertTrue(texts(settings).toString(), texts(settings).stream().anyMatch(t -> t.startsWith(mount.name + ": ") && t.endsWith(" used")));
+        assertTrue(texts(settings).toString(), texts(settings).stream().anyMatch(t -> t.startsWith(mount.name + ": ") && t.endsWith(" of 1.0 GB used")));
         assertFalse(texts(settings).contains(app.getString(R.string.pref_buyspace)));
     }
 
