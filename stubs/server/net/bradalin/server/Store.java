@@ -807,7 +807,7 @@ public class Store {
         if (validTo > 0 && maxDays != Long.MAX_VALUE && validTo > System.currentTimeMillis() + maxDays * 86400000L) {
             String kind = link.getString("kind", "");
             throw new ApiError(403, kind.equals("link") ? "LinksValidityLimitExceeded" : "ReceiversValidityLimitExceeded",
-                    new JsonObject().add("limit", maxDays));
+                    new JsonObject().add("limit", maxDays * 86400));
         }
         link.set("validTo", validTo);
         save();

@@ -1,6 +1,7 @@
 package net.bradalin.android.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -380,6 +381,29 @@ public class SharingTest {
         StandInApp.await(() -> app.api().links().get().links.get(0).validTo != null);
         assertEquals(android.text.format.DateUtils.formatDateTime(app, System.currentTimeMillis(), 0),
                 android.text.format.DateUtils.formatDateTime(app, app.api().links().get().links.get(0).validTo, 0));
+    }
+
+    @Test
+    public void tellsTheLongestValidityWhenAnExpiryIsBeyondIt() throws Exception {
+        Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+
+        // A day 400 days ahead, past the server's 365, is tapped on its month.
+        dialog.findViewById(R.id.link_expiration_edit).performClick();
+        java.util.Calendar later = java.util.Calendar.getInstance();
+        later.add(java.util.Calendar.DAY_OF_MONTH, 400);
+        ((android.widget.CalendarView) dialog.findViewById(R.id.link_expiration_cal)).setDate(later.getTimeInMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        View month = first(dialog.findViewById(R.id.link_expiration_cal), v -> v.getClass().getSimpleName().equals("SimpleMonthView")
+                && v.getLocationOnScreen()[0] >= 0 && v.getLocationOnScreen()[0] < v.getWidth());
+        month.getAccessibilityNodeProvider().performAction(later.get(java.util.Calendar.DAY_OF_MONTH),
+                android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null);
+
+        StandInApp.await(() -> app.getString(R.string.link_edit_max_validity_error, 365).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertNull(app.api().links().get().links.get(0).validTo);
     }
 
     /** The first view in this tree, depth first, that the test holds for. */
