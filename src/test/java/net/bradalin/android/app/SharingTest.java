@@ -236,10 +236,7 @@ public class SharingTest {
     @Test
     public void setsCopiesResetsAndClearsALinkPasswordAndRemovesTheLink() throws Exception {
         Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog dialog = editLink(link);
 
         ((CompoundButton) dialog.findViewById(R.id.protect)).setChecked(true);
         StandInApp.await(() -> app.api().links().get().links.get(0).hasPassword);
@@ -355,10 +352,7 @@ public class SharingTest {
     public void changesALinkAddressAndExpiry() throws Exception {
         Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
         link = app.api().mounts().mount(mount.id).links().link(link.id).setValidity(null, new Date(System.currentTimeMillis() + 86400000L));
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog dialog = editLink(link);
 
         dialog.findViewById(R.id.link_edit).performClick();
         ((TextView) dialog.findViewById(R.id.link_url_hash)).setText("my-notes");
@@ -370,14 +364,8 @@ public class SharingTest {
         dialog.findViewById(R.id.link_expiration_never).performClick();
         StandInApp.await(() -> app.api().links().get().links.get(0).validTo == null);
 
-        // Today, the first day the calendar offers, is tapped on the month shown.
-        dialog.findViewById(R.id.link_expiration_edit).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // The calendar's month page on screen (the pages beside it lie off to the sides).
-        View month = first(dialog.findViewById(R.id.link_expiration_cal), v -> v.getClass().getSimpleName().equals("SimpleMonthView")
-                && v.getLocationOnScreen()[0] >= 0 && v.getLocationOnScreen()[0] < v.getWidth());
-        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
-        month.getAccessibilityNodeProvider().performAction(today, android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null);
+        // Today, the first day the calendar offers.
+        pickExpiry(dialog, java.util.Calendar.getInstance());
         StandInApp.await(() -> app.api().links().get().links.get(0).validTo != null);
         assertEquals(android.text.format.DateUtils.formatDateTime(app, System.currentTimeMillis(), 0),
                 android.text.format.DateUtils.formatDateTime(app, app.api().links().get().links.get(0).validTo, 0));
@@ -386,24 +374,35 @@ public class SharingTest {
     @Test
     public void tellsTheLongestValidityWhenAnExpiryIsBeyondIt() throws Exception {
         Links.Link link = app.api().mounts().mount(mount.id).links().create("/notes.txt");
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
-        LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        android.app.AlertDialog dialog = editLink(link);
 
-        // A day 400 days ahead, past the server's 365, is tapped on its month.
-        dialog.findViewById(R.id.link_expiration_edit).performClick();
+        // A day 400 days ahead, past the server's 365.
         java.util.Calendar later = java.util.Calendar.getInstance();
         later.add(java.util.Calendar.DAY_OF_MONTH, 400);
-        ((android.widget.CalendarView) dialog.findViewById(R.id.link_expiration_cal)).setDate(later.getTimeInMillis());
-        shadowOf(Looper.getMainLooper()).idle();
-        View month = first(dialog.findViewById(R.id.link_expiration_cal), v -> v.getClass().getSimpleName().equals("SimpleMonthView")
-                && v.getLocationOnScreen()[0] >= 0 && v.getLocationOnScreen()[0] < v.getWidth());
-        month.getAccessibilityNodeProvider().performAction(later.get(java.util.Calendar.DAY_OF_MONTH),
-                android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null);
+        pickExpiry(dialog, later);
 
         StandInApp.await(() -> app.getString(R.string.link_edit_max_validity_error, 365).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertNull(app.api().links().get().links.get(0).validTo);
+    }
+
+    /** The link's edit dialog, opened over the browser. */
+    private android.app.AlertDialog editLink(Links.Link link) {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        LinkEditDialogFragment.create(link, browser).show(browser.getSupportFragmentManager(), LinkEditDialogFragment.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Opens the expiry calendar at this day's month and taps the day on it. */
+    private static void pickExpiry(android.app.Dialog dialog, java.util.Calendar day) {
+        dialog.findViewById(R.id.link_expiration_edit).performClick();
+        ((android.widget.CalendarView) dialog.findViewById(R.id.link_expiration_cal)).setDate(day.getTimeInMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The calendar's month page on screen (the pages beside it lie off to the sides).
+        View month = first(dialog.findViewById(R.id.link_expiration_cal), v -> v.getClass().getSimpleName().equals("SimpleMonthView")
+                && v.getLocationOnScreen()[0] >= 0 && v.getLocationOnScreen()[0] < v.getWidth());
+        month.getAccessibilityNodeProvider().performAction(day.get(java.util.Calendar.DAY_OF_MONTH),
+                android.view.accessibility.AccessibilityNodeInfo.ACTION_CLICK, null);
     }
 
     /** The first view in this tree, depth first, that the test holds for. */
