@@ -208,6 +208,21 @@ public class StandInServer {
         http.get("/help/android", ctx -> ctx.html(page("Help", "<p>Help for the Android app.</p>")));
         http.get("/error/user/{reason}", ctx -> ctx.html(page("Sign-in failed", "<p>" + escape(ctx.pathParam("reason")) + "</p>")));
         http.get("/login/google/callback", ctx -> ctx.redirect("/error/user/google-sign-in-unavailable", HttpStatus.FOUND));
+        http.get("/signup", ctx -> ctx.html(signupPage(null)));
+        http.post("/signup", ctx -> {
+            String name = ctx.formParam("name") != null ? ctx.formParam("name").trim() : "";
+            String email = ctx.formParam("email") != null ? ctx.formParam("email").trim() : "";
+            String password = ctx.formParam("password") != null ? ctx.formParam("password") : "";
+            if (name.isEmpty() || email.isEmpty() || password.isEmpty()) {
+                ctx.html(signupPage("Fill in every field."));
+            } else if (store.signUp(email, password, name.split("\\s+")[0], name.replaceFirst("^\\S+\\s*", "")) == null) {
+                ctx.html(signupPage("This e-mail is taken."));
+            } else {
+                // On to the login-restart step, which the app's sign-up web view takes over.
+                ctx.redirect("/signup/done", HttpStatus.FOUND);
+            }
+        });
+        http.get("/signup/done", ctx -> ctx.html(page("Account created", "<p>Sign in with your e-mail and password.</p>")));
 
         http.post(API + "/self/ota", ctx -> json(ctx, new JsonObject().add("token", store.issue("ota", user(ctx), 5 * 60 * 1000))));
         http.get("/login/ota/{token}", ctx -> {
@@ -294,6 +309,15 @@ public class StandInServer {
             token.add("access_token", store.issue("access", user, ACCESS_TOKEN_LIFETIME)).add("expires_in", ACCESS_TOKEN_LIFETIME / 1000);
             json(ctx, token);
         });
+    }
+
+    static String signupPage(String error) {
+        return page("Create an account", (error != null ? "<p class=\"error\">" + error + "</p>" : "")
+                + "<form method=\"post\">"
+                + "<p><input type=\"text\" name=\"name\" placeholder=\"Name\"></p>"
+                + "<p><input type=\"email\" name=\"email\" placeholder=\"E-mail\"></p>"
+                + "<p><input type=\"password\" name=\"password\" placeholder=\"Password\"></p>"
+                + "<p><button type=\"submit\">Create account</button></p></form>");
     }
 
     String loginPage(Context ctx, String error) {

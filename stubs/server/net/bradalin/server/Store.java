@@ -1,7 +1,8 @@
 // Stand-in Bradalin server (the real one can't be had): its state, kept under the data folder.
 // Users, groups, OAuth clients and limits come from the settings file bradalin.conf there; mounts,
-// links, bookmarks, trash, jobs and tokens live in state.json; file contents under files/ and the
-// versions of deleted or overwritten files under versions/. Every answer is computed from these.
+// links, bookmarks, trash, jobs, tokens and the users of the sign-up page live in state.json; file
+// contents under files/ and the versions of deleted or overwritten files under versions/. Every
+// answer is computed from these.
 package net.bradalin.server;
 
 import com.eclipsesource.json.Json;
@@ -99,10 +100,13 @@ public class Store {
         }
         File stateFile = new File(dataDir, "state.json");
         state = stateFile.exists() ? Json.parse(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8)).asObject() : new JsonObject();
-        for (String section : new String[]{"userIds", "mounts", "links", "bookmarks", "trash", "jobs", "tokens", "appConfig"}) {
+        for (String section : new String[]{"userIds", "mounts", "links", "bookmarks", "trash", "jobs", "tokens", "appConfig", "signups"}) {
             if (state.get(section) == null) {
                 state.add(section, new JsonObject());
             }
+        }
+        for (JsonObject.Member u : section("signups")) {
+            users.put(u.getName(), u.getValue().asObject());
         }
         readSettings(settings);
         save();
@@ -112,11 +116,7 @@ public class Store {
         for (String line : Files.readAllLines(settings.toPath(), StandardCharsets.UTF_8)) {
             String[] w = line.trim().split("\\s+");
             if (w[0].equals("user") && w.length >= 3) {
-                JsonValue id = state.get("userIds").asObject().get(w[1]);
-                String userId = id != null ? id.asString() : newId("u");
-                state.get("userIds").asObject().set(w[1], userId);
-                users.put(userId, new JsonObject().add("id", userId).add("email", w[1]).add("password", w[2])
-                        .add("firstName", w.length > 3 ? w[3] : "").add("lastName", w.length > 4 ? w[4] : ""));
+                addUser(w[1], w[2], w.length > 3 ? w[3] : "", w.length > 4 ? w[4] : "");
             } else if (w[0].equals("group") && w.length >= 3) {
                 JsonArray members = new JsonArray();
                 for (int i = 3; i < w.length; i++) {
@@ -163,6 +163,31 @@ public class Store {
     }
 
     // Users and tokens
+
+    private JsonObject addUser(String email, String password, String firstName, String lastName) {
+        JsonValue id = state.get("userIds").asObject().get(email);
+        String userId = id != null ? id.asString() : newId("u");
+        state.get("userIds").asObject().set(email, userId);
+        JsonObject user = new JsonObject().add("id", userId).add("email", email).add("password", password)
+                .add("firstName", firstName).add("lastName", lastName);
+        users.put(userId, user);
+        return user;
+    }
+
+    /**
+     * A user of the sign-up page, with a hosted mount; null when the e-mail is taken. No mail can
+     * be sent here, so the account is active at once.
+     */
+    synchronized JsonObject signUp(String email, String password, String firstName, String lastName) {
+        if (userByEmail(email) != null) {
+            return null;
+        }
+        JsonObject user = addUser(email, password, firstName, lastName);
+        section("signups").add(user.getString("id", ""), user);
+        hostedMount(user.getString("id", ""));
+        save();
+        return user;
+    }
 
     JsonObject userByEmail(String email) {
         for (JsonObject u : users.values()) {

@@ -54,16 +54,21 @@ public class StandIn extends ExternalResource {
 
     /** Signs in on the login page as the app's WebView does and returns the grant code, or null. */
     public String grantCode(String email, String password) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + "/oauth2/auth").openConnection();
+        HttpURLConnection c = post("/oauth2/auth", "email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password="
+                + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&client_id=" + CLIENT_ID + "&redirect_uri=" + REDIRECT_URI);
+        String location = c.getHeaderField("Location");
+        return location != null && location.contains("?code=") ? location.substring(location.indexOf("?code=") + 6) : null;
+    }
+
+    /** A form sent to a page of the server, as a WebView sends it; its redirect is not followed. */
+    public HttpURLConnection post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        String form = "email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&password=" + URLEncoder.encode(password, StandardCharsets.UTF_8)
-                + "&client_id=" + CLIENT_ID + "&redirect_uri=" + REDIRECT_URI;
         try (OutputStream out = c.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
-        String location = c.getHeaderField("Location");
-        return location != null && location.contains("?code=") ? location.substring(location.indexOf("?code=") + 6) : null;
+        return c;
     }
 }

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,20 +41,34 @@ public class AppStartTest {
     @Rule
     public StandIn standIn = new StandIn();
 
-    @Test
-    public void aFirstStartSignsInThroughTheIntroAndTheLoginPage() throws Exception {
-        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+    private final Intent[] next = new Intent[1];
+
+    /** A first start from the launcher, on the stand-in's server: the sign-in it opens, with its intro. */
+    private ActivityController<AuthenticateActivity> firstStart(BradalinApp app) throws Exception {
         StandInApp.startProviders();
         app.setServer(standIn.base);
 
         Robolectric.buildActivity(LoginActivity.class).setup();
 
-        Intent[] next = new Intent[1];
         StandInApp.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(AuthenticateActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(next[0].hasExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+        return Robolectric.buildActivity(AuthenticateActivity.class, next[0]).setup();
+    }
 
-        ActivityController<AuthenticateActivity> authenticate = Robolectric.buildActivity(AuthenticateActivity.class, next[0]).setup();
+    /** The main list that a finished sign-in opens, once it shows its rows. */
+    private BrowserActivity mainList(BradalinApp app) throws Exception {
+        StandInApp.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent().getClassName().equals(BrowserActivity.class.getName()));
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, next[0]).setup().get();
+        StandInApp.await(() -> StandInApp.texts(browser.findViewById(R.id.list)).contains("Shared with me"));
+        return browser;
+    }
+
+    @Test
+    public void aFirstStartSignsInThroughTheIntroAndTheLoginPage() throws Exception {
+        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+        ActivityController<AuthenticateActivity> authenticate = firstStart(app);
         ShadowActivity.IntentForResult intro = shadowOf(authenticate.get()).getNextStartedActivityForResult();
         assertEquals(IntroActivity.class.getName(), intro.intent.getComponent().getClassName());
 
@@ -63,15 +80,39 @@ public class AppStartTest {
         String code = standIn.grantCode("demo@bradalin.test", "demo");
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, StandIn.REDIRECT_URI + "?code=" + code);
 
-        StandInApp.await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(BrowserActivity.class.getName()));
+        BrowserActivity browser = mainList(app);
         Account account = AccountManager.get(app).getAccounts()[0];
         assertEquals("demo@bradalin.test", AccountManager.get(app).getUserData(account, "user.email"));
         assertEquals("Demo User", app.getUserName());
-
-        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, next[0]).setup().get();
-        StandInApp.await(() -> StandInApp.texts(browser.findViewById(R.id.list)).contains("Shared with me"));
         assertTrue(StandInApp.texts(browser.findViewById(R.id.list)).contains("Bradalin"));
+    }
+
+    @Test
+    public void anAccountCreatedOnTheSignUpPageSignsInToTheMainList() throws Exception {
+        BradalinApp app = (BradalinApp) RuntimeEnvironment.getApplication();
+        ActivityController<AuthenticateActivity> authenticate = firstStart(app);
+        ShadowActivity.IntentForResult intro = shadowOf(authenticate.get()).getNextStartedActivityForResult();
+        IntroActivity introScreen = Robolectric.buildActivity(IntroActivity.class, intro.intent).setup().get();
+        introScreen.findViewById(R.id.btn_create_account).performClick();
+        shadowOf(authenticate.get()).receiveResult(intro.intent, shadowOf(introScreen).getResultCode(), null);
+
+        // The sign-up page the web view loads, answered by this test's stand-in: an empty field or
+        // a taken e-mail is refused there, a good form goes on to the login restart.
+        WebView web = authenticate.get().findViewById(R.id.login_web);
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        assertEquals(200, ((HttpURLConnection) new URL(standIn.base + page.getPath()).openConnection()).getResponseCode());
+        String taken = new String(standIn.post(page.getPath(), "name=Demo&email=demo%40bradalin.test&password=x").getInputStream().readAllBytes());
+        assertTrue(taken.contains("This e-mail is taken."));
+        String empty = new String(standIn.post(page.getPath(), "name=New+User&email=new%40bradalin.test&password=").getInputStream().readAllBytes());
+        assertTrue(empty.contains("Fill in every field."));
+        String done = standIn.post(page.getPath(), "name=New+User&email=new%40bradalin.test&password=secret").getHeaderField("Location");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new URL(page, done).toString()));
+
+        // The sign-in page follows; the new user signs in there and reaches the main list.
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(standIn.base + "/oauth2/auth?"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, StandIn.REDIRECT_URI + "?code=" + standIn.grantCode("new@bradalin.test", "secret"));
+        assertTrue(StandInApp.texts(mainList(app).findViewById(R.id.list)).contains("Bradalin"));
+        assertEquals("New User", app.getUserName());
     }
 
     private AuthenticateActivity loginPage() throws Exception {
