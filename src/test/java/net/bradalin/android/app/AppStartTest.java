@@ -128,10 +128,15 @@ public class AppStartTest {
         AuthenticateActivity authenticate = loginPage();
         WebView web = authenticate.findViewById(R.id.login_web);
 
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://accounts.google.com/o/oauth2/auth?state=s1"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://accounts.google.com/o/oauth2/auth?state=a%2Bb%26c"));
 
         Intent google = shadowOf(authenticate).getNextStartedActivityForResult().intent;
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", google.getAction());
+        // Signed in, the page's state goes back to the server as it came.
+        shadowOf(authenticate).receiveResult(google, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("googleSignInStatus", com.google.android.gms.common.api.Status.RESULT_SUCCESS)
+                .putExtra("googleSignInAccount", com.google.android.gms.auth.api.signin.GoogleSignInAccount.createDefault()));
+        assertEquals("a+b&c", Uri.parse(shadowOf(web).getLastLoadedUrl()).getQueryParameter("state"));
     }
 
     @Test

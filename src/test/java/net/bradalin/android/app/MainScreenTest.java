@@ -206,8 +206,11 @@ public class MainScreenTest {
                 .getBytes(StandardCharsets.UTF_8));
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(profile), ProfileSwitchActivity.MIME_BRADALIN_PROFILE);
 
-        Robolectric.buildActivity(ProfileSwitchActivity.class, open).setup();
+        ActivityController<ProfileSwitchActivity> controller = Robolectric.buildActivity(ProfileSwitchActivity.class, open).setup();
         StandInApp.await(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        // The user leaves the app and comes back to the question.
+        controller.pause().stop().restart().start().resume();
+        assertFalse(controller.get().isFinishing());
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

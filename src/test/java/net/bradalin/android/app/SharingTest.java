@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
@@ -27,6 +30,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.bradalin.android.HostAccountManager;
 import net.bradalin.android.StandIn;
@@ -53,6 +59,7 @@ import net.bradalin.android.app.share.ShareFromActivity;
 import net.bradalin.android.app.share.ShareInternalDialogFragment;
 import net.bradalin.android.app.share.ShareToActivity;
 import net.bradalin.android.foundation.services.UploadWorker;
+import net.bradalin.android.foundation.util.ChangeMonitor;
 import net.bradalin.api.rest.v2.RFiles;
 import net.bradalin.api.rest.v2.data.Jobs;
 import net.bradalin.api.rest.v2.data.Links;
@@ -284,9 +291,19 @@ public class SharingTest {
         dialog.findViewById(R.id.add).performClick();
 
         StandInApp.await(() -> app.api().mounts().get().mounts.stream().anyMatch(m -> m.users != null && m.users.size() == 2));
+        List<Intent> removed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                removed.add(intent);
+            }
+        }, new IntentFilter(ChangeMonitor.ACTION_MOUNT_REMOVED_BROADCAST));
         dialog.getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The share lives on, so no screen is told that it is gone.
+        assertEquals(Collections.emptyList(), removed);
 
         // The friend finds the folder among what is shared with them.
         StandInApp.signIn(app, standIn, "friend@bradalin.test", "friend");
@@ -465,12 +482,24 @@ public class SharingTest {
         Notification done = shadowOf(notifications).getAllNotifications().stream().filter(n -> n.actions != null && n.actions.length == 2).findFirst().get();
         Intent share = shadowOf(done.actions[0].actionIntent).getSavedIntent();
 
-        ShareFromActivity from = Robolectric.buildActivity(ShareFromActivity.class, share).setup().get();
-        StandInApp.await(() -> from.getSupportFragmentManager().findFragmentByTag(ShareAppsDialogFragment.TAG) != null);
+        ActivityController<ShareFromActivity> controller = Robolectric.buildActivity(ShareFromActivity.class, share).setup();
+        StandInApp.await(() -> controller.get().getSupportFragmentManager().findFragmentByTag(ShareAppsDialogFragment.TAG) != null);
+        // Turned, the screen keeps its one chooser.
+        ShareFromActivity from = controller.recreate().get();
+        assertEquals(1, from.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ShareAppsDialogFragment).count());
         from.onShareLink((FFile) share.getSerializableExtra(ShareFromActivity.ARG_TARGET), new Intent(Intent.ACTION_SEND).setType("text/plain"));
 
         StandInApp.await(() -> app.api().links().get().links.size() == 1);
         assertEquals("/docs/trip.txt", app.api().links().get().links.get(0).path);
+
+        // At the link limit the screen tells it and closes.
+        app.api().mounts().mount(mount.id).links().link(app.api().links().get().links.get(0).id).delete();
+        app.api().mounts().mount(mount.id).links().create("/docs");
+        app.api().mounts().mount(mount.id).links().create("/notes.txt");
+        ShareFromActivity full = Robolectric.buildActivity(ShareFromActivity.class, share).setup().get();
+        full.onShareLink((FFile) share.getSerializableExtra(ShareFromActivity.ARG_TARGET), new Intent(Intent.ACTION_SEND).setType("text/plain"));
+        StandInApp.await(() -> app.getString(R.string.link_create_max_links_error, 2).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(full.isFinishing());
     }
 
     /** The participant row of the share dialog whose texts hold this name. */

@@ -29,7 +29,6 @@ import com.google.android.gms.common.api.Scope;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import net.bradalin.android.app.BradalinApp;
@@ -169,14 +168,14 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
         String url;
         url = app.getServer() + "/login/google/callback?code=" + serverAuthCode + "&native=true";
         if (state != null) {
-            url += "&state=" + state;
+            url += "&state=" + Uri.encode(state);
         }
         web.setVisibility(View.INVISIBLE);
         web.loadUrl(url);
     }
 
     /**
-     * Returns false when the URL has no state parameter or it cannot be decoded. The WebView then
+     * Returns false when the URL has no state parameter or it cannot be read. The WebView then
      * loads the Google page itself instead of using native sign-in.
      */
     protected boolean startNativeGoogleLogin(String url) {
@@ -189,7 +188,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
             }
             // The decoded state is kept so it can be sent back to the server after the sign-in
             // activity returns. It is also saved in onSaveInstanceState so it survives recreation.
-            this.gacState = URLDecoder.decode(state, "UTF-8");
+            this.gacState = state;
         } catch (Exception e) {
             Log.w(TAG, "GAC: state decoding failed.", e);
             this.gacState = null;
@@ -241,9 +240,9 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 
     /**
      * Handles "intent:" links by starting a matching app, or by loading its browser_fallback_url.
-     * It returns true only when the fallback is loaded. When an app is started, or nothing matches
-     * and there is no fallback, it returns false after stopLoading, so the WebView continues with
-     * its default handling.
+     * It returns true when an app is started or the fallback is loaded. When nothing matches and
+     * there is no fallback, it returns false after stopLoading, so the WebView continues with its
+     * default handling.
      */
     private boolean overrideIntentLoad(String url) {
         if (url.startsWith("intent:")) {
@@ -263,6 +262,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
                     ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                     if (info != null) {
                         context.startActivity(intent);
+                        return true;
                     } else {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                         if (fallbackUrl != null) {
@@ -727,8 +727,8 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
                 Self self = app.api().self().get();
                 return new LoginResult(token, self);
             }
-            // A null token returns null. onSuccess would then fail when it reads loginResult.info.
-            return null;
+            // A missing token fails the login like any other error.
+            throw new IOException("No token for the code.");
         }
 
         @Override

@@ -170,7 +170,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 				} else {
 				    // A server URL containing "/auth?" marks the end of the provider flow; it is
 				    // completed through an HTTP call instead of being shown in the WebView.
-				    boolean connect = url.indexOf("/auth?") != -1 && url.startsWith(app().getServer());
+				    boolean connect = url.indexOf("/auth?") != -1 && url.startsWith(app().getServer() + "/");
 				    if (connect) {
 		                tasks().add(new ConnectCloudTask()).execute(url);
 		                rv = true;

@@ -52,21 +52,23 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
 
     /**
      * Lines are joined without their line breaks, which still leaves valid JSON text. The stream
-     * is closed only after a full read; a read failure propagates without closing it.
+     * is closed after the read, also when a read failure propagates.
      */
     private JSONObject readProfileData(InputStream stream) throws IOException, JSONException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
         StringBuilder sb = new StringBuilder();
         String line;
 
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
-        }
-
         try {
-            stream.close();
-        } catch (IOException e) {
-            // ignore
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // ignore
+            }
         }
 
         return new JSONObject(sb.toString());
@@ -203,6 +205,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         @Override
         public void onCancel(DialogInterface dialog) {
             dialog.dismiss();
+            getActivity().finish();
         }
 
         private Dialog dialog() {
@@ -231,6 +234,14 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
                                 }
                             })
                             .create();
+
+            // OK waits for a host to be typed.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface d) {
+                    dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(text.length() > 0);
+                }
+            });
 
             // Keeps the keyboard shown so the host can be typed right away.
             dialog.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -282,7 +293,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         if (profileUri != null) {
             tasks.add(new ReadProfileTask(this)).execute(profileUri);
             profileUri = null;
-        } else if (!runFromLogin) {
+        } else if (!runFromLogin && getIntent().getData() == null) {
             finish();
         }
     }
@@ -320,7 +331,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
                 finish();
             }
 
-        } else {
+        } else if (savedInstanceState == null) {
             // Any non-VIEW launch, including start(), asks for a host by hand.
             ProfileUrlDialogFragment.create().show(getSupportFragmentManager(), ProfileUrlDialogFragment.TAG);
         }

@@ -70,9 +70,10 @@ public class ShareFromActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // This runs on every create, including recreation, so the dialog may be shown again after
-        // a configuration change.
-        showShareDialog();
+        // After a configuration change the fragment manager shows the restored dialog.
+        if (savedInstanceState == null) {
+            showShareDialog();
+        }
     }
 
     private String formatLinkText(Link link) {
@@ -152,8 +153,8 @@ public class ShareFromActivity
                                 R.string.link_create_max_links_error,
                                 limit));
 
-                // The limit case shows its toast but does not finish. The activity stays open with
-                // the dialog already dismissed.
+                // The limit case shows its own toast and finishes.
+                finish();
                 return;
             }
         }

@@ -1022,9 +1022,10 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
                     Boolean.TRUE.equals(mount.users.get(0).permissions.get(P.OWNER.toString())) &&
                     mount.groups.size() == 0) {
                 context.app().api().mounts().mount(context.mountId).delete();
+                return true;
             }
             
-            return true;
+            return false;
         }
         
         @Override
@@ -1044,9 +1045,10 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         protected void onSuccess(Boolean ret) {
             ShareInternalDialogFragment context = contextEx();
             
-            // The removal of mountId is broadcast whenever doWork finishes, whether or not the
-            // delete ran.
-            ChangeMonitor.broadcastMountRemoved(context.getActivity(), context.mountId);
+            // The removal of mountId is broadcast only when the delete ran.
+            if (ret) {
+                ChangeMonitor.broadcastMountRemoved(context.getActivity(), context.mountId);
+            }
         }
     }
 }

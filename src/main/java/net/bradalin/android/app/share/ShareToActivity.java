@@ -35,8 +35,11 @@ public class ShareToActivity extends SelectorActivity {
 
         try {
             FileWriter fw = new FileWriter(filePath);
-            fw.write(text);
-            fw.close();
+            try {
+                fw.write(text);
+            } finally {
+                fw.close();
+            }
 
             // The upload is queued only after the text has been written and the writer closed.
             UploadWorker.uploadFile(this, mountId, path, filePath);
@@ -60,6 +63,7 @@ public class ShareToActivity extends SelectorActivity {
             String action = intent.getAction();
 
             if (extras == null) {
+                finish();
                 return;
             }
 
