@@ -65,11 +65,11 @@ public class BradalinDB extends SQLiteOpenHelper {
         Log.i(TAG, "Database upgrade: version " + oldVersion + " -> " + newVersion);
 
         // Versions 3 and older are rebuilt from scratch, which drops every pending upload row;
-        // oldVersion is then set to 4 so the later steps still run in sequence.
+        // the rebuilt table is of the current version, so the later steps are skipped.
         if (oldVersion <= 3 && newVersion > oldVersion) {
             database.execSQL("DROP TABLE " + TABLE_AUTO_UPLOAD);
             database.execSQL(TABLE_AUTO_UPLOAD_CREATE);
-            oldVersion = 4;
+            oldVersion = newVersion;
         }
 
         // Each step moves oldVersion forward, so one call can go 4 -> 5 -> 6; the current create

@@ -198,6 +198,14 @@ public class SettingsTest {
 
     @Test
     public void aConfirmedBackupQueuesAllMediaAndTheQueueIsCancelled() throws Exception {
+        // The queue an older version left is rebuilt as the app opens it.
+        app.bradalinDb.close();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("bradalin.db"), null);
+        old.execSQL("DROP TABLE upload");
+        old.execSQL("CREATE TABLE upload (id INTEGER PRIMARY KEY AUTOINCREMENT, local_path TEXT NOT NULL UNIQUE, name TEXT NOT NULL UNIQUE, last INTEGER NOT NULL)");
+        old.setVersion(3);
+        old.close();
+        app.bradalinDb.open();
         TestMediaStore media = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
         photo(media, "Camera");
         photo(media, "Camera");

@@ -145,6 +145,7 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
             // image, so it fails with an IOException instead.
             if (realWidth == 0 || realHeight == 0) {
                 page.close();
+                renderer.close();
 
                 throw new IOException("No page to render");
             }
@@ -154,14 +155,14 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
             // as we do not use PNG, we have to center manually to fill with white
             float scale = (float) size / (float) realWidth;
             Matrix matrix = new Matrix();
-            // The translation is set before the scale is appended, so it is applied in page units
-            // first and then scaled along with the page.
-            matrix.setTranslate(0, (size - realHeight * scale) / 2f);
-            matrix.postScale(scale, scale);
+            // The page is scaled first, then moved down by the offset in output pixels.
+            matrix.setScale(scale, scale);
+            matrix.postTranslate(0, (size - realHeight * scale) / 2f);
 
             Bitmap rendered = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             page.render(rendered, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             page.close();
+            renderer.close();
 
             FileOutputStream stream = new FileOutputStream(thumbnailPath);
 
@@ -206,6 +207,7 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
                 // decodeStream returns null for data it cannot decode, which is reported as an
                 // IOException.
                 if (preview_bitmap == null) {
+                    stream.close();
                     throw new IOException("Failed to create thumbnail");
                 }
 
@@ -240,6 +242,7 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
 
                 return stream;
             } catch (OutOfMemoryError oom) {
+                stream.close();
                 throw new IOException("Failed to create thumbnail: OOM", oom);
             }
         }
@@ -255,9 +258,9 @@ public class OfflineFilesProvider extends FilesProvider.BaseFilesProvider implem
 
             // reuse the cached thumbnail unless the local file is newer than it
             if (opts.thumbnailSize != null) {
-                // The thumbnail name is the local file name plus the size key, so each size is
-                // cached separately in the app cache root.
-                String thumbnailPath = app.cache().getRoot() + "/" + PathUtils.last(localPath) + "." + opts.thumbnailSize;
+                // The thumbnail name is a hash of the local file path, the file name and the size
+                // key, so each file and size is cached separately in the app cache root.
+                String thumbnailPath = app.cache().getRoot() + "/" + Integer.toHexString(localPath.hashCode()) + "-" + PathUtils.last(localPath) + "." + opts.thumbnailSize;
 
                 File file = new File(thumbnailPath);
 

@@ -50,7 +50,7 @@ public class MediaBackupTask extends AsyncTask<Void, Void, Boolean> {
     };
 
     BradalinApp app;
-    boolean canceled;
+    volatile boolean canceled;
 
     public static synchronized void start(BradalinApp app) {
         if (instance == null) {
@@ -81,7 +81,7 @@ public class MediaBackupTask extends AsyncTask<Void, Void, Boolean> {
     private boolean processCursor(Cursor cur) {
         try {
             while (cur.moveToNext()) {
-                if (isCancelled()) {
+                if (canceled) {
                     return false;
                 }
 
@@ -92,8 +92,8 @@ public class MediaBackupTask extends AsyncTask<Void, Void, Boolean> {
                 long date = cur.getLong(date_idx);
 
                 app.addMediaUpload(path);
-                // The progress mark is saved after each row, so a restart queries only rows with
-                // DATE_TAKEN greater than the last one queued.
+                // The progress mark is saved after each row, in date order, so a restart queries
+                // only rows with DATE_TAKEN greater than the last one queued.
                 app.prefs().setMediaBackupLast(date);
             }
             return true;
@@ -132,7 +132,7 @@ public class MediaBackupTask extends AsyncTask<Void, Void, Boolean> {
         Cursor cursor;
 
         if (step.equals("image")) {
-            cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, MediaStore.Images.Media.DATE_TAKEN + " > " + last, null, null);
+            cursor = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_PROJECTION, MediaStore.Images.Media.DATE_TAKEN + " > " + last, null, MediaStore.Images.Media.DATE_TAKEN + " ASC");
             Log.i(TAG, "Backing up images: " + cursor.getCount());
 
             // The stage moves to video only after every image has been queued. The mark is reset
@@ -148,7 +148,7 @@ public class MediaBackupTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         if (step.equals("video")) {
-            cursor = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, MediaStore.Video.Media.DATE_TAKEN + " > " + last, null, null);
+            cursor = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, VIDEO_PROJECTION, MediaStore.Video.Media.DATE_TAKEN + " > " + last, null, MediaStore.Video.Media.DATE_TAKEN + " ASC");
             Log.i(TAG, "Backing up videos: " + cursor.getCount());
 
             // When the videos finish, backup is switched off and the state returns to image/0, so

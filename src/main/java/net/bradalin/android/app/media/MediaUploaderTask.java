@@ -26,7 +26,7 @@ public class MediaUploaderTask extends AsyncTask<Void, Void, Boolean> {
     private static Executor executor = Executors.newSingleThreadExecutor();
 
     BradalinApp app;
-    boolean canceled;
+    volatile boolean canceled;
 
     public static synchronized void start(BradalinApp app) {
         if (instance == null) {
@@ -101,6 +101,7 @@ public class MediaUploaderTask extends AsyncTask<Void, Void, Boolean> {
                 // 1: authentication failed, 4: not found
                 if (ApiErrors.cause(ex) == 1) {
                     app.authFailNotifyAsync();
+                    return false;
                 } else if (ApiErrors.cause(ex) != 4) {
                     Log.w(TAG, "Failed to check remote media presence.", ex);
                     continue;

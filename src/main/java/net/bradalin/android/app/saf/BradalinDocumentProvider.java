@@ -145,9 +145,11 @@ public class BradalinDocumentProvider extends DocumentsProvider {
 
     @Override
     public boolean isChildDocument(String parentId, String childId) {
-        // Pure prefix test on the ID string. A parent of "pkg:m1:/a" therefore also matches
-        // "pkg:m1:/ab", and the root ID "pkg:" matches every document of this package.
-        return childId.startsWith(parentId);
+        // A prefix test on the ID string that ends at a path separator, so a parent of "pkg:m1:/a"
+        // matches "pkg:m1:/a/b" but not "pkg:m1:/ab"; the root ID "pkg:" matches every document
+        // of this package.
+        return childId.startsWith(parentId) && (childId.length() == parentId.length() || parentId.endsWith(":")
+                || parentId.endsWith("/") || childId.charAt(parentId.length()) == '/');
     }
 
     private DocumentLocation idToLocation(String documentId) {
@@ -538,7 +540,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         Future<File> future = xs.submit(new TFetchDocument(BradalinDocumentProvider.this, location, openRW, c));
 
         // Blocks the calling binder thread until the fetch finishes. Any failure, including
-        // cancellation, becomes a null descriptor rather than an exception.
+        // cancellation, reaches the client as FileNotFoundException.
         try {
             File f = future.get();
             // The cached file stays acquired until the client closes the descriptor. The close
@@ -551,7 +553,16 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                 }
              });
         } catch (Exception e) {
-            return null;
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
+        }
+    }
+
+    /** Waits for a remote change and hands its failure to the client as FileNotFoundException. */
+    private static void complete(Future<?> future) throws FileNotFoundException {
+        try {
+            future.get();
+        } catch (Exception e) {
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
         }
     }
 
@@ -559,7 +570,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
         DocumentLocation location = new DocumentLocation(parentDocumentId);
 
-        xs.submit(new TCreateDocument(this, location, mimeType, displayName));
+        complete(xs.submit(new TCreateDocument(this, location, mimeType, displayName)));
 
         String documentId = getDocumentId(location.mountId, PathUtils.join(location.path, displayName));
         return documentId;
@@ -570,7 +581,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         DocumentLocation location = new DocumentLocation(documentId);
         String parent = PathUtils.parent(location.path);
 
-        xs.submit(new TRenameDocument(this, location, displayName));
+        complete(xs.submit(new TRenameDocument(this, location, displayName)));
 
         String newDocumentId = getDocumentId(location.mountId, PathUtils.join(parent, displayName));
         return newDocumentId;
@@ -580,8 +591,8 @@ public class BradalinDocumentProvider extends DocumentsProvider {
     public void deleteDocument(String documentId) throws FileNotFoundException {
         DocumentLocation location = new DocumentLocation(documentId);
 
-        // Returns before the delete happens, and errors from the task are not surfaced.
-        xs.submit(new TDeleteDocument(this, location));
+        // Returns once the delete has happened; a failure reaches the client.
+        complete(xs.submit(new TDeleteDocument(this, location)));
     }
 
     private static class TDeleteDocument extends BradalinContextCallable<BradalinDocumentProvider, Void> {
@@ -687,11 +698,12 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                 // The thumbnail size is chosen from the width of sizeHint only.
                 File thumb = Thumbnailer.getFile(location.mountId, location.path, bundle.file.size, bundle.file.modified, Thumbnailer.getStringSize(sizeHint.x), app().cache());
                 InputStream in = new FileInputStream(thumb);
-
-                OutputStream out = new FileOutputStream(output.getFileDescriptor());
-                IO.copy(out, in);
-
-                in.close();
+                try {
+                    OutputStream out = new FileOutputStream(output.getFileDescriptor());
+                    IO.copy(out, in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
             }
         }
@@ -711,10 +723,12 @@ public class BradalinDocumentProvider extends DocumentsProvider {
                     in = app().api().mounts().mount(location.mountId).files().download(location.path, dopts).downloadStream;
                 }
 
-                OutputStream out = new FileOutputStream(output.getFileDescriptor());
-                IO.copy(out, in);
-
-                in.close();
+                try {
+                    OutputStream out = new FileOutputStream(output.getFileDescriptor());
+                    IO.copy(out, in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
             }
         }

@@ -969,9 +969,12 @@ public class OfflineSyncManager {
                 syncController.syncPlan.clear();
             }
 
-            // Runs only after the plan finished without an exception; a cancelled or failed pass
-            // leaves older entries in place instead of deleting files the pass never reached.
-            removeOfflineSyncedBefore(syncController, syncedBy);
+            // Runs only after the plan finished without an exception or a counted error; a
+            // cancelled or failed pass leaves older entries in place instead of deleting files the
+            // pass never reached.
+            if (!syncController.result.hasError()) {
+                removeOfflineSyncedBefore(syncController, syncedBy);
+            }
 
             cache.purgeCache();
         } catch (final SyncDisallowedException e) {

@@ -31,9 +31,9 @@ public class SafPushService extends Service {
                         Log.i(TAG, "SAF document upload service starting.");
                         DocumentCache.getInstance(app).pushUpstream();
                         Log.i(TAG, "SAF document upload service done.");
-                        // Stopping only after pushUpstream returns keeps the service alive for the
-                        // whole upload.
-                        SafPushService.this.stopSelf();
+                        // Stopping only after pushUpstream returns, and only if no later start came,
+                        // keeps the service alive for the whole upload.
+                        SafPushService.this.stopSelf(startId);
                     }
                 }.start();
             } else {

@@ -2,6 +2,7 @@ package net.bradalin.android.app.saf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -15,6 +16,7 @@ import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -157,6 +159,10 @@ public class DocumentProviderTest {
         DocumentsContract.deleteDocument(resolver, made);
 
         StandInApp.await(() -> files.list("/docs").files.stream().map(f -> f.name).sorted().toList().equals(List.of("notes.txt", "older")));
+        // What the server refuses reaches the client: a taken name, a document already gone.
+        assertThrows(FileNotFoundException.class, () -> DocumentsContract.createDocument(resolver, docs, Document.MIME_TYPE_DIR, "older"));
+        assertThrows(FileNotFoundException.class, () -> DocumentsContract.renameDocument(resolver, renamed, "notes.txt"));
+        assertThrows(FileNotFoundException.class, () -> DocumentsContract.deleteDocument(resolver, made));
     }
 
     @Test
