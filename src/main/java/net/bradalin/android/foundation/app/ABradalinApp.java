@@ -825,10 +825,14 @@ public abstract class ABradalinApp extends Application {
             entry.size = size;
             entry.stream = stream;
 
-            // Putting an entry under a URI that is already cached replaces the old entry without
-            // closing its stream.
+            // Putting an entry under a URI that is already cached replaces the old entry and
+            // closes its stream.
+            StreamCacheEntry old;
             synchronized (streamCache) {
-                streamCache.put(uri.toString(), entry);
+                old = streamCache.put(uri.toString(), entry);
+            }
+            if (old != null) {
+                old.stream.close();
             }
 
             return true;

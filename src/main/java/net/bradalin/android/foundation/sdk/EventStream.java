@@ -30,6 +30,8 @@ public class EventStream {
     EventHandler handler;
     AtomicInteger reqId;
     private EventListener listener;
+    /** The open task whose socket is wanted; a task replaced by a later open, or closed, makes none. */
+    private EventStreamOpenTask pending;
 
     public static interface EventHandler {
         public void onOpened(EventStream stream);
@@ -123,10 +125,12 @@ public class EventStream {
     public synchronized void open(TaskManager tasks, ABradalinApp app) throws IOException {
         close();
 
-        tasks.add(new EventStreamOpenTask(this, tasks, app)).execute();
+        pending = tasks.add(new EventStreamOpenTask(this, tasks, app));
+        pending.execute();
     }
 
     public synchronized void close() {
+        pending = null;
         if (ws != null) {
             // The listener is detached before disconnecting, so tearing down the old socket does
             // not call onClosed on the handler.
@@ -159,20 +163,27 @@ public class EventStream {
                 return false;
             }
 
-            try {
-                // The access token goes in the query string, read when the task runs rather than
-                // when open was called.
-                stream.ws = stream.factory.createSocket(stream.url + "?access_token=" + app.getAccessToken());
-                // Lets a server that drops the connection without a close frame end the session
-                // without an error.
-                stream.ws.setMissingCloseFrameAllowed(true);
-                stream.listener = new EventListener(stream);
-                stream.ws.addListener(stream.listener);
-                stream.ws.connectAsynchronously();
-                return true;
-            } catch (Exception e) {
-                Log.w(TAG, "Failed to open event stream client.", e);
-                return false;
+            // The token is read before the stream's lock is taken, as it may ask the server.
+            String token = app.getAccessToken();
+            synchronized (stream) {
+                if (stream.pending != this) {
+                    return false;
+                }
+                try {
+                    // The access token goes in the query string, read when the task runs rather
+                    // than when open was called.
+                    stream.ws = stream.factory.createSocket(stream.url + "?access_token=" + token);
+                    // Lets a server that drops the connection without a close frame end the
+                    // session without an error.
+                    stream.ws.setMissingCloseFrameAllowed(true);
+                    stream.listener = new EventListener(stream);
+                    stream.ws.addListener(stream.listener);
+                    stream.ws.connectAsynchronously();
+                    return true;
+                } catch (Exception e) {
+                    Log.w(TAG, "Failed to open event stream client.", e);
+                    return false;
+                }
             }
         }
 

@@ -285,7 +285,7 @@ public class DownloadService extends Service {
 
     private class DownloadProgressListener implements Cancellable, Progressable {
         private int lastProgress = 0;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private String name;
         private long total;
 

@@ -384,7 +384,8 @@ public class DownloadWorker extends Worker {
     }
 
     protected void notifyDownloaded(Item item, Uri uri) {
-        PendingIntent dIntent = PendingIntent.getActivity(app, 0, createOpenIntent(item, uri), AndroidCompatibility.mutablePendingIntent());
+        // The view intent is implicit and grants access to the file, so it is sealed as it is.
+        PendingIntent dIntent = PendingIntent.getActivity(app, 0, createOpenIntent(item, uri), PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_DOWNLOAD);
 
@@ -403,6 +404,8 @@ public class DownloadWorker extends Worker {
     }
 
     protected void failure(Item item) {
+        // Clears the progress notification, as success does.
+        notificationManager.cancel(progressNotificationId(item.workName));
         PendingIntent dIntent = PendingIntent.getActivity(app, 0, app.downloadFailIntent(item.mount, item.path), AndroidCompatibility.mutablePendingIntent());
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(app, NOTIFICATION_CHANNEL_DOWNLOAD);

@@ -150,6 +150,14 @@ public class UploadWorker extends Worker {
         } catch (Exception e) {
             Log.w(TAG, "Failed to start upload.", e);
         }
+        // A stream opened for a request that is not taken is closed again.
+        if (content != null) {
+            try {
+                content.close();
+            } catch (IOException e) {
+                // ignore
+            }
+        }
         return null;
     }
 
@@ -507,7 +515,7 @@ public class UploadWorker extends Worker {
 
     private class UploadProgressListener implements Request.TransferCallback {
         private int lastProgress = 0;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private Item item;
 
         public UploadProgressListener(Item item) {

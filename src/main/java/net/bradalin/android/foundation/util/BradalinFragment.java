@@ -39,7 +39,10 @@ public abstract class BradalinFragment<A extends ABradalinApp> extends Fragment 
         // An unchecked cast; it throws ClassCastException at attach if the application is not an
         // A.
         this.app = (A) context.getApplicationContext();
-        onAttachDo(context);
+        // Below API 23 the Activity variant, which super calls, has already run onAttachDo.
+        if (Build.VERSION.SDK_INT >= 23) {
+            onAttachDo(context);
+        }
     }
 
     // Below API 23 the app is also set up from the Activity variant.

@@ -50,8 +50,13 @@ public class EventStreamTest {
                 }
             }
         });
-        stream.open(new TaskManager(), app);
+        // Opened twice in a row, the stream keeps one socket.
+        TaskManager tasks = new TaskManager();
+        stream.open(tasks, app);
+        stream.open(tasks, app);
         StandInApp.await(() -> !opened.isEmpty());
+        Thread.sleep(300);
+        assertEquals(List.of("open"), opened);
         EventStream.Registration registration = new EventStream.Registration();
         registration.mountId = mountId;
         registration.path = "/";

@@ -1,6 +1,7 @@
 package net.bradalin.android.foundation.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -57,6 +58,8 @@ public class DownloadWorkerTest {
         DownloadWorker.download(app, mountId, "/report.txt", null, false);
 
         StandInApp.await(() -> notifications().stream().anyMatch(n -> "Download finished".equals(shadowOf(n).getContentTitle())));
+        // The notice opens the file through an intent that no other app can change.
+        assertTrue(shadowOf(notifications().stream().filter(n -> "Download finished".equals(shadowOf(n).getContentTitle())).findFirst().get().contentIntent).isImmutable());
         Uri entry = media.entries.keySet().iterator().next();
         assertEquals("report.txt", media.entries.get(entry).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(Integer.valueOf(0), media.entries.get(entry).getAsInteger(MediaStore.MediaColumns.IS_PENDING));
@@ -72,5 +75,7 @@ public class DownloadWorkerTest {
         assertEquals("gone.txt could not be downloaded", shadowOf(failed).getContentText());
         assertEquals(BrowserActivity.class.getName(), shadowOf(failed.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(0, media.entries.size());
+        // Its progress bar is gone with it.
+        assertTrue(notifications().stream().noneMatch(n -> (n.flags & Notification.FLAG_ONGOING_EVENT) != 0));
     }
 }
