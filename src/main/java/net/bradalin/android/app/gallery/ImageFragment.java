@@ -311,6 +311,8 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
 
     private void loadImage() {
         showProgress();
+        // The thumbnail loaded below hides and recycles the full image, so it is fetched again.
+        fullResLoaded = false;
 
         // Thumbnailable files show a thumbnail first and fetch the full image after a delay, and
         // only while the page is visible. Other files load at full resolution straight away.
@@ -394,11 +396,12 @@ public class ImageFragment extends BradalinFragment<ABradalinApp> {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        // Leaving the page cancels the full-resolution download. Clearing the field lets a later
-        // visible hint schedule it again.
+        // Leaving the page cancels the full-resolution download, or its delayed start. Clearing
+        // the field lets a later visible hint schedule it again.
         if (isVisibleToUser) {
             postFullResLoad();
         } else {
+            delayHandler.removeCallbacksAndMessages(null);
             if (fullResTask != null) {
                 fullResTask.cancel();
                 fullResTask = null;

@@ -94,7 +94,10 @@ public class ConfirmSyncActivity extends BradalinActivity<BradalinApp> implement
     protected void onStart() {
         super.onStart();
 
-        next();
+        // A dialog still open, or restored, is answered first.
+        if (getSupportFragmentManager().findFragmentByTag(ConfirmSyncDialogFragment.TAG) == null) {
+            next();
+        }
     }
 
     @Override

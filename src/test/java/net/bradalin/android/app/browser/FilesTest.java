@@ -244,22 +244,29 @@ public class FilesTest {
 
         Intent gallery = shadowOf(browser).getNextStartedActivity();
         assertEquals(BradalinGalleryActivity.class.getName(), gallery.getComponent().getClassName());
-        // Its page loads the picture and draws it.
-        View page = Robolectric.buildActivity(BradalinGalleryActivity.class, gallery).setup().get().findViewById(R.id.pager);
-        StandInApp.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return pictureLoaded(page);
-        });
+        // Its page loads the full picture over the thumbnail and draws it, and again when the
+        // user comes back to it from another app.
+        org.robolectric.android.controller.ActivityController<BradalinGalleryActivity> controller = Robolectric.buildActivity(BradalinGalleryActivity.class, gallery).setup();
+        View page = controller.get().findViewById(R.id.pager);
+        for (int i = 0; i < 2; i++) {
+            StandInApp.await(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return fullPictureLoaded(page);
+            });
+            controller.pause().stop().restart().start().resume();
+        }
     }
 
-    private static boolean pictureLoaded(View view) {
-        if (view instanceof com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
-                && ((com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) view).isImageLoaded()) {
-            return view.getVisibility() == View.VISIBLE;
-        }
+    /** The page's full picture, the last of its views (after its progress and thumbnail), is drawn. */
+    private static boolean fullPictureLoaded(View view) {
         if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (pictureLoaded(((android.view.ViewGroup) view).getChildAt(i))) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            View last = group.getChildCount() == 0 ? null : group.getChildAt(group.getChildCount() - 1);
+            if (last instanceof com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) {
+                return ((com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) last).isImageLoaded() && last.getVisibility() == View.VISIBLE;
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (fullPictureLoaded(group.getChildAt(i))) {
                     return true;
                 }
             }

@@ -1,6 +1,7 @@
 package net.bradalin.android.app.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,8 +102,13 @@ public class OfflineSyncTest {
         assertEquals(ConfirmSyncActivity.class.getName(), ask.getComponent().getClassName());
         assertNull(local("/keep/a.txt"));
 
-        ConfirmSyncActivity confirm = org.robolectric.Robolectric.buildActivity(ConfirmSyncActivity.class, ask).setup().get();
+        org.robolectric.android.controller.ActivityController<ConfirmSyncActivity> controller = org.robolectric.Robolectric.buildActivity(ConfirmSyncActivity.class, ask).setup();
+        ConfirmSyncActivity confirm = controller.get();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The user leaves and comes back to the question, which still waits for its answer.
+        controller.pause().stop().restart().start().resume();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(confirm.isFinishing());
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(confirm.isFinishing());

@@ -30,13 +30,11 @@ public class FileGridViewHolder extends FileViewHolder {
 
     @Override
     public void bind() {
-        // Runs fixIcon before the thumbnail state below is decided, so fixIcon sees a thumbnail
-        // that was visible for the previous item bound to this recycled holder.
+        // Reset first, because a recycled holder may still show the previous item's thumbnail and
+        // footer color; fixIcon then draws the icon of a cell without a thumbnail.
+        thumb.setVisibility(View.GONE);
         super.bind();
         name.setText(item.name);
-        // Reset first, because a recycled holder may still show the previous item's thumbnail and
-        // footer color.
-        thumb.setVisibility(View.GONE);
         footer.setBackgroundResource(android.R.color.transparent);
 
         if (Thumbnailer.isThumbnailable(item.name)) {

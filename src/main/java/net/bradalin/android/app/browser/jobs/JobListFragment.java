@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.bradalin.android.app.browser.AbstractListFragment;
 import net.bradalin.android.app.browser.BaseBrowserActivity;
@@ -150,7 +151,8 @@ public class JobListFragment extends AbstractListFragment implements EventStream
         }
     }
 
-    protected List<Jobs.Job> jobs;
+    /** Read by the event stream's thread too, so each list copies itself on every change. */
+    protected volatile List<Jobs.Job> jobs;
 
     private Comparator<Jobs.Job> jobComparator = new Comparator<Jobs.Job>() {
         @Override
@@ -276,9 +278,6 @@ public class JobListFragment extends AbstractListFragment implements EventStream
         // A missing state reads as "" and a missing progress as 0.
         final String state = event.getString("state", "");
         final int progress = event.getInt("progress", 0);
-        // The position is captured now. If the list changes before the posted work runs, it may
-        // point at a different row.
-        final int updatePos = i;
         final Jobs.Job updateJob = job;
 
         if (type.equals("jobState")) {
@@ -302,8 +301,9 @@ public class JobListFragment extends AbstractListFragment implements EventStream
             @Override
             public void work() {
                 // Only a row that is on screen is refreshed; an off-screen row picks up the
-                // changed Job the next time it is bound.
-                View view = listView.getLayoutManager().findViewByPosition(updatePos);
+                // changed Job the next time it is bound. The position is looked up now, as an
+                // insert may have moved the row.
+                View view = listView.getLayoutManager().findViewByPosition(jobs.indexOf(updateJob));
                 if (null == view) {
                     return;
                 }
@@ -367,7 +367,7 @@ public class JobListFragment extends AbstractListFragment implements EventStream
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         handler = new Handler();
-        jobs = new ArrayList<>();
+        jobs = new CopyOnWriteArrayList<>();
         adapter = new JobListAdapter();
         // Mounts come from the fragment arguments and are used to turn a mountId into a mount name
         // or a browse target; ARG_MOUNTS must be set.
@@ -398,7 +398,7 @@ public class JobListFragment extends AbstractListFragment implements EventStream
             // The fetched list is sorted here so later inserts in onMessage can keep order by a
             // linear scan.
             Collections.sort(result, f.jobComparator);
-            f.jobs = result;
+            f.jobs = new CopyOnWriteArrayList<>(result);
             if (f.jobs.isEmpty()) {
                 f.emptySign.show(R.drawable.empty_jobs, R.string.empty_jobs);
             } else {
@@ -414,7 +414,7 @@ public class JobListFragment extends AbstractListFragment implements EventStream
             f.app().toast(f.getActivity(), R.string.jobs_list_error);
             // On failure the list is replaced by an empty one and the empty sign is left as it
             // was.
-            f.jobs = new ArrayList<Jobs.Job>();
+            f.jobs = new CopyOnWriteArrayList<Jobs.Job>();
             f.adapter.notifyDataSetChanged();
         }
     }

@@ -125,6 +125,8 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
             // list, which is compared by identity. If a nested list is used, or if setRoot has
             // replaced items, the adapter is left for the next full refresh.
             if (peers == items) {
+                // The tapped row shows its new state too.
+                adapter.notifyItemChanged(found);
                 if (expanded) {
                     // The notified range must match what was added or removed. For example, with
                     // this item at position 2 and 3 children, positions 3 through 5 are inserted

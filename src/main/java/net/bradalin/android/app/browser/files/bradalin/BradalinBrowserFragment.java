@@ -1199,6 +1199,8 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
         // Closes the stream under the same lock before the search provider is cleared, so the
         // steps run in the reverse order of onStart.
         synchronized (this.eventHandler) {
+            // A reopen that onError scheduled is dropped too; onStart opens the stream again.
+            this.eventHandler.removeCallbacksAndMessages(null);
             if (this.eventStream != null) {
                 this.eventStream.close();
             }

@@ -98,7 +98,7 @@ public class CreateFolderDialogFragment extends BradalinDialogFragment<BradalinA
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // Read the text before dismissing, because the callback receives
-                                // this local value, which may be empty if OK was never disabled.
+                                // this local value.
                                 String name = text.getText().toString();
                                 dialog.dismiss();
                                 if (callbacks != null) {
@@ -118,6 +118,14 @@ public class CreateFolderDialogFragment extends BradalinDialogFragment<BradalinA
                             }
                         }
                 ).create();
+
+        // OK waits for a name.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface d) {
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(text.length() > 0);
+            }
+        });
 
         // show the keyboard with the dialog
         dialog.getWindow()
@@ -148,8 +156,6 @@ public class CreateFolderDialogFragment extends BradalinDialogFragment<BradalinA
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                // Runs only on text changes, so an empty initial name leaves OK enabled until the
-                // user types and then deletes text.
                 validate();
             }
 
