@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.eclipsesource.json.JsonObject;
 import com.neovisionaries.ws.client.WebSocketException;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -228,15 +227,12 @@ public class JobListFragment extends AbstractListFragment implements EventStream
 
         Jobs.Job job = null;
 
-        int i = 0;
-
-        // Finds the job and its adapter position; i ends equal to jobs.size() when no id matches.
+        // Finds the job; its row is looked up when the update runs.
         for (final Jobs.Job j : jobs) {
             if (j.id.equals(jobId)) {
                 job = j;
                 break;
             }
-            i++;
         }
 
         // An unknown job id is fetched from the API on this thread, then inserted on the handler
