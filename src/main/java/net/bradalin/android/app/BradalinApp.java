@@ -114,9 +114,9 @@ public class BradalinApp extends ABradalinApp implements OnSharedPreferenceChang
             AccountManager accountManager = (AccountManager) getSystemService(Context.ACCOUNT_SERVICE);
             Account account = getAccount();
             if (account != null) {
-                accountManager.setUserData(account, "user.email", prefs.getObsoleteUserEmail());
-                accountManager.setUserData(account, "user.id", prefs.getObsoleteUserId());
-                accountManager.setUserData(account, "user.name", prefs.getObsoleteUserName());
+                accountManager.setUserData(account, AUTH_USER_EMAIL, prefs.getObsoleteUserEmail());
+                accountManager.setUserData(account, AUTH_USER_ID, prefs.getObsoleteUserId());
+                accountManager.setUserData(account, AUTH_USER_NAME, prefs.getObsoleteUserName());
                 prefs.resetObsoleteUserData();
             }
         }
@@ -341,8 +341,8 @@ public class BradalinApp extends ABradalinApp implements OnSharedPreferenceChang
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
     }
 
-    public void addMediaUpload(String mount, String path, String uploadPath) {
-        bradalinDb.addUpload(mount, path, uploadPath);
+    public void addMediaUpload(String srcPath, String srcUri, String constraint) {
+        bradalinDb.addUpload(srcPath, srcUri, constraint);
         broadcastAggregated(ACTION_MEDIA_UPLOAD);
     }
 
@@ -547,8 +547,7 @@ public class BradalinApp extends ABradalinApp implements OnSharedPreferenceChang
             }
 
             // The extra, not the remote path, is the key passed to finishMediaUpload.
-            String uploadPath = info;
-            finishMediaUpload(uploadPath);
+            finishMediaUpload(info);
         }
 
     }

@@ -207,8 +207,8 @@ public class Preferences extends net.bradalin.android.foundation.app.Preferences
      * The saved value is the description prefixed with "+" for a positive direction and "-" for
      * zero or negative, e.g. "+name"; the same string is returned.
      */
-    public String setFileComparatorDescription(String location, String description, int driction) {
-        String desc = (driction > 0 ? "+" : "-") + description;
+    public String setFileComparatorDescription(String location, String description, int direction) {
+        String desc = (direction > 0 ? "+" : "-") + description;
         edit().putString(getSortKeyFromLocation(location), desc).apply();
         return desc;
     }
@@ -254,7 +254,7 @@ public class Preferences extends net.bradalin.android.foundation.app.Preferences
         return prefs.getStringSet(PREF_MEDIA_UPLOAD_EXCLUDE_BUCKETS, new HashSet<String>());
     }
 
-    public void setPrefMediaUploadExcludeBuckets(Set<String> mediaUploadExcludeBuckets) {
+    public void setMediaUploadExcludeBuckets(Set<String> mediaUploadExcludeBuckets) {
         // Stores the exclusion set together with the time in milliseconds it changed, so readers
         // can tell when it was last edited.
         prefs.edit().putStringSet(Preferences.PREF_MEDIA_UPLOAD_EXCLUDE_BUCKETS, mediaUploadExcludeBuckets).putLong(Preferences.PREF_MEDIA_UPLOAD_EXCLUDE_BUCKETS_TS, new Date().getTime()).apply();

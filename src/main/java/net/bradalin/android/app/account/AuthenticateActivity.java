@@ -165,8 +165,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
             Log.w(TAG, "GAC: auth code encoding failed.", e);
         }
     
-        String url;
-        url = app.getServer() + "/login/google/callback?code=" + serverAuthCode + "&native=true";
+        String url = app.getServer() + "/login/google/callback?code=" + serverAuthCode + "&native=true";
         if (state != null) {
             url += "&state=" + Uri.encode(state);
         }
@@ -217,7 +216,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
      */
     protected boolean finishLogin(String url) {
         if (url.contains("?code=")) {
-            Uri base = Uri.parse("http://localhost/" + url.substring(25));
+            Uri base = Uri.parse("http://localhost/" + url.substring(ABradalinApp.OAUTH_REDIRECT_URI.length()));
             String code = base.getQueryParameter("code");
             // With no code value, the view is still hidden and no login task starts, so the
             // activity stays open with nothing shown.
@@ -353,7 +352,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
                 } else if (loginrestart.length() > 0 && url.startsWith(loginrestart)) {
                     loadLoginWebView(true);
                     return true;
-                } else if (url.startsWith("urn:ietf:wg:oauth:2.0:oob")) {
+                } else if (url.startsWith(ABradalinApp.OAUTH_REDIRECT_URI)) {
                     authComplete = finishLogin(url);
                     return authComplete;
                 }
@@ -534,7 +533,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
 
         setContentView(R.layout.activity_authenticate);
 
-        web = (WebView) findViewById(R.id.login_web);
+        web = findViewById(R.id.login_web);
 
         WebViewUtils.fixUserAgent(web);
 
@@ -698,7 +697,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // do nothing
     }
 
@@ -773,7 +772,7 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
                 account = activity.app.getAccount();
             }
 
-            BradalinApp app = (BradalinApp) activity.app();
+            BradalinApp app = activity.app;
 
             final String lastId = app.prefs().getLoginAccountUserId();
 
@@ -791,11 +790,11 @@ public class AuthenticateActivity extends AccountAuthenticatorActivity
             // Stored after the comparison above, so the next login compares against this user.
             app.prefs().setLoginAccountUserId(loginResult.info.id);
 
-            am.setUserData(account, "user.email", loginResult.info.email);
-            am.setUserData(account, "user.id", loginResult.info.id);
+            am.setUserData(account, ABradalinApp.AUTH_USER_EMAIL, loginResult.info.email);
+            am.setUserData(account, ABradalinApp.AUTH_USER_ID, loginResult.info.id);
             // With a missing first or last name, this yields the text "null" in that position.
-            am.setUserData(account, "user.name", loginResult.info.firstName + " " + loginResult.info.lastName);
-            am.setAuthToken(account, "oauth", loginResult.token);
+            am.setUserData(account, ABradalinApp.AUTH_USER_NAME, loginResult.info.firstName + " " + loginResult.info.lastName);
+            am.setAuthToken(account, ABradalinApp.AUTH_TOKEN_TYPE, loginResult.token);
 
             Intent result = new Intent();
             Bundle extras = new Bundle();

@@ -64,8 +64,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 		@Override
 		protected void onError(Exception err) {
 			Log.w(TAG, "Connecting external cloud failed.", err);
-			// cause 1: authentication failed
-			if (ApiErrors.cause(err) == 1) {
+			if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
 				app().toast(
 					CloudConnectActivity.this,
 					getResources().getString(R.string.error_authentication_failed));
@@ -82,14 +81,14 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 	protected boolean finishConnection(String url) throws Exception{
 		HttpsURLConnection cnx = null;
 		try {
-			cnx = (HttpsURLConnection) (HttpsURLConnection) new URL(url).openConnection();
+			cnx = (HttpsURLConnection) new URL(url).openConnection();
 			cnx.setInstanceFollowRedirects(false);
 			cnx.setRequestProperty("Authorization", "Bearer " + app().getAccessToken());
 			cnx.setUseCaches(false);
 			// Cookies set in the WebView during the cloud login are forwarded so the server sees
 			// the same session that the browser flow built up.
-			String cookiez = CookieManager.getInstance().getCookie(app().getServer());
-			cnx.setRequestProperty("Cookie", cookiez);
+			String cookies = CookieManager.getInstance().getCookie(app().getServer());
+			cnx.setRequestProperty("Cookie", cookies);
 			int code = cnx.getResponseCode();
 			// Any 2xx or 3xx status counts as connected; redirects are not followed, so a 3xx
 			// answer is taken as success rather than chased to its target.
@@ -203,8 +202,7 @@ public class CloudConnectActivity extends BradalinActivity<BradalinApp> {
 			
 			@Override
 			protected void onError(Exception err) {
-				// cause 1: authentication failed
-				if (ApiErrors.cause(err) == 1) {
+				if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
 					app().toast(
 						CloudConnectActivity.this,
 						getResources().getString(R.string.error_authentication_failed));

@@ -122,14 +122,14 @@ public class LoginActivity extends BradalinActivity<BradalinApp> {
         protected void onError(Exception exception) {
             final LoginActivity activity = contextEx();
 
-            // Cause 2 is handled as an IO failure: the browser opens anyway in offline mode.
-            if (ApiErrors.cause(exception) == 2) {
+            // An IO failure is no reason to stop: the browser opens anyway in offline mode.
+            if (ApiErrors.cause(exception) == ApiErrors.IO) {
                 Log.i(TAG, "IO error: going to offline mode.");
 
                 activity.startActivity(new Intent(activity, BrowserActivity.class));
                 activity.finish();
 
-            } else if (ApiErrors.cause(exception) == 1) {
+            } else if (ApiErrors.cause(exception) == ApiErrors.UNAUTHORIZED) {
                 Log.i(TAG, "Unauthorized: need to authenticate.");
 
                 // authRequest is called on a separate thread because it waits until the auth

@@ -211,7 +211,7 @@ public class ProfileSwitchActivity extends BradalinActivity<ABradalinApp> {
         private Dialog dialog() {
             final ProfileSwitchActivity activity = (ProfileSwitchActivity)getActivity();
             View view = activity.getLayoutInflater().inflate(R.layout.frag_profile_url, null);
-            final EditText text = (EditText)view.findViewById(R.id.profile_url);
+            final EditText text = view.findViewById(R.id.profile_url);
 
             final AlertDialog dialog =
                     new AlertDialog.Builder(activity)

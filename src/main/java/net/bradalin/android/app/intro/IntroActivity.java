@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import net.bradalin.android.app.BradalinApp;
+import net.bradalin.android.app.account.AuthenticateActivity;
 import net.bradalin.android.app.account.ProfileSwitchActivity;
 import net.bradalin.android.foundation.ui.DotsIndicator;
 import net.bradalin.android.foundation.util.BradalinActivity;
@@ -22,7 +23,8 @@ import net.bradalin.app.R;
 
 /**
  * Onboarding pager: each page inflates a layout listed in R.array.intro_frags, with dots from
- * R.array.intro_dots. Finishes with result 102 for sign-in and 101 for in-app account creation.
+ * R.array.intro_dots. Finishes with RESULT_LOGIN for sign-in and RESULT_CREATE_ACCOUNT for
+ * in-app account creation.
  */
 public class IntroActivity extends BradalinActivity<BradalinApp> {
 	private static final String TAG = IntroActivity.class.getName();
@@ -115,7 +117,7 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
 		signInButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				setResult(102);
+				setResult(AuthenticateActivity.RESULT_LOGIN);
 				finish();
 			}
 		});
@@ -155,21 +157,21 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
 			int last = 0;
 
 			@Override
-			public void onPageSelected(final int i) {
+			public void onPageSelected(final int position) {
 				final int activeFrom = dotIds.getResourceId(last, 0);
-				final int activeTo = dotIds.getResourceId(i, 0);
+				final int activeTo = dotIds.getResourceId(position, 0);
 
 				// The first page has its own animation state and button style. Only crossing its
 				// boundary, in either direction, triggers animateToTail or animateToHead, so moves
 				// between later pages change neither.
-				if (last == 0 && i > 0) {
+				if (last == 0 && position > 0) {
 					introAnimations.animateToTail();
 					if (createAccountButton != null) {
 						createAccountButton
 								.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.button_light,
 										getTheme()));
 					}
-				} else if (last > 0 && i == 0) {
+				} else if (last > 0 && position == 0) {
 					introAnimations.animateToHead();
 					if (createAccountButton != null) {
 						createAccountButton
@@ -182,16 +184,16 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
 				if (activeFrom != activeTo) {
 					dots.setIndicators(activeTo, activeTo);
 				}
-				last = i;
+				last = position;
 			}
 
 			@Override
-			public void onPageScrolled(final int i, final float v, final int i1) {
+			public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(final int i) {
+			public void onPageScrollStateChanged(final int state) {
 
 			}
 		});
@@ -201,10 +203,10 @@ public class IntroActivity extends BradalinActivity<BradalinApp> {
 			createAccountButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {
-					// Either the caller handles account creation (result 101) or the configured
-					// URL opens in a browser while this screen stays open.
+					// Either the caller handles account creation (RESULT_CREATE_ACCOUNT) or the
+					// configured URL opens in a browser while this screen stays open.
 					if (getResources().getBoolean(R.bool.net_bradalin_app_config_createaccountinternal)) {
-						setResult(101);
+						setResult(AuthenticateActivity.RESULT_CREATE_ACCOUNT);
 						finish();
 					} else {
 						final Intent browserIntent = new Intent(Intent.ACTION_VIEW,

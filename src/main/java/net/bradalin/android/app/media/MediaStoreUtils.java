@@ -174,7 +174,7 @@ public class MediaStoreUtils {
             buckets.clear();
         }
 
-        app.prefs().setPrefMediaUploadExcludeBuckets(buckets);
+        app.prefs().setMediaUploadExcludeBuckets(buckets);
     }
 
     /**

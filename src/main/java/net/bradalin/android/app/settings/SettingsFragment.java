@@ -171,7 +171,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         super.onAttach(activity);
 
         // Older platforms call only the Activity overload, so the fields are set here for them.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.activity = activity;
             this.app = (BradalinApp) ((IBradalinActivity) activity).app();
         }
@@ -248,7 +248,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	 * With upload disabled, the list and the selection are emptied.
 	 */
 	private void initExcludeFolderPrefs() {
-	    MultiSelectListPreference listPref = (MultiSelectListPreference) findPreference("media.upload.exclude.buckets");
+	    MultiSelectListPreference listPref = findPreference("media.upload.exclude.buckets");
 	    if (listPref != null) {
 	        if (app.prefs().isMediaUploadEnabled()) {
 	            Set<String> exclude = app.prefs().getMediaUploadExcludeBuckets();
@@ -295,7 +295,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // Rebuilt on each start so buckets added or permissions granted while away show up.
         initExcludeFolderPrefs();
         
-        UsagePreference usagePref = (UsagePreference) findPreference("usage");
+        UsagePreference usagePref = findPreference("usage");
         if (usagePref != null) {
             // mounts comes from the fragment arguments in onCreate and must not be null here.
             usagePref.setMounts(mounts.mounts);
@@ -376,7 +376,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		
 		// This runs after onCreatePreferences, which super.onCreate triggers, so the preference
 		// lookups below can find their rows.
-		Preference preferenceInfo = (Preference) findPreference("profile.info");
+		Preference preferenceInfo = findPreference("profile.info");
 		if (preferenceInfo != null) {
 	    	tasks.cancel();
 	    	preferenceInfo.setTitle(app.getUserName());
@@ -399,9 +399,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             ProfilePicture.getInstance().setImageViewBitmap(app, tasks, setter, app.getUserId_2(), ICON_SIZE, R.drawable.ic_profile_account);
 		}
 	    
-        Preference preferenceBuySpace = (Preference) findPreference("buyspace");
+        Preference preferenceBuySpace = findPreference("buyspace");
         if (preferenceBuySpace != null) {
-            if (!(boolean) getResources().getBoolean(R.bool.net_bradalin_app_config_buy_space_enabled)) {
+            if (!getResources().getBoolean(R.bool.net_bradalin_app_config_buy_space_enabled)) {
                 preferenceBuySpace.setVisible(false);
             } else {
                 preferenceBuySpace.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -416,7 +416,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             }
         }
 	    
-	    ListPreference preferenceLanguage = (ListPreference) findPreference("language");
+	    ListPreference preferenceLanguage = findPreference("language");
 	    if (preferenceLanguage != null) {
 	    	LanguageInfo[] choices = getLanguageChoices();
 	    	preferenceLanguage.setEntries(getEntries(choices));
@@ -426,7 +426,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	    	setLanguageSummary(locale);
 	    }
 
-	    Preference preferenceAbout = (Preference) findPreference("info.about");
+	    Preference preferenceAbout = findPreference("info.about");
 	    if (preferenceAbout != null) {
     	    preferenceAbout.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
     	    	// Easter egg: seven taps within 10 seconds of the first tap toggle power-user
@@ -462,14 +462,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			});
 	    }
 	    
-        PreferenceScreen preferenceLocalSecurity = (PreferenceScreen) findPreference("security.password");
+        PreferenceScreen preferenceLocalSecurity = findPreference("security.password");
         if (preferenceLocalSecurity != null) {
-            if (!(boolean) getResources().getBoolean(R.bool.net_bradalin_app_config_enablelocalsecurity)) {
+            if (!getResources().getBoolean(R.bool.net_bradalin_app_config_enablelocalsecurity)) {
                 getPreferenceScreen().removePreference(preferenceLocalSecurity);
             }
         }
         
-        final Preference preferenceTos = (Preference) findPreference("info.tos");
+        final Preference preferenceTos = findPreference("info.tos");
         if (preferenceTos != null) {
         	preferenceTos.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         		@Override
@@ -482,7 +482,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         	});
         }
 
-        final Preference preferencePp = (Preference) findPreference("info.pp");
+        final Preference preferencePp = findPreference("info.pp");
         if (preferencePp != null) {
             preferencePp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -495,7 +495,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
 
-        final Preference preferenceHelp = (Preference) findPreference("info.help");
+        final Preference preferenceHelp = findPreference("info.help");
         if (preferenceHelp != null) {
             preferenceHelp.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
@@ -508,7 +508,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             });
         }
 
-        final Preference preferenceBug = (Preference) findPreference("info.bug");
+        final Preference preferenceBug = findPreference("info.bug");
         if (preferenceBug != null) {
         	preferenceBug.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         		@Override
@@ -526,7 +526,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         	});
         }
 
-		Preference preferenceDeleteAccount = (Preference) findPreference("info.deleteaccount");
+		Preference preferenceDeleteAccount = findPreference("info.deleteaccount");
 		if (preferenceDeleteAccount != null) {
 			if(getResources().getBoolean(R.bool.net_bradalin_app_config_deleteaccountenabled)){
 				preferenceDeleteAccount.setVisible(true);
@@ -543,7 +543,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			}
 		}
 	    
-	    final Preference preferenceLogout = (Preference) findPreference("logout");
+	    final Preference preferenceLogout = findPreference("logout");
 	    if (preferenceLogout != null) {
 	        preferenceLogout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        	@Override
@@ -556,9 +556,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	        });
 	    }
 	    
-	    PreferenceScreen preferenceUpload = (PreferenceScreen) findPreference("media.upload");
+	    PreferenceScreen preferenceUpload = findPreference("media.upload");
 	    if (preferenceUpload != null) {
-	        Preference preferenceLocation = (Preference) preferenceUpload.findPreference("media.upload.base");
+	        Preference preferenceLocation = preferenceUpload.findPreference("media.upload.base");
 	        if (preferenceLocation != null) {
 	        	boolean powerUser = app.prefs().isPowerUser();
 	        	// Only power users can pick an upload destination, so for others the row is
@@ -579,7 +579,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	        
 	        // These rows are assumed to exist whenever the media.upload screen does. There is no
 	        // null check.
-	        Preference preferenceBackup = (Preference) preferenceUpload.findPreference("media.upload.backup");
+	        Preference preferenceBackup = preferenceUpload.findPreference("media.upload.backup");
         	preferenceBackup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         		@Override
         		public boolean onPreferenceClick(Preference preference) {
@@ -588,7 +588,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         		}
 	        });
 	        
-	        Preference preferenceCancel = (Preference) preferenceUpload.findPreference("media.upload.cancel");
+	        Preference preferenceCancel = preferenceUpload.findPreference("media.upload.cancel");
 	        preferenceCancel.setOnPreferenceClickListener(new OnPreferenceClickListener() {
         		@Override
         		public boolean onPreferenceClick(Preference preference) {
@@ -605,7 +605,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         	mediaUploadReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					Preference preferenceCancel = (Preference) findPreference("media.upload.cancel");
+					Preference preferenceCancel = findPreference("media.upload.cancel");
 					int count = (int) app.getMediaUploadCount();
 		        	preferenceCancel.setTitle(getResources().getQuantityString(R.plurals.settings_cancel_all_media_uploads, count, count));
 		        	preferenceCancel.setEnabled(count > 0);
@@ -622,19 +622,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	    }
 	    
 	    
-	    PreferenceScreen preferenceOffline = (PreferenceScreen) findPreference("offline");
+	    PreferenceScreen preferenceOffline = findPreference("offline");
 	    if (preferenceOffline != null) {
-	        Preference preferenceCount = (Preference) preferenceOffline.findPreference("offline.count");
+	        Preference preferenceCount = preferenceOffline.findPreference("offline.count");
 	        final OfflineSyncManager sync = OfflineSyncManager.getInstance(app);
 	        final DocumentCache cache = DocumentCache.getInstance(app);
 	        if (preferenceCount != null) {
 	            int count = (int) cache.getOfflineFilesCount();
-	            long size = (long) cache.getOfflineFilesSize();
+	            long size = cache.getOfflineFilesSize();
 	            preferenceCount.setTitle(getResources().getQuantityString(
 	                    R.plurals.settings_offline_count, count, count, SizeFormatter.format(size)));
 	        }
 
-	        Preference preferenceSync = (Preference) preferenceOffline.findPreference("offline.sync");
+	        Preference preferenceSync = preferenceOffline.findPreference("offline.sync");
 	        if (preferenceSync != null) {
 	            preferenceSync.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                     @Override
@@ -645,10 +645,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 });
 	        }
 
-            Preference preferenceRefresh = (Preference) preferenceOffline.findPreference("offline.refresh");
+            Preference preferenceRefresh = preferenceOffline.findPreference("offline.refresh");
             // The refresh row is assumed to exist inside the offline screen. Refresh first clears
             // the ignored roots and then requests a full sync.
-            boolean enableOfflinePush = (boolean) getResources().getBoolean(R.bool.net_bradalin_app_config_offlinepush);
+            boolean enableOfflinePush = getResources().getBoolean(R.bool.net_bradalin_app_config_offlinepush);
             if (enableOfflinePush) {
                 preferenceRefresh.setVisible(true);
                 preferenceRefresh.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -666,10 +666,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             offlineSyncedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    Preference preferenceCount = (Preference) findPreference("offline.count");
+                    Preference preferenceCount = findPreference("offline.count");
                     if (preferenceCount != null) {
                         int count = (int) cache.getOfflineFilesCount();
-                        long size = (long) cache.getOfflineFilesSize();
+                        long size = cache.getOfflineFilesSize();
                         preferenceCount.setTitle(getResources().getQuantityString(
                                 R.plurals.settings_offline_count, count, count, SizeFormatter.format(size)));
                         refresh();
@@ -680,7 +680,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	    
 	    // This is the same row as the easter-egg click above. Here only its icon and title are
 	    // set.
-	    Preference preferenceAboutDetails = (Preference) findPreference("info.about");
+	    Preference preferenceAboutDetails = findPreference("info.about");
 	    if (preferenceAboutDetails != null) {
 	    	Context context = getActivity().getApplicationContext();
 	    	
@@ -717,14 +717,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 		}
 
     	LanguageInfo[] langs = getLanguageChoices();
-    	String locale_val = langs[0].name;
+    	String localeName = langs[0].name;
     	for (LanguageInfo lang : langs) {
     		if (lang.code.equals(locale)) {
-    			locale_val = lang.name;
+    			localeName = lang.name;
     			break;
     		}
     	}
-    	preferenceLanguage.setSummary(locale_val);
+    	preferenceLanguage.setSummary(localeName);
     	refresh();
 	}
 	

@@ -632,8 +632,8 @@ public class ShareAppsDialogFragment
                 return;
             }
 
-            TextView text = (TextView) view.findViewById(R.id.app_name);
-            ImageView icon = (ImageView) view.findViewById(R.id.app_icon);
+            TextView text = view.findViewById(R.id.app_name);
+            ImageView icon = view.findViewById(R.id.app_icon);
 
             text.setText(item.label);
 

@@ -140,10 +140,10 @@ public class ShareFromActivity
                 long limit = 10;
 
                 if (error.error.extra != null) {
-                    Object limitO = error.error.extra.get("limit");
+                    Object limitVal = error.error.extra.get("limit");
 
-                    if (limitO != null && limitO instanceof Double) {
-                        limit = ((Double) limitO).longValue();
+                    if (limitVal != null && limitVal instanceof Double) {
+                        limit = ((Double) limitVal).longValue();
                     }
                 }
 

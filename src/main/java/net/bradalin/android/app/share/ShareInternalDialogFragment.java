@@ -170,7 +170,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                newParticipant = (AutoCompleteTextView) dialog.findViewById(R.id.user);
+                newParticipant = dialog.findViewById(R.id.user);
                 newParticipant.addTextChangedListener(ShareInternalDialogFragment.this);
                 newParticipant.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -185,10 +185,10 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
                     }
                 });
                 
-                addParticipant = (ImageButton) dialog.findViewById(R.id.add);
+                addParticipant = dialog.findViewById(R.id.add);
                 addParticipant.setOnClickListener(onAddClick);
                 
-                participantList = (ListView) dialog.findViewById(R.id.participants);
+                participantList = dialog.findViewById(R.id.participants);
                 
                 setupShareInfo();
                 setupSuggestions();
@@ -243,9 +243,9 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             // users instead.
             context.connectionList = null;
             
-            // When ApiErrors.cause returns 1 the app is asked to run authRequestAsync; for any
+            // When the cause is UNAUTHORIZED the app is asked to run authRequestAsync; for any
             // other cause the error is only logged here.
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                 context.app().authRequestAsync(context.getActivity());
             }
             
@@ -308,7 +308,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             
             ShareInternalDialogFragment context = contextEx();
             
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                 context.app().authRequestAsync(context.getActivity());
             }
             
@@ -559,7 +559,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         protected void onError(Exception e) {
             ShareInternalDialogFragment context = contextEx();
             
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                 context.app().authRequestAsync(context.getActivity());
             } else {
                 context.app().toast(context.getActivity(), R.string.share_error_remove_user);
@@ -637,7 +637,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             
             ShareInternalDialogFragment context = contextEx();
             
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                 context.app().authRequestAsync(context.getActivity());
             } else {
                 context.app().toast(context.getActivity(), R.string.share_error_permissions);
@@ -691,16 +691,16 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         
         holder.view.setTag(holder);
         
-        holder.expansion = (LinearLayout) holder.view.findViewById(R.id.expansion);
+        holder.expansion = holder.view.findViewById(R.id.expansion);
         holder.expansion.setVisibility(View.GONE);
         
-        holder.icon = (ImageView) holder.view.findViewById(R.id.icon);
+        holder.icon = holder.view.findViewById(R.id.icon);
         
-        holder.name = (TextView) holder.view.findViewById(R.id.name);
+        holder.name = holder.view.findViewById(R.id.name);
         
-        holder.extra = (TextView) holder.view.findViewById(R.id.extra);
+        holder.extra = holder.view.findViewById(R.id.extra);
         
-        holder.perm = (ImageButton) holder.view.findViewById(R.id.permissions);
+        holder.perm = holder.view.findViewById(R.id.permissions);
         holder.perm.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -708,7 +708,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             }
         });
         
-        holder.delete = (ImageButton) holder.view.findViewById(R.id.delete);
+        holder.delete = holder.view.findViewById(R.id.delete);
         holder.delete.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -716,31 +716,31 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             }
         });
         
-        holder.comment = (CheckBox) holder.expansion.findViewById(R.id.perm_comment);
+        holder.comment = holder.expansion.findViewById(R.id.perm_comment);
         holder.comment.setTag(TAG_PERM, P.COMMENT.toString());
         holder.comment.setTag(TAG_ITEM, holder);
         // The comment box gets no click listener and stays disabled, so COMMENT is shown but never
         // changed from this dialog.
         holder.comment.setEnabled(false);
         
-        holder.write = (CheckBox) holder.expansion.findViewById(R.id.perm_write);
+        holder.write = holder.expansion.findViewById(R.id.perm_write);
         holder.write.setTag(TAG_PERM, P.WRITE.toString());
         holder.write.setTag(TAG_ITEM, holder);
         // All editable boxes share onPermissionToggle, which reads the permission name and the
         // holder from the two tags set just above.
         holder.write.setOnClickListener(this.onPermissionToggle);
         
-        holder.downloadLink = (CheckBox) holder.expansion.findViewById(R.id.perm_dl_link);
+        holder.downloadLink = holder.expansion.findViewById(R.id.perm_dl_link);
         holder.downloadLink.setTag(TAG_PERM, P.CREATE_LINK.toString());
         holder.downloadLink.setTag(TAG_ITEM, holder);
         holder.downloadLink.setOnClickListener(this.onPermissionToggle);
         
-        holder.uploadLink = (CheckBox) holder.expansion.findViewById(R.id.perm_ul_link);
+        holder.uploadLink = holder.expansion.findViewById(R.id.perm_ul_link);
         holder.uploadLink.setTag(TAG_PERM, P.CREATE_RECEIVER.toString());
         holder.uploadLink.setTag(TAG_ITEM, holder);
         holder.uploadLink.setOnClickListener(this.onPermissionToggle);
         
-        holder.manage = (CheckBox) holder.expansion.findViewById(R.id.perm_manage);
+        holder.manage = holder.expansion.findViewById(R.id.perm_manage);
         holder.manage.setTag(TAG_PERM, P.MOUNT.toString());
         holder.manage.setTag(TAG_ITEM, holder);
         holder.manage.setOnClickListener(this.onPermissionToggle);
@@ -1034,9 +1034,9 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             
             Log.w(TAG, "Failed to remove share: " + context.mountId, e);
             
-            // When ApiErrors.cause returns 4, the mount is broadcast as removed just as on
+            // When the cause is NOTFOUND, the mount is broadcast as removed just as on
             // success; other errors are only logged.
-            if (ApiErrors.cause(e) == 4) {
+            if (ApiErrors.cause(e) == ApiErrors.NOTFOUND) {
                 ChangeMonitor.broadcastMountRemoved(context.getActivity(), context.mountId);
             }
         }
