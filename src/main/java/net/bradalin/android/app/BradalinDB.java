@@ -195,7 +195,7 @@ public class BradalinDB extends SQLiteOpenHelper {
      * which reads attempts to compute the backoff.
      */
     public synchronized void attemptUploadEntry(int uploadEntryId) {
-        Object args[] = new Object[] { (long) uploadEntryId };
+        Object[] args = new Object[] { (long) uploadEntryId };
 
         try {
             db.execSQL("UPDATE " + TABLE_AUTO_UPLOAD + " SET " +
@@ -345,7 +345,7 @@ public class BradalinDB extends SQLiteOpenHelper {
 
         // Seconds since the epoch; rows whose last is in the future are still backing off and are
         // skipped.
-        int cts = (int) (new Date().getTime() / 1000);
+        int nowSeconds = (int) (new Date().getTime() / 1000);
 
         try {
             cursor = db.query(TABLE_AUTO_UPLOAD, new String[] {
@@ -355,7 +355,7 @@ public class BradalinDB extends SQLiteOpenHelper {
                     COLUMN_AUTO_UPLOAD_ATTEMPTS,
                     COLUMN_AUTO_UPLOAD_URI
                 },
-                COLUMN_AUTO_UPLOAD_LAST + " <= " + cts + " AND " +
+                COLUMN_AUTO_UPLOAD_LAST + " <= " + nowSeconds + " AND " +
                     COLUMN_AUTO_UPLOAD_DONE + " = 0",
                 null, null, null, COLUMN_AUTO_UPLOAD_LAST + " ASC");
 
@@ -381,7 +381,7 @@ public class BradalinDB extends SQLiteOpenHelper {
         // result is cast to int seconds, so very large attempt counts overflow the cast.
         if (entry != null) {
             timestampUploadEntry(entry.id, (int) (new Date().getTime() / 1000 +
-                                                      (long) Math.pow(2., (double) entry.attempts) * BACKOFF_FACTOR));
+                                                      (long) Math.pow(2., entry.attempts) * BACKOFF_FACTOR));
         }
 
         return entry;

@@ -72,8 +72,7 @@ public class LegacyMediaObserver {
                     cur = app.getContentResolver().query(uri, IMAGE_PROJECTION, MediaStore.Images.Media.DATE_TAKEN + ">" + last, null, null);
                     while (cur.moveToNext()) {
                         // Index 2 is DATA in IMAGE_PROJECTION.
-                        int path_idx = 2;
-                        String path = cur.getString(path_idx);
+                        String path = cur.getString(2);
                         app.addMediaUpload(path, ContentUris.withAppendedId(MediaStoreUtils.getImageRootUri(), cur.getLong(0)).toString(), MediaUploadWorker.CONSTRAINT_MEDIA_UPLOAD);
                     }
                 } catch (SecurityException e) {
@@ -107,8 +106,7 @@ public class LegacyMediaObserver {
                     long last = new Date().getTime() - 60 * 1000;
                     cur = app.getContentResolver().query(uri, VIDEO_PROJECTION, MediaStore.Video.Media.DATE_TAKEN + ">" + last, null, null);
                     while (cur.moveToNext()) {
-                        int path_idx = 2;
-                        String path = cur.getString(path_idx);
+                        String path = cur.getString(2);
                         app.addMediaUpload(path, ContentUris.withAppendedId(MediaStoreUtils.getVideoRootUri(), cur.getLong(0)).toString(), MediaUploadWorker.CONSTRAINT_MEDIA_UPLOAD);
                     }
                 } catch (SecurityException e) {

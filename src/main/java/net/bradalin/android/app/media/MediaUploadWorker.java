@@ -135,10 +135,9 @@ public class MediaUploadWorker extends Worker {
                     continue;
                 }
             } catch (Exception e) {
-                // Cause 1: authentication failure, cause 4: not found.
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotifyAsync();
-                } else if (ApiErrors.cause(e) != 4) {
+                } else if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                     Log.w(TAG, "Failed to check remote media presence.", e);
                     continue;
                 }
@@ -149,9 +148,9 @@ public class MediaUploadWorker extends Worker {
             try {
                 app.api().mounts().mount(mount).files().info(path);
             } catch (Exception e) {
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotifyAsync();
-                } else if (ApiErrors.cause(e) != 4) {
+                } else if (ApiErrors.cause(e) != ApiErrors.NOTFOUND) {
                     Log.w(TAG, "Failed to check remote destination presence.", e);
                     continue;
                 } else {

@@ -99,10 +99,10 @@ public class MediaUploaderTask extends AsyncTask<Void, Void, Boolean> {
                 }
             } catch (Exception ex) {
                 // 1: authentication failed, 4: not found
-                if (ApiErrors.cause(ex) == 1) {
+                if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotifyAsync();
                     return false;
-                } else if (ApiErrors.cause(ex) != 4) {
+                } else if (ApiErrors.cause(ex) != ApiErrors.NOTFOUND) {
                     Log.w(TAG, "Failed to check remote media presence.", ex);
                     continue;
                 }
@@ -117,9 +117,9 @@ public class MediaUploaderTask extends AsyncTask<Void, Void, Boolean> {
                 // parent.
                 app.api().mounts().mount(dstMount).files().info(dstPath);
             } catch (Exception ex) {
-                if (ApiErrors.cause(ex) == 1) {
+                if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotifyAsync();
-                } else if (ApiErrors.cause(ex) == 4) {
+                } else if (ApiErrors.cause(ex) == ApiErrors.NOTFOUND) {
                     String parentPath = PathUtils.parent(dstPath);
                     String dstName = PathUtils.last(dstPath);
                     try {

@@ -84,17 +84,16 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         return (BradalinApp) getContext().getApplicationContext();
     }
 
-    private static int X_CORE_POOL_SIZE = 16;
-    ExecutorService xs;
+    private static int EXECUTOR_POOL_SIZE = 16;
+    ExecutorService executor;
     DocumentCache documentCache;
     MetadataCache metadataCache;
     Handler closeHandler;
 
     @Override
     public boolean onCreate() {
-        // Shared pool for the blocking network tasks. Create, rename and delete are
-        // fire-and-forget on it, while fetch is waited on.
-        xs = new ForkJoinPool(X_CORE_POOL_SIZE);
+        // Shared pool for the blocking network tasks; each call waits for its task.
+        executor = new ForkJoinPool(EXECUTOR_POOL_SIZE);
         closeHandler = new Handler();
         documentCache = DocumentCache.getInstance(app());
         metadataCache = MetadataCache.getInstance(app());
@@ -537,7 +536,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
             }
         };
 
-        Future<File> future = xs.submit(new TFetchDocument(BradalinDocumentProvider.this, location, openRW, c));
+        Future<File> future = executor.submit(new TFetchDocument(BradalinDocumentProvider.this, location, openRW, c));
 
         // Blocks the calling binder thread until the fetch finishes. Any failure, including
         // cancellation, reaches the client as FileNotFoundException.
@@ -570,7 +569,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
         DocumentLocation location = new DocumentLocation(parentDocumentId);
 
-        complete(xs.submit(new TCreateDocument(this, location, mimeType, displayName)));
+        complete(executor.submit(new TCreateDocument(this, location, mimeType, displayName)));
 
         String documentId = getDocumentId(location.mountId, PathUtils.join(location.path, displayName));
         return documentId;
@@ -581,7 +580,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         DocumentLocation location = new DocumentLocation(documentId);
         String parent = PathUtils.parent(location.path);
 
-        complete(xs.submit(new TRenameDocument(this, location, displayName)));
+        complete(executor.submit(new TRenameDocument(this, location, displayName)));
 
         String newDocumentId = getDocumentId(location.mountId, PathUtils.join(parent, displayName));
         return newDocumentId;
@@ -592,7 +591,7 @@ public class BradalinDocumentProvider extends DocumentsProvider {
         DocumentLocation location = new DocumentLocation(documentId);
 
         // Returns once the delete has happened; a failure reaches the client.
-        complete(xs.submit(new TDeleteDocument(this, location)));
+        complete(executor.submit(new TDeleteDocument(this, location)));
     }
 
     private static class TDeleteDocument extends BradalinContextCallable<BradalinDocumentProvider, Void> {

@@ -79,10 +79,10 @@ public class MetadataCache {
 	private static class TGetFile extends BradalinContextCallable<MetadataCache, Boolean> {
 		String mountId;
 		String path;
-		UpdateCallback<Bundle> cb;;
+		UpdateCallback<Bundle> cb;
 
-		public TGetFile(MetadataCache cxEx, String mountId, String path, UpdateCallback<Bundle> cb) {
-            super(cxEx);
+		public TGetFile(MetadataCache context, String mountId, String path, UpdateCallback<Bundle> cb) {
+            super(context);
 			this.mountId = mountId;
 			this.path = path;
 			this.cb = cb;
@@ -111,10 +111,10 @@ public class MetadataCache {
 	}
 
 	private static class TGetRoot extends BradalinContextCallable<MetadataCache, Boolean> {
-		UpdateCallback<Root> cb;;
+		UpdateCallback<Root> cb;
 
-		public TGetRoot(MetadataCache cxEx, UpdateCallback<Root> cb) {
-            super(cxEx);
+		public TGetRoot(MetadataCache context, UpdateCallback<Root> cb) {
+            super(context);
             this.cb = cb;
 		}
 
@@ -144,8 +144,8 @@ public class MetadataCache {
 		QueryParameters qp;
 		UpdateCallback<SearchResult> cb;
 
-		public TSearch(MetadataCache cxEx, QueryParameters qp, UpdateCallback<SearchResult> cb) {
-            super(cxEx);
+		public TSearch(MetadataCache context, QueryParameters qp, UpdateCallback<SearchResult> cb) {
+            super(context);
             this.qp = qp;
 			this.cb = cb;
 		}
@@ -175,8 +175,8 @@ public class MetadataCache {
 	private static class TTrash extends BradalinContextCallable<MetadataCache, Boolean> {
 		UpdateCallback<Trash> cb;
 
-		public TTrash(MetadataCache cxEx, UpdateCallback<Trash> cb) {
-			super(cxEx);
+		public TTrash(MetadataCache context, UpdateCallback<Trash> cb) {
+			super(context);
 			this.cb = cb;
 		}
 
@@ -205,8 +205,8 @@ public class MetadataCache {
 	private static class TRecent extends BradalinContextCallable<MetadataCache, Boolean> {
 		UpdateCallback<SearchResult> cb;
 
-		public TRecent(MetadataCache cxEx, UpdateCallback<SearchResult> cb) {
-			super(cxEx);
+		public TRecent(MetadataCache context, UpdateCallback<SearchResult> cb) {
+			super(context);
 			this.cb = cb;
 		}
 
@@ -235,8 +235,8 @@ public class MetadataCache {
 	private static class TShared extends BradalinContextCallable<MetadataCache, Boolean> {
 		UpdateCallback<Shared> cb;
 
-		public TShared(MetadataCache cxEx, UpdateCallback<Shared> cb) {
-			super(cxEx);
+		public TShared(MetadataCache context, UpdateCallback<Shared> cb) {
+			super(context);
 			this.cb = cb;
 		}
 
@@ -264,8 +264,8 @@ public class MetadataCache {
 
 	private static final String TAG = "net.bradalin.android.app.saf.MetadataCache";
 
-	ExecutorService xs;
-	private static int xCorePoolSize = 1;
+	ExecutorService executor;
+	private static int EXECUTOR_POOL_SIZE = 1;
 	private static long MAX_AGE = 60 * 1000;
 
     private static MetadataCache instance = null;
@@ -346,7 +346,7 @@ public class MetadataCache {
 
 		// A single worker thread, so queued fetches run one at a time in roughly submission order.
 		// A slow request delays every later one.
-		xs = new ForkJoinPool(xCorePoolSize);
+		executor = new ForkJoinPool(EXECUTOR_POOL_SIZE);
 
 		bundleCache = new HashMap<String, MetadataItem<Bundle>>();
 		searchCache = new HashMap<String, MetadataItem<SearchResult>>();
@@ -362,7 +362,7 @@ public class MetadataCache {
 	 * error hook and its callback.
 	 */
 	private boolean submit(BradalinContextCallable<MetadataCache, Boolean> c) {
-        xs.submit(c);
+        executor.submit(c);
 		return true;
 	}
 

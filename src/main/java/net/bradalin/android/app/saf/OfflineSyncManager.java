@@ -586,7 +586,7 @@ public class OfflineSyncManager {
                 }
             } catch (final Exception e) {
                 Log.w(TAG, "Offline sync failed.", e);
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     this.app.authFailNotify();
                     syncController.result.stats.numAuthExceptions++;
                 } else {
@@ -700,10 +700,10 @@ public class OfflineSyncManager {
                     syncController.result.stats.numInserts++;
                 } catch (final Exception e) {
                     Log.w(TAG, "Failed to upload file to " + cacheEntry.mountId + ":" + cacheEntry.remotePath, e);
-                    if (ApiErrors.cause(e) == 1) {
+                    if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                         app.authFailNotify();
                         syncController.result.stats.numAuthExceptions++;
-                    } else if ((ApiErrors.cause(e) == 7 || ApiErrors.cause(e) == 8) && !cacheEntry.offline) {
+                    } else if ((ApiErrors.cause(e) == ApiErrors.CONFLICT || ApiErrors.cause(e) == ApiErrors.BADREQUEST) && !cacheEntry.offline) {
                         postNotification(app.getResources().getString(R.string.document_cache_upload_failed_permanent, name));
 
                         cache.removeCacheEntryAndFile(cacheEntry.id, file);
@@ -821,7 +821,7 @@ public class OfflineSyncManager {
                     // A child that vanished between the listing and its own lookup has its local
                     // copy removed, and siblings are still planned; any other error aborts the
                     // whole tree.
-                    if (ApiErrors.cause(e) == 4) {
+                    if (ApiErrors.cause(e) == ApiErrors.NOTFOUND) {
                         planLocalRemove(syncController, mountId, childPath);
                     } else {
                         throw e;
@@ -898,9 +898,9 @@ public class OfflineSyncManager {
                         throw e;
                     } catch (final Exception e) {
                         // A root that is gone remotely is dropped together with its cached tree.
-                        if (ApiErrors.cause(e) == 4) {
+                        if (ApiErrors.cause(e) == ApiErrors.NOTFOUND) {
                             planLocalRootRemove(syncController, root);
-                        } else if (ApiErrors.cause(e) == 1) {
+                        } else if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                             app.authFailNotify();
                             syncController.result.stats.numAuthExceptions++;
                         } else {
@@ -981,7 +981,7 @@ public class OfflineSyncManager {
             // ignore
         } catch (final Exception e) {
             Log.w(TAG, "Offline sync failed.", e);
-            if (ApiErrors.cause(e) == 1) {
+            if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                 app.authFailNotify();
                 syncController.result.stats.numAuthExceptions++;
             } else {
