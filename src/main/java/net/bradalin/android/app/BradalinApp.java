@@ -100,7 +100,7 @@ public class BradalinApp extends ABradalinApp implements OnSharedPreferenceChang
             startMediaWatcher();
         }
 
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         ConnectivityReceiver connectReceiver = new ConnectivityReceiver();
         registerReceiver(connectReceiver, intentFilter);
 
@@ -125,7 +125,7 @@ public class BradalinApp extends ABradalinApp implements OnSharedPreferenceChang
         // null so the next start tries again.
         if (prefs.getLoginAccountUserId() == null) {
             Log.i(TAG, "Login account user ID is not set. Attempting to set it.");
-            String userId = getUserId_2();
+            String userId = getAccountUserId();
             if (userId != null && userId.length() > 0) {
                 Log.i(TAG, "Setting login account user ID to " + userId);
                 prefs.setLoginAccountUserId(userId);

@@ -396,7 +396,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             };
 
             // The load is tracked by tasks, so onStop cancels it.
-            ProfilePicture.getInstance().setImageViewBitmap(app, tasks, setter, app.getUserId_2(), ICON_SIZE, R.drawable.ic_profile_account);
+            ProfilePicture.getInstance().setImageViewBitmap(app, tasks, setter, app.getAccountUserId(), ICON_SIZE, R.drawable.ic_profile_account);
 		}
 	    
         Preference preferenceBuySpace = findPreference("buyspace");

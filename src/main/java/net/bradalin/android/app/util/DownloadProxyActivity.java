@@ -64,7 +64,7 @@ public class DownloadProxyActivity extends BradalinActivity<BradalinApp>
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQ_PM_EXTERNAL_STORAGE) {

@@ -34,10 +34,10 @@ public class ProfilePicture {
 
     private ProfilePicture() {
         // Get the currently free memory in kilobytes
-        final int maxMemory = (int) (Runtime.getRuntime().freeMemory() / 1024);
+        final int freeMemory = (int) (Runtime.getRuntime().freeMemory() / 1024);
 
         // Use 1/16th of the available memory for this memory cache.
-        int cacheSize = maxMemory / 16;
+        int cacheSize = freeMemory / 16;
         // Floor of 1024 KB, so the cache never becomes too small to hold a picture.
         if (cacheSize < 1024) {
             cacheSize = 1024;
@@ -61,8 +61,8 @@ public class ProfilePicture {
     /**
      * For example user "u1" at size 64 gives the key "u1@64", so each size is cached separately.
      */
-    private String getBitmapKey(String ud, int size) {
-        return ud + "@" + String.valueOf(size);
+    private String getBitmapKey(String userId, int size) {
+        return userId + "@" + size;
     }
 
     private Bitmap getCachedBitmap(String id, int size) {

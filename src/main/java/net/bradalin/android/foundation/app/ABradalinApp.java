@@ -395,7 +395,7 @@ public abstract class ABradalinApp extends Application {
         return account == null ? "" : am.getUserData(account, AUTH_USER_NAME);
     }
 
-    public String getUserId_2() {
+    public String getAccountUserId() {
         Account account = getAccount();
         AccountManager am = (AccountManager) getSystemService(ACCOUNT_SERVICE);
 
@@ -587,16 +587,16 @@ public abstract class ABradalinApp extends Application {
 
     // File upload/download fail/ok overridables
 
-    public abstract Intent downloadFailIntent(String filePaths, String msg);
+    public abstract Intent downloadFailIntent(String mount, String path);
 
-    public abstract boolean isConstrainedUploadAllowed(String uploadId);
+    public abstract boolean isConstrainedUploadAllowed(String tag);
 
-    public abstract boolean isDoubleUploadAllowed(String uploadId);
+    public abstract boolean isDoubleUploadAllowed(String tag);
 
-    public abstract Intent uploadFailIntent(String uploadId, String msg);
+    public abstract Intent uploadFailIntent(String mount, String path);
 
-    public abstract Intent uploadOkIntent(String uploadId, String path);
-    public abstract NotificationCompat.Action[] uploadOkActions(String uploadId, String path);
+    public abstract Intent uploadOkIntent(String mount, String path);
+    public abstract NotificationCompat.Action[] uploadOkActions(String mount, String path);
 
     // Notifications
 

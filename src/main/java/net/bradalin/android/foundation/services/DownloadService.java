@@ -260,7 +260,7 @@ public class DownloadService extends Service {
                     // auth notification. The download is still attempted either way.
                     app.api().self().get();
                 } catch (Exception ex) {
-                    if (ApiErrors.cause(ex) == 1) {
+                    if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                         app.authFailNotify();
                     }
                 }

@@ -247,7 +247,7 @@ public class DownloadWorker extends Worker {
                 app.api().self().get();
             } catch (Exception e) {
                 // 1: authentication failure
-                if (ApiErrors.cause(e) == 1) {
+                if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotify();
                 }
             }

@@ -77,9 +77,9 @@ public class UploadWorker extends Worker {
      * Opens the source of an upload request: a file path, or a content URI, through the app's
      * stream cache when the caller opened it there. Returns null for a bad request.
      */
-    private Item processUploadFile(final Data intent) {
-        String mount = intent.getString(ARG_MOUNT);
-        String path = intent.getString(ARG_PATH);
+    private Item processUploadFile(final Data args) {
+        String mount = args.getString(ARG_MOUNT);
+        String path = args.getString(ARG_PATH);
         String name = null;
         String contentType = null;
         String extra = null;
@@ -90,8 +90,8 @@ public class UploadWorker extends Worker {
             // A file path takes precedence over a URI when both are given. A path that is
             // missing or not a regular file leaves content null, and the request is
             // rejected below.
-            if (intent.getString(ARG_SOURCE_PATH) != null) {
-                String src = intent.getString(ARG_SOURCE_PATH);
+            if (args.getString(ARG_SOURCE_PATH) != null) {
+                String src = args.getString(ARG_SOURCE_PATH);
                 File f = new File(src);
 
                 if (f.exists() && f.isFile()) {
@@ -103,8 +103,8 @@ public class UploadWorker extends Worker {
                 } else {
                     Log.w(TAG, "Source path "+src+" does not exist or is not a file.");
                 }
-            } else if (intent.getString(ARG_SOURCE_URI) != null) {
-                Uri uri = Uri.parse(intent.getString(ARG_SOURCE_URI));
+            } else if (args.getString(ARG_SOURCE_URI) != null) {
+                Uri uri = Uri.parse(args.getString(ARG_SOURCE_URI));
                 ContentResolver resolver = getContentResolver();
                 ABradalinApp.StreamCacheEntry cached = app.getUriStream(uri.toString());
                 extra = uri.toString();
@@ -164,9 +164,9 @@ public class UploadWorker extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        Data intent = getInputData();
-        String action = intent.getString(ARG_ACTION);
-        String constraint = intent.getString(ARG_CONSTRAINT);
+        Data args = getInputData();
+        String action = args.getString(ARG_ACTION);
+        String constraint = args.getString(ARG_CONSTRAINT);
 
         // Work whose constraint the app no longer allows (media upload switched off, a network it
         // may not use) is dropped; the media queue asks for it again.
@@ -176,12 +176,12 @@ public class UploadWorker extends Worker {
         }
 
         if (ACTION_UPLOAD_FILE.equals(action)) {
-            Item item = processUploadFile(intent);
+            Item item = processUploadFile(args);
             return item != null && uploadItem(item) ? Result.success() : Result.failure();
         } else if (ACTION_UPLOAD_TREE.equals(action)) {
-            final String mount = intent.getString(ARG_MOUNT);
-            final String path = intent.getString(ARG_PATH);
-            final String uri = intent.getString(ARG_SOURCE_URI);
+            final String mount = args.getString(ARG_MOUNT);
+            final String path = args.getString(ARG_PATH);
+            final String uri = args.getString(ARG_SOURCE_URI);
 
             if (uri != null && mount != null && path != null) {
                 new TreeUploader(Uri.parse(uri), mount, path).run();
@@ -222,7 +222,7 @@ public class UploadWorker extends Worker {
         try {
             app.api().self().get();
         } catch (Exception ex) {
-            if (ApiErrors.cause(ex) == 1) {
+            if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                 app.authFailNotify();
             }
         }
@@ -386,7 +386,7 @@ public class UploadWorker extends Worker {
                     .info(path);
         } catch (IOException ex) {
             // cause 4: the path does not exist yet
-            if (ApiErrors.cause(ex) != 4) {
+            if (ApiErrors.cause(ex) != ApiErrors.NOTFOUND) {
                 throw ex;
             }
         }
@@ -441,7 +441,7 @@ public class UploadWorker extends Worker {
                                 .self()
                                 .get();
                     } catch (Exception ex) {
-                        if (ApiErrors.cause(ex) == 1) {
+                        if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                             app.authFailNotify();
                         }
                     }

@@ -36,7 +36,7 @@ public abstract class BradalinBottomSheetDialogFragment<A extends ABradalinApp> 
     @SuppressWarnings({"unchecked", "deprecation"})
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.app = (A) activity.getApplicationContext();
             onAttachDo(activity);
         }

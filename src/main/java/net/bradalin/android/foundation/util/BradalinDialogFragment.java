@@ -35,7 +35,7 @@ public abstract class BradalinDialogFragment<A extends ABradalinApp> extends Dia
     @SuppressWarnings({"unchecked", "deprecation"})
     public void onAttach(@NonNull Activity activity) {
         super.onAttach(activity);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.app = (A) activity.getApplicationContext();
             onAttachDo(activity);
         }

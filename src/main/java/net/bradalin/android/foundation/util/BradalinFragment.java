@@ -40,7 +40,7 @@ public abstract class BradalinFragment<A extends ABradalinApp> extends Fragment 
         // A.
         this.app = (A) context.getApplicationContext();
         // Below API 23 the Activity variant, which super calls, has already run onAttachDo.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             onAttachDo(context);
         }
     }
@@ -51,7 +51,7 @@ public abstract class BradalinFragment<A extends ABradalinApp> extends Fragment 
         super.onAttach(activity);
         // On API 23 and above this guard avoids running onAttachDo twice, since the Context
         // variant already covers those levels.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.app = (A) activity.getApplicationContext();
             onAttachDo(activity);
         }

@@ -804,7 +804,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             List<UserOrGroup> participants = new ArrayList<UserOrGroup>();
             // The current user is not listed as a participant
             for (MountUser u : result.users)
-                if (!u.id.equals(app().getUserId_2()))
+                if (!u.id.equals(app().getAccountUserId()))
                     participants.add(new UserOrGroup(u));
             // Every group on the mount is listed; only users are filtered against the current
             // user's id.
