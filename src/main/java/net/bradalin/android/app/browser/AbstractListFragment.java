@@ -86,7 +86,7 @@ public class AbstractListFragment extends BradalinFragment<BradalinApp> implemen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(layoutId, container, false);
 
-        listView = (RecyclerView) view.findViewById(R.id.list);
+        listView = view.findViewById(R.id.list);
 
         listView.setAdapter(adapter);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -100,12 +100,12 @@ public class AbstractListFragment extends BradalinFragment<BradalinApp> implemen
             emptySign.hide();
         }
 
-        titlebar = (Toolbar) view.findViewById(R.id.titlebar);
+        titlebar = view.findViewById(R.id.titlebar);
         // Navigation on this screen is handled by the activity toolbar, so the inner title bar
         // shows no navigation icon.
         titlebar.setNavigationIcon(null);
 
-        home = (ImageButton) view.findViewById(R.id.home);
+        home = view.findViewById(R.id.home);
         // The transition names match those that setUpTransition gives the source views, so the
         // shared-element animation can pair them.
         home.setTransitionName(TRANSITION_ICON);
@@ -118,7 +118,7 @@ public class AbstractListFragment extends BradalinFragment<BradalinApp> implemen
             home.setImageResource(arguments.getInt(ARG_ICON));
         }
 
-        title = (TextView) view.findViewById(R.id.title);
+        title = view.findViewById(R.id.title);
         title.setTransitionName(TRANSITION_TEXT);
 
         if (arguments.containsKey(ARG_TITLE)) {

@@ -57,7 +57,7 @@ public abstract class BaseBrowserActivity
 
         setContentView(R.layout.activity_browser);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setOverflowIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_bar_more, getTheme()));
 

@@ -162,7 +162,7 @@ public class BrowserActivity extends BaseBrowserActivity
 
 			String mime = MimeUtils.getMimeType(file.name);
 
-			String downloadUrl = ((BradalinApp) contextEx().app).api().mounts()
+			String downloadUrl = contextEx().app.api().mounts()
 					.mount(this.file.mountId).files()
 					.getDownloadUrl(this.file.path);
 
@@ -194,7 +194,7 @@ public class BrowserActivity extends BaseBrowserActivity
 
 			BrowserActivity c = this.contextEx();
 			// 1: authentication failure
-			if (ApiErrors.cause(e) == 1) {
+			if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
 				c.app().toast(c, R.string.error_authentication_failed);
 				c.app().authRequestAsync(c);
 			} else {

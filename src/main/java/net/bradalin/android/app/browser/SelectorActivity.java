@@ -57,13 +57,13 @@ public class SelectorActivity extends BaseBrowserActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewGroup footer = (ViewGroup) findViewById(R.id.footer);
+        ViewGroup footer = findViewById(R.id.footer);
 
         View v = getLayoutInflater().inflate(R.layout.frag_footer_buttons,
                 footer, false);
         footer.addView(v);
 
-        ok = (Button) v.findViewById(R.id.btn_ok);
+        ok = v.findViewById(R.id.btn_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class SelectorActivity extends BaseBrowserActivity {
         // and Cancel labels are used.
         ok.setText(getIntent().getIntExtra(ARG_OK_ID, R.string.btn_ok));
 
-        cancel = (Button) v.findViewById(R.id.btn_cancel);
+        cancel = v.findViewById(R.id.btn_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

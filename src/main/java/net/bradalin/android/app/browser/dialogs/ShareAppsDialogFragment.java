@@ -277,8 +277,8 @@ public class ShareAppsDialogFragment extends BradalinDialogFragment<BradalinApp>
 		}
 
 		private void bindView(View view, Item item) {
-			TextView text = (TextView) view.findViewById(R.id.app_name);
-			ImageView icon = (ImageView) view.findViewById(R.id.app_icon);
+			TextView text = view.findViewById(R.id.app_name);
+			ImageView icon = view.findViewById(R.id.app_icon);
 			if (item.dri != null) {
 				text.setText(item.dri.displayLabel);
 

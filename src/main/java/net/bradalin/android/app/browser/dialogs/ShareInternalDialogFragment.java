@@ -143,7 +143,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface iface) {
-                newParticipant = (AutoCompleteTextView)dialog.findViewById(R.id.user);
+                newParticipant = dialog.findViewById(R.id.user);
                 newParticipant.addTextChangedListener(ShareInternalDialogFragment.this);
                 // Picking a suggestion replaces the typed text with the group's name or the user's
                 // email, which is the form addUserOrGroup expects: groups are matched by exact
@@ -160,10 +160,10 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
                         newParticipant.setText(txt);
                     }
                 });
-                addParticipant = (ImageButton)dialog.findViewById(R.id.add);
+                addParticipant = dialog.findViewById(R.id.add);
                 addParticipant.setOnClickListener(onAddClick);
 
-                participantList = (ListView)dialog.findViewById(R.id.participants);
+                participantList = dialog.findViewById(R.id.participants);
 
                 // All views are assigned before these calls because the task callbacks and
                 // validate dereference them; validate runs last so the add button starts disabled
@@ -340,19 +340,19 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         final ParticipantHolder holder = new ParticipantHolder();
         holder.view = getActivity().getLayoutInflater().inflate(R.layout.item_share_participant, parent, false);
         holder.view.setTag(holder);
-        holder.expansion = (LinearLayout)holder.view.findViewById(R.id.expansion);
+        holder.expansion = holder.view.findViewById(R.id.expansion);
         holder.expansion.setVisibility(View.GONE);
-        holder.icon = (ImageView)holder.view.findViewById(R.id.icon);
-        holder.name = (TextView)holder.view.findViewById(R.id.name);
-        holder.extra = (TextView)holder.view.findViewById(R.id.extra);
-        ImageButton permissionsButton = (ImageButton)holder.view.findViewById(R.id.permissions);
+        holder.icon = holder.view.findViewById(R.id.icon);
+        holder.name = holder.view.findViewById(R.id.name);
+        holder.extra = holder.view.findViewById(R.id.extra);
+        ImageButton permissionsButton = holder.view.findViewById(R.id.permissions);
         permissionsButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 togglePermissionsMenu(holder);                
             }            
         });
-        ImageButton deleteButton = (ImageButton)holder.view.findViewById(R.id.delete);
+        ImageButton deleteButton = holder.view.findViewById(R.id.delete);
         deleteButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,24 +363,24 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         
         // The comment box gets its tags but is disabled and has no listener, so it only displays
         // the COMMENT flag.
-        holder.commentCheck = (CheckBox)holder.expansion.findViewById(R.id.perm_comment);
+        holder.commentCheck = holder.expansion.findViewById(R.id.perm_comment);
         holder.commentCheck.setTag(TAG_PERM, P.COMMENT.toString());
         holder.commentCheck.setTag(TAG_ITEM, holder);
         holder.commentCheck.setEnabled(false);
         
         // Write and both link boxes share onPermissionToggle, which reads their tags to build the
         // update.
-        holder.writeCheck = (CheckBox)holder.expansion.findViewById(R.id.perm_write);
+        holder.writeCheck = holder.expansion.findViewById(R.id.perm_write);
         holder.writeCheck.setTag(TAG_PERM, P.WRITE.toString());
         holder.writeCheck.setTag(TAG_ITEM, holder);
         holder.writeCheck.setOnClickListener(onPermissionToggle);
         
-        holder.downloadLinkCheck = (CheckBox)holder.expansion.findViewById(R.id.perm_dl_link);
+        holder.downloadLinkCheck = holder.expansion.findViewById(R.id.perm_dl_link);
         holder.downloadLinkCheck.setTag(TAG_PERM, P.CREATE_LINK.toString());
         holder.downloadLinkCheck.setTag(TAG_ITEM, holder);
         holder.downloadLinkCheck.setOnClickListener(onPermissionToggle);
         
-        holder.uploadLinkCheck = (CheckBox)holder.expansion.findViewById(R.id.perm_ul_link);
+        holder.uploadLinkCheck = holder.expansion.findViewById(R.id.perm_ul_link);
         holder.uploadLinkCheck.setTag(TAG_PERM, P.CREATE_RECEIVER.toString());
         holder.uploadLinkCheck.setTag(TAG_ITEM, holder);
         holder.uploadLinkCheck.setOnClickListener(onPermissionToggle);
@@ -454,7 +454,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            final UserOrGroup item = (UserOrGroup)getItem(position);
+            final UserOrGroup item = getItem(position);
             View v = convertView;
             if (v == null) {
                 v = getParticipantView(parent);
@@ -574,7 +574,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             Log.w(TAG, "Updating permissions failed.", err);
             // A cause of 1 starts authRequestAsync and any other failure shows a toast; either way
             // the row is redrawn from the old permissions, so the clicked checkbox reverts.
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 app().authRequestAsync(getActivity());
             }
             else {
@@ -610,7 +610,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
 
         @Override
         protected void onError(Exception err) {
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 app().authRequestAsync(getActivity());
             }
             else {
@@ -642,7 +642,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         @Override
         protected void onError(Exception err) {
             Log.w(TAG, "Adding user failed.", err);
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 app().authRequestAsync(getActivity());
             }
             else {
@@ -675,7 +675,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         @Override
         protected void onError(Exception err) {
             Log.w(TAG, "Adding group failed.", err);
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 app().authRequestAsync(getActivity());
             }
             else {
@@ -754,7 +754,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             // Clearing connectionList makes addUserOrGroup treat every entry as a user, and an
             // empty adapter is still installed so the dropdown has nothing to show.
             connectionList = null;
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 app().authRequestAsync(getActivity());
             }
             List<UserOrGroup> suggestions = new ArrayList<UserOrGroup>();
@@ -792,7 +792,7 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         @Override
         protected void onError(Exception err) {
             Log.w(TAG, "Failed to fetch share info.", err);
-            if (ApiErrors.cause(err) == 1) {
+            if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 app().authRequestAsync(getActivity());
             }
             List<UserOrGroup> participants = new ArrayList<UserOrGroup>();

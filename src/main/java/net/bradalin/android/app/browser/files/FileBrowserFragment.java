@@ -477,12 +477,12 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp>
         Log.w(TAG, "Failed to list files from " + current.provider, e);
 
         // 1: authentication required, 2: network failure
-        if (ApiErrors.cause(e) == 1) {
+        if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
             app().authRequestAsync(getActivity());
         } else {
             int errorMessage;
 
-            if (ApiErrors.cause(e) == 2) {
+            if (ApiErrors.cause(e) == ApiErrors.IO) {
                 errorMessage = R.string.error_network_failed;
             } else {
                 errorMessage = R.string.files_list_error;
@@ -907,7 +907,7 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp>
     @Override
     public void onRequestPermissionsResult(
             int requestCode,
-            String permissions[],
+            String[] permissions,
             int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }

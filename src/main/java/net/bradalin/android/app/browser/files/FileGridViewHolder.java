@@ -134,7 +134,7 @@ public class FileGridViewHolder extends FileViewHolder {
         if (thumb.getVisibility() == View.GONE) {
             icon.setVisibility(View.VISIBLE);
             icon.setAlpha(1f);
-            icon.setImageBitmap(((BradalinApp) frag.app()).icons().getLarge(item));
+            icon.setImageBitmap(frag.app().icons().getLarge(item));
         } else {
             icon.setVisibility(View.INVISIBLE);
             icon.setAlpha(0f);

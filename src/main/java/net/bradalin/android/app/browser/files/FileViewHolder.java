@@ -65,7 +65,7 @@ public abstract class FileViewHolder<F extends FileBrowserFragment> extends Recy
     protected void fixIcon() {
         icon.setVisibility(View.VISIBLE);
         icon.setAlpha(1f);
-        icon.setImageBitmap(((BradalinApp) frag.app()).icons().getSmall(this.item));
+        icon.setImageBitmap(frag.app().icons().getSmall(this.item));
 
         if (frag.listSelection != null && frag.listSelection.isStarted()) {
             if(frag.listSelection.isSelected(item)) {

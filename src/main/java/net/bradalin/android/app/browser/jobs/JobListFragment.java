@@ -58,14 +58,14 @@ public class JobListFragment extends AbstractListFragment implements EventStream
         
         public JobViewHolder(View v) {
             super(v);
-            title = (TextView)v.findViewById(R.id.title);
-            description = (TextView)v.findViewById(R.id.description);
-            status = (TextView)v.findViewById(R.id.status);
-            percentage = (TextView)v.findViewById(R.id.percentage);
-            progress = (ProgressBar)v.findViewById(R.id.progress);
+            title = v.findViewById(R.id.title);
+            description = v.findViewById(R.id.description);
+            status = v.findViewById(R.id.status);
+            percentage = v.findViewById(R.id.percentage);
+            progress = v.findViewById(R.id.progress);
             progress.setIndeterminate(false);
             progress.setMax(100);
-            action = (Button)v.findViewById(R.id.action);
+            action = v.findViewById(R.id.action);
             action.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     // job is read at click time, so the button deletes whichever job is bound to

@@ -197,7 +197,7 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
 
         // The switch is only ever disabled here, never enabled again, so once a link needs a
         // password the toggle stays locked for the life of this view.
-        if (link.passwordRequired != null && link.passwordRequired == true) {
+        if (link.passwordRequired != null && link.passwordRequired) {
             linkProtected.setEnabled(false);
         }
 
@@ -216,7 +216,7 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
 
         urlDisplay = v.findViewById(R.id.link_url_display);
         urlDisplay.setVisibility(View.VISIBLE);
-        url = (TextView) v.findViewById(R.id.link_url);
+        url = v.findViewById(R.id.link_url);
 
         url.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +232,7 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
             }
         });
 
-        ImageButton edit = (ImageButton) v.findViewById(R.id.link_edit);
+        ImageButton edit = v.findViewById(R.id.link_edit);
 
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,7 +263,7 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
             }
         });
 
-        Button ok = (Button) v.findViewById(R.id.link_edit_url_ok);
+        Button ok = v.findViewById(R.id.link_edit_url_ok);
 
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,7 +272,7 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
             }
         });
 
-        Button cancel = (Button) v.findViewById(R.id.link_edit_url_cancel);
+        Button cancel = v.findViewById(R.id.link_edit_url_cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,10 +285,10 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
 
         urlEditor = v.findViewById(R.id.link_url_edit);
         urlEditor.setVisibility(View.GONE);
-        urlBase = (TextView) v.findViewById(R.id.link_url_base);
-        urlHash = (EditText) v.findViewById(R.id.link_url_hash);
+        urlBase = v.findViewById(R.id.link_url_base);
+        urlHash = v.findViewById(R.id.link_url_hash);
 
-        linkProtected = (SwitchCompat) v.findViewById(R.id.protect);
+        linkProtected = v.findViewById(R.id.protect);
         linkProtected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -301,9 +301,9 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
         });
 
         pwdDisplay = v.findViewById(R.id.password_container);
-        pwd = (TextView) v.findViewById(R.id.password);
+        pwd = v.findViewById(R.id.password);
 
-        ImageButton resetPassword = (ImageButton) v.findViewById(R.id.reset_password);
+        ImageButton resetPassword = v.findViewById(R.id.reset_password);
 
         resetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,7 +319,7 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
         linkCal = v.findViewById(R.id.link_cal);
         linkCal.setVisibility(View.GONE);
 
-        expCal = (CalendarView) v.findViewById(R.id.link_expiration_cal);
+        expCal = v.findViewById(R.id.link_expiration_cal);
 
         expCal.setOnDateChangeListener(new CalendarView.OnDateChangeListener() {
             @Override
@@ -333,7 +333,7 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
             }
         });
 
-        Button expNever = (Button) v.findViewById(R.id.link_expiration_never);
+        Button expNever = v.findViewById(R.id.link_expiration_never);
 
         expNever.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,9 +344,9 @@ public class LinkEditDialogFragment extends BradalinDialogFragment<BradalinApp> 
             }
         });
 
-        exp = (TextView) v.findViewById(R.id.link_expiration);
+        exp = v.findViewById(R.id.link_expiration);
 
-        ImageButton expEdit = (ImageButton) v.findViewById(R.id.link_expiration_edit);
+        ImageButton expEdit = v.findViewById(R.id.link_expiration_edit);
 
         expEdit.setOnClickListener(new View.OnClickListener() {
             @Override

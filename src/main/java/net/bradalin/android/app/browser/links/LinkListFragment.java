@@ -425,12 +425,12 @@ public class LinkListFragment extends AbstractListFragment implements
         public LinkViewHolder(View view) {
             super(view);
 
-            this.icon = (ImageView) view.findViewById(R.id.icon);
-            this.name = (TextView) view.findViewById(R.id.name);
-            this.extra = (TextView) view.findViewById(R.id.extra);
-            this.ldel = (ImageButton) view.findViewById(R.id.delete_l);
-            this.rdel = (ImageButton) view.findViewById(R.id.delete_r);
-            this.edit = (ImageButton) view.findViewById(R.id.edit);
+            this.icon = view.findViewById(R.id.icon);
+            this.name = view.findViewById(R.id.name);
+            this.extra = view.findViewById(R.id.extra);
+            this.ldel = view.findViewById(R.id.delete_l);
+            this.rdel = view.findViewById(R.id.delete_r);
+            this.edit = view.findViewById(R.id.edit);
 
             edit.setOnClickListener(new View.OnClickListener() {
                 @Override

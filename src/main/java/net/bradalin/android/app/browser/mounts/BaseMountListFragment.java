@@ -492,13 +492,13 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
         // These cause codes decide the reaction. 2 means show the offline notice and clear the
         // root through setRoot(null). 1 means ask the user to sign in again. Anything else is
         // logged and shown as a generic error.
-        if (ApiErrors.cause(error) == 2) {
+        if (ApiErrors.cause(error) == ApiErrors.IO) {
             app.snack(getActivity(), R.string.files_list_error_offline_only);
 
             // The subclass's list() must accept a null root, because this path and onCreate can
             // both pass one.
             setRoot(null);
-        } else if (ApiErrors.cause(error) == 1) {
+        } else if (ApiErrors.cause(error) == ApiErrors.UNAUTHORIZED) {
             app().authRequestAsync(getActivity());
         } else {
             Log.w(TAG, "Failed to fetch mounts.", error);

@@ -1250,7 +1250,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
         // folder pickers, or the camera flow.
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        this.fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        this.fab = view.findViewById(R.id.fab);
 
         this.fabMenu = new PopupMenu(getActivity(), this.fab);
         this.fabMenu.inflate(R.menu.files_create_menu);
@@ -1292,7 +1292,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
 
         // The bookmark button sits in the titlebar and may be absent, so it is wired only when
         // found; updateTitlebar makes the same null check.
-        this.bookmark = (ImageButton) this.titlebar.findViewById(R.id.bookmark);
+        this.bookmark = this.titlebar.findViewById(R.id.bookmark);
         if (this.bookmark != null) {
             this.bookmark.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1338,20 +1338,20 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
                 // selector returns the destination folder as a serializable extra. The copy starts
                 // with no conflict resolution; the conflict dialog callbacks below repeat it with
                 // RENAME or SKIP.
-                Set<FilesProvider.FFile> removeFiles = ((BradalinApp) this.app).getSelectedFiles();
+                Set<FilesProvider.FFile> removeFiles = this.app.getSelectedFiles();
                 FilesProvider.FFile toHere = (FilesProvider.FFile) intent.getSerializableExtra(SelectorActivity.ARG_SELECTED);
                 ops.copy(removeFiles, toHere, Jobs.JobCopyFiles.CONFLICT_RESOLUTION_NONE);
             } else {
-                ((BradalinApp) this.app).setSelectedFiles(null);
+                this.app.setSelectedFiles(null);
             }
         } else if (requestCode == REQ_MOVE) {
             if (resultCode == Activity.RESULT_OK) {
-                Set<FilesProvider.FFile> removeFiles = ((BradalinApp) this.app).getSelectedFiles();
+                Set<FilesProvider.FFile> removeFiles = this.app.getSelectedFiles();
                 FilesProvider.FFile toHere = (FilesProvider.FFile) intent.getSerializableExtra(SelectorActivity.ARG_SELECTED);
                 // Same as the copy branch, but the stored files are moved to the chosen folder.
                 ops.move(removeFiles, toHere, Jobs.JobMoveFiles.CONFLICT_RESOLUTION_NONE);
             } else {
-                ((BradalinApp) this.app).setSelectedFiles(null);
+                this.app.setSelectedFiles(null);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, intent);
@@ -1363,7 +1363,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
         // requestId 0 repeats a copy and 1 repeats a move, using the stored selection and the
         // given destination, now with RENAME; other ids do nothing. The stored selection is left
         // in place.
-        Set<FilesProvider.FFile> files = ((BradalinApp) this.app).getSelectedFiles();
+        Set<FilesProvider.FFile> files = this.app.getSelectedFiles();
         if (requestId == 0) {
             this.ops.copy(files, file, "RENAME");
         } else if (requestId == 1) {
@@ -1374,7 +1374,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
     @Override
     public void onConflictDialogSkip(int requestId, FilesProvider.FFile file) {
         // Same dispatch as onConflictDialogRename, with SKIP as the resolution.
-        Set<FilesProvider.FFile> files = ((BradalinApp) this.app).getSelectedFiles();
+        Set<FilesProvider.FFile> files = this.app.getSelectedFiles();
         if (requestId == 0) {
             this.ops.copy(files, file, "SKIP");
         } else if (requestId == 1) {
@@ -1384,7 +1384,7 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
 
     @Override
     public void onConflictDialogCancel() {
-        ((BradalinApp) this.app).setSelectedFiles(null);
+        this.app.setSelectedFiles(null);
     }
 
     public void download(Set<FilesProvider.FFile> files) {

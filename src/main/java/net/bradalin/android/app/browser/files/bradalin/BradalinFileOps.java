@@ -511,7 +511,7 @@ public class BradalinFileOps extends FileOps {
             // retried; the dialog cannot take the file set directly, so it reads it back from the
             // app.
             if (e instanceof HttpException.Conflict) {
-                ((BradalinApp)frag.app()).setSelectedFiles(files);
+                frag.app().setSelectedFiles(files);
 
                 // 1 = move mode
                 ConflictDialogFragment confirm =
@@ -577,7 +577,7 @@ public class BradalinFileOps extends FileOps {
             // Copy conflicts follow the same path as move conflicts, with mode 0 instead of 1; the
             // two numbers must stay in step with what ConflictDialogFragment expects.
             if (e instanceof HttpException.Conflict) {
-                ((BradalinApp)frag.app()).setSelectedFiles(files);
+                frag.app().setSelectedFiles(files);
 
                 // 0 = copy mode
                 ConflictDialogFragment confirm =

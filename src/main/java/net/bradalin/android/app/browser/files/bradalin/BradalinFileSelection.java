@@ -97,14 +97,14 @@ public class BradalinFileSelection extends FileSelection<BradalinBrowserFragment
 
         if (id == R.id.menu_download) {
             if (!fselection.isEmpty()) {
-                ((BradalinBrowserFragment) frag).download(fselection);
+                frag.download(fselection);
             }
             // stop() is called after the action has been given the set, because stopping ends the
             // selection.
             stop();
         } else if (id == R.id.menu_copy) {
             if (!fselection.isEmpty()) {
-                ((BradalinApp) frag.app()).setSelectedFiles(fselection);
+                frag.app().setSelectedFiles(fselection);
 
                 // 201: request code for choosing the copy destination
                 SelectorActivity.startForResult(frag,
@@ -116,7 +116,7 @@ public class BradalinFileSelection extends FileSelection<BradalinBrowserFragment
             stop();
         } else if (id == R.id.menu_move) {
             if (!fselection.isEmpty()) {
-                ((BradalinApp) frag.app()).setSelectedFiles(fselection);
+                frag.app().setSelectedFiles(fselection);
 
                 // 202: request code for choosing the move destination
                 SelectorActivity.startForResult(frag,

@@ -116,7 +116,7 @@ public class ShareBrowserFragment extends FileBrowserFragment implements Bradali
 
         @Override
         protected void fixIcon() {
-            icon.setImageBitmap(((BradalinApp) frag.app()).icons().getSmall(item));
+            icon.setImageBitmap(frag.app().icons().getSmall(item));
         }
     }
 }

@@ -109,7 +109,7 @@ public class RenameDialogFragment extends BradalinDialogFragment<BradalinApp> {
 
     private Dialog dialog() {
         View view = getActivity().getLayoutInflater().inflate(R.layout.frag_files_rename, null);
-        final EditText text = (EditText) view.findViewById(R.id.rename_new_name);
+        final EditText text = view.findViewById(R.id.rename_new_name);
 
         // The selection below spans the first n.length() characters of the full name, so n must
         // not be longer than file.name or setSelection throws.

@@ -204,10 +204,10 @@ public class SortDialogFragment extends BradalinDialogFragment<BradalinApp> {
         }
 
         private void bindView(View view, int position) {
-            TextView attribute = (TextView) view.findViewById(R.id.sort_attribute);
+            TextView attribute = view.findViewById(R.id.sort_attribute);
             // This local named dir hides the field of the same name, which is why the direction is
             // read as SortDialogFragment.this.dir.
-            ImageView dir = (ImageView) view.findViewById(R.id.sort_dir);
+            ImageView dir = view.findViewById(R.id.sort_dir);
 
             attribute.setText(getActivity().getResources().getString(choiceNames[position]));
 
