@@ -193,7 +193,6 @@ public class BrowserActivity extends BaseBrowserActivity
 			Log.w(TAG, "Failed to open file.", e);
 
 			BrowserActivity c = this.contextEx();
-			// 1: authentication failure
 			if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
 				c.app().toast(c, R.string.error_authentication_failed);
 				c.app().authRequestAsync(c);

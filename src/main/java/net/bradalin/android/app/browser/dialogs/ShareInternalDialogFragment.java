@@ -572,8 +572,9 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
         @Override
         protected void onError(Exception err) {
             Log.w(TAG, "Updating permissions failed.", err);
-            // A cause of 1 starts authRequestAsync and any other failure shows a toast; either way
-            // the row is redrawn from the old permissions, so the clicked checkbox reverts.
+            // An UNAUTHORIZED cause starts authRequestAsync and any other failure shows a toast;
+            // either way the row is redrawn from the old permissions, so the clicked checkbox
+            // reverts.
             if (ApiErrors.cause(err) == ApiErrors.UNAUTHORIZED) {
                 app().authRequestAsync(getActivity());
             }

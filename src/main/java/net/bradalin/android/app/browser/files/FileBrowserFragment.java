@@ -476,7 +476,6 @@ public abstract class FileBrowserFragment extends BradalinFragment<BradalinApp>
     protected void updateFilesError(Exception e) {
         Log.w(TAG, "Failed to list files from " + current.provider, e);
 
-        // 1: authentication required, 2: network failure
         if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
             app().authRequestAsync(getActivity());
         } else {

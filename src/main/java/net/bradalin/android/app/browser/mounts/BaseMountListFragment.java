@@ -489,8 +489,8 @@ public abstract class BaseMountListFragment extends BradalinFragment<BradalinApp
     }
 
     public void setRootError(Exception error) {
-        // These cause codes decide the reaction. 2 means show the offline notice and clear the
-        // root through setRoot(null). 1 means ask the user to sign in again. Anything else is
+        // The cause decides the reaction. IO shows the offline notice and clears the root
+        // through setRoot(null). UNAUTHORIZED asks the user to sign in again. Anything else is
         // logged and shown as a generic error.
         if (ApiErrors.cause(error) == ApiErrors.IO) {
             app.snack(getActivity(), R.string.files_list_error_offline_only);

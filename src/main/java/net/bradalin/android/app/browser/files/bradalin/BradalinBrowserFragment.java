@@ -232,11 +232,10 @@ public class BradalinBrowserFragment extends FileBrowserFragment implements Perm
         // permissions.
         actions.setVisibility(View.VISIBLE);
 
-        final PopupMenu menuPopupHelper = actionsMenu;
         actions.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menuPopupHelper.show();
+                actionsMenu.show();
             }
         });
 

@@ -513,9 +513,8 @@ public class BradalinFileOps extends FileOps {
             if (e instanceof HttpException.Conflict) {
                 frag.app().setSelectedFiles(files);
 
-                // 1 = move mode
                 ConflictDialogFragment confirm =
-                        ConflictDialogFragment.create(frag, 1, dst);
+                        ConflictDialogFragment.create(frag, ConflictDialogFragment.OP_MOVE, dst);
                 confirm.show(frag.getFragmentManager(), ConflictDialogFragment.TAG);
 
             } else if (e instanceof HttpException.NoContent) {
@@ -574,14 +573,13 @@ public class BradalinFileOps extends FileOps {
         protected void onError(Exception e) {
             FileBrowserFragment frag = contextEx();
 
-            // Copy conflicts follow the same path as move conflicts, with mode 0 instead of 1; the
-            // two numbers must stay in step with what ConflictDialogFragment expects.
+            // Copy conflicts follow the same path as move conflicts, with OP_COPY instead of
+            // OP_MOVE.
             if (e instanceof HttpException.Conflict) {
                 frag.app().setSelectedFiles(files);
 
-                // 0 = copy mode
                 ConflictDialogFragment confirm =
-                        ConflictDialogFragment.create(frag, 0, dst);
+                        ConflictDialogFragment.create(frag, ConflictDialogFragment.OP_COPY, dst);
                 confirm.show(frag.getFragmentManager(), ConflictDialogFragment.TAG);
             } else if (e instanceof HttpException.NoContent) {
                 frag.app().toast(frag.getActivity(), R.string.files_copy_none);

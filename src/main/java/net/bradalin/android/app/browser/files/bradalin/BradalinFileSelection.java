@@ -106,9 +106,8 @@ public class BradalinFileSelection extends FileSelection<BradalinBrowserFragment
             if (!fselection.isEmpty()) {
                 frag.app().setSelectedFiles(fselection);
 
-                // 201: request code for choosing the copy destination
                 SelectorActivity.startForResult(frag,
-                        201,
+                        BradalinBrowserFragment.REQ_COPY,
                         R.string.copy_btn_copy, R.string.copy_btn_cancel,
                         getCopyTitle());
             }
@@ -118,9 +117,8 @@ public class BradalinFileSelection extends FileSelection<BradalinBrowserFragment
             if (!fselection.isEmpty()) {
                 frag.app().setSelectedFiles(fselection);
 
-                // 202: request code for choosing the move destination
                 SelectorActivity.startForResult(frag,
-                        202,
+                        BradalinBrowserFragment.REQ_MOVE,
                         R.string.move_btn_move, R.string.move_btn_cancel,
                         getMoveTitle());
             }
