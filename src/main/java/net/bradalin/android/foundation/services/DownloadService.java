@@ -256,8 +256,8 @@ public class DownloadService extends Service {
                 }
 
                 try {
-                    // Probes the session first so an authentication failure (cause 1) raises the
-                    // auth notification. The download is still attempted either way.
+                    // Probes the session first so an authentication failure (UNAUTHORIZED) raises
+                    // the auth notification. The download is still attempted either way.
                     app.api().self().get();
                 } catch (Exception ex) {
                     if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {

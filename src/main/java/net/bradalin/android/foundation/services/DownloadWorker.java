@@ -246,7 +246,6 @@ public class DownloadWorker extends Worker {
                 // touch self
                 app.api().self().get();
             } catch (Exception e) {
-                // 1: authentication failure
                 if (ApiErrors.cause(e) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotify();
                 }

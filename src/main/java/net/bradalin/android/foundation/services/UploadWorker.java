@@ -217,8 +217,8 @@ public class UploadWorker extends Worker {
     private boolean uploadItem(Item item) {
         current = item;
 
-        // Checks the session before each item. A cause-1 failure raises the auth notice, but the
-        // upload is still attempted.
+        // Checks the session before each item. An UNAUTHORIZED failure raises the auth notice,
+        // but the upload is still attempted.
         try {
             app.api().self().get();
         } catch (Exception ex) {
@@ -385,7 +385,7 @@ public class UploadWorker extends Worker {
                     .files()
                     .info(path);
         } catch (IOException ex) {
-            // cause 4: the path does not exist yet
+            // NOTFOUND: the path does not exist yet
             if (ApiErrors.cause(ex) != ApiErrors.NOTFOUND) {
                 throw ex;
             }
@@ -433,8 +433,8 @@ public class UploadWorker extends Worker {
 
             if (cursor != null) {
                 try {
-                    // This request only checks the session. A cause-1 failure raises the auth
-                    // notice, and the walk continues anyway.
+                    // This request only checks the session. An UNAUTHORIZED failure raises the
+                    // auth notice, and the walk continues anyway.
                     try {
                         app
                                 .api()
