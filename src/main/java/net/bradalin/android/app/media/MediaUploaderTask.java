@@ -98,7 +98,6 @@ public class MediaUploaderTask extends AsyncTask<Void, Void, Boolean> {
                     continue;
                 }
             } catch (Exception ex) {
-                // 1: authentication failed, 4: not found
                 if (ApiErrors.cause(ex) == ApiErrors.UNAUTHORIZED) {
                     app.authFailNotifyAsync();
                     return false;
