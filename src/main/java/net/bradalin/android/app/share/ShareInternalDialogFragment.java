@@ -331,8 +331,8 @@ public class ShareInternalDialogFragment extends BradalinDialogFragment<Bradalin
             // the list becomes G, A, B, C.
             List<UserOrGroup> list = new ArrayList<UserOrGroup>();
             for (MountUser nu: m.users) {
-                // self is the entry whose id equals app().getAccountUserId(). If no entry matches, self
-                // keeps its previous value, which is null on the first load.
+                // self is the entry whose id equals app().getAccountUserId(). If no entry matches,
+                // self keeps its previous value, which is null on the first load.
                 if (nu.id.equals(context.app().getAccountUserId())) {
                     context.self = nu;
                 }
